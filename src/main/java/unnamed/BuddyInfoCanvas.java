@@ -1,0 +1,311 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import net.selviren.client.SelvirenClient;
+
+/**
+ * Roster screen listing the friends of the current account, online ones first, with a menu for
+ * location search on the header row and one for profile and blocking on buddy rows.
+ */
+public final class BuddyInfoCanvas extends ImageCanvas {
+	private Command sendCommand;
+	private ScrollableList roster;
+	private RosterCache contacts;
+	private CascadeMenu nearbyMenu;
+	private CascadeMenu profileMenu;
+	private CascadeMenu activeMenu = null;
+
+	public BuddyInfoCanvas(ChatManager chatManager, String string, int icon, RosterCache cache) {
+		super(chatManager, icon, string);
+		contacts = cache;
+		nearbyMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
+		// Connection state is read once here, so the nearby menu keeps its enabled state until the
+		// canvas is rebuilt.
+		boolean connected = SelvirenClient.getInstance().isConnected();
+		nearbyMenu.addItem("Who's near", 10);
+		if (!connected) {
+			nearbyMenu.disableItem(10);
+		}
+		LocationSearchScreen locationChat;
+		if (!connected) {
+			nearbyMenu.addItem("Set location", 23);
+			nearbyMenu.disableItem(23);
+		} else if ((locationChat = chatManager.locationChat) != null) {
+			nearbyMenu.addItem("Set location", locationChat.locationMenu);
+		}
+		new Command("Ok", 4, 10);
+		new Command("Cancel", 3, 20);
+		profileMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
+		profileMenu.addItem("Get profile", 14);
+		profileMenu.addItem("Block", 18);
+		sendCommand = new Command("Send IM", 3, 10);
+		setCommandListener(this);
+		roster = new ScrollableList(0, ChatManager.barHeight(), getWidth(), getHeight() - ChatManager.barHeight());
+		// Placeholder header row; paint replaces it with the counted header once the contact list
+		// is marked dirty.
+		roster.addItem(new ListItem3(new String[] { "Friends of " }, chatManager.account, new int[] { 4 }, 16), true);
+	}
+
+	public final void onUpdate() {
+		if(activeMenu != null) {
+			activeMenu.repaintItems(this);
+		} else {
+			roster.repaintItems(this);
+		}
+	}
+
+	/**
+	 * Rebuilds the roster only when the presence data has changed, then syncs the soft commands
+	 * with what is selected and decides whether animation updates keep running.
+	 */
+	public final void paint(Graphics graphics) {
+		super.paint(graphics);
+		roster.clearFixed();
+		LocationSearchScreen locationChat = navigator.locationChat;
+		String account = navigator.account;
+		ListItem eventItem;
+		if (locationChat != null && (eventItem = locationChat.selectedLocation) != null) {
+			// With a location chosen, the header shows "account/location" instead of the bare
+			// account.
+			account = new StringBuffer(String.valueOf(account)).append("/").append(eventItem.getLabel()).toString();
+		}
+		if (PresenceStatus.consumeDirty()) {
+			// The selection is kept across the rebuild by matching the old selected buddy against
+			// each new row.
+			BuddyItem selectedLink = roster.getSelectedLink();
+			roster.clear();
+			Vector contactList = contacts.items;
+			// The header row is reselected when the old selection matches the account's own id.
+			boolean selected = (selectedLink != null && selectedLink.buddy.matchesExactly(navigator.jabberId));
+			roster.addItem(new ListItem3(new String[] { new StringBuffer("(").append(contactList.size()).append(") Friends of ").toString() }, account, new int[] { 4 }, 16), selected);
+			// online contacts are listed first, offline ones after them
+			Enumeration enumeration = contactList.elements();
+			while (enumeration.hasMoreElements()) {
+				PresenceStatus contact = (PresenceStatus) enumeration.nextElement();
+				if (contact != null && contact.online) {
+					boolean selectFlag = (selectedLink != null && selectedLink.buddy.matchesExactly(contact.owner));
+					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
+				}
+			}
+			enumeration = contactList.elements();
+			while (enumeration.hasMoreElements()) {
+				PresenceStatus contact = (PresenceStatus) enumeration.nextElement();
+				if (contact != null && !contact.online) {
+					boolean selectFlag = (selectedLink != null && selectedLink.buddy.matchesExactly(contact.owner));
+					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
+				}
+			}
+		}
+		if (roster.isFieldSelected()) {
+			if (activeMenu == null) {
+				addCommand(menuCommand);
+			}
+			removeCommand(sendCommand);
+		} else if (roster.isLinkSelected()) {
+			if (activeMenu == null) {
+				addCommand(menuCommand);
+			}
+			addCommand(sendCommand);
+			// "Get profile" is offered only for ids on the default server.
+			if (roster.getSelectedJid().isDefaultServer()) {
+				profileMenu.enableItem(14);
+			} else {
+				profileMenu.disableItem(14);
+			}
+			// Items 18 and 19 swap in place, so the menu shows either Block or Unblock for the
+			// selected buddy, never both.
+			if (SelvirenClient.getInstance().isBlocked(roster.getSelectedJid())) {
+				profileMenu.setItem(18, 19, "Unblock");
+			} else {
+				profileMenu.setItem(19, 18, "Block");
+			}
+		} else {
+			// With nothing selectable, any open menu is dropped along with its command.
+			activeMenu = null;
+			removeCommand(menuCommand);
+		}
+		int y = 0;
+		boolean animate = roster.paintItems(graphics);
+		if (activeMenu != null) {
+			// An open menu decides animation, overriding the roster's result.
+			animate = activeMenu.paintMenu(graphics, y);
+		}
+		if (animate) {
+			startUpdates();
+		} else {
+			stopUpdates();
+		}
+	}
+
+	/**
+	 * While a menu is open, digits go to the menu, and a digit the menu does not take activates
+	 * the current item. Otherwise letter keys and code 137 are ignored, and the keypad digits move
+	 * the selection or switch screens.
+	 */
+	public final void keyPressed(int keyCode) {
+		if (activeMenu != null) {
+			// digit keys go straight to the open menu
+			if (keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 52 && keyCode != 53 && keyCode != 54 && keyCode != 55 && keyCode != 56 && keyCode != 57) {
+				if (getGameAction(keyCode) == 8) {
+					commandAction(selectCommand, null);
+				} else if (activeMenu.handleKey(keyCode)) {
+					navigator.repaintCurrent();
+				} else if (getGameAction(keyCode) == 2) {
+					commandAction(cancelCommand, null);
+				}
+			} else if (activeMenu.handleKey(keyCode)) {
+				navigator.repaintCurrent();
+			} else {
+				commandAction(selectCommand, null);
+			}
+		} else if ((keyCode < 97 || keyCode > 122) && (keyCode < 65 || keyCode > 90) && keyCode != 137) {
+			if ((keyCode == 50 || getGameAction(keyCode) == 1)) {
+				if (roster.moveSelection(2)) {
+					repaint();
+				}
+			} else if ((keyCode == 56 || getGameAction(keyCode) == 6)) {
+				if (roster.moveSelection(1)) {
+					repaint();
+				}
+			} else if ((keyCode == 52 || getGameAction(keyCode) == 2)) {
+				navigator.selectPrevious();
+			} else if ((keyCode == 54 || getGameAction(keyCode) == 5)) {
+				navigator.selectNext();
+			} else if (keyCode == 49) {
+				if (roster.moveSelection(3)) {
+					repaint();
+				}
+			} else if (keyCode == 55) {
+				if (roster.moveSelection(4)) {
+					repaint();
+				}
+			} else if (keyCode == 51) {
+				if (roster.moveSelection(5)) {
+					repaint();
+				}
+			} else if (keyCode == 57) {
+				if (roster.moveSelection(6)) {
+					repaint();
+				}
+			} else if (keyCode == 35) {
+				repaint();
+			} else
+				getGameAction(keyCode);
+		}
+	}
+
+	/**
+	 * Send opens a chat with the selected buddy, Menu opens the menu matching the selected row,
+	 * and Select or Cancel close it and restore the Menu command.
+	 */
+	public final void commandAction(Command command, Displayable displayable) {
+
+		if (command == sendCommand) {
+			String jidString = roster.getSelectedJidString();
+			BuddyItem selectedLink = roster.getSelectedLink();
+			if (jidString != null) {
+				ChatScreen chatScreen = navigator.openChat(jidString);
+				// Assumes a non-null id implies a selected buddy row.
+				chatScreen.setOnline(selectedLink.online);
+			}
+			return;
+		} else if (command == menuCommand) {
+			if (roster.isFieldSelected()) {
+				activeMenu = nearbyMenu;
+			} else if (roster.isLinkSelected()) {
+				activeMenu = profileMenu;
+			} else
+				return;
+			removeCommand(sendCommand);
+			removeCommand(menuCommand);
+			addCommand(selectCommand);
+			addCommand(cancelCommand);
+		} else {
+			if (command == selectCommand) {
+				MenuAction selectedAction;
+				if ((selectedAction = activeMenu.getActivatedItem()) != null) {
+					activeMenu.collapse();
+					addCommand(menuCommand);
+					removeCommand(selectCommand);
+					removeCommand(cancelCommand);
+					runMenuAction(selectedAction);
+					activeMenu = null;
+				}
+				navigator.repaintCurrent();
+				return;
+			}
+			if (command == cancelCommand) {
+				// Cancel first steps back a level; the menu closes only when there is no level
+				// left.
+				if (!activeMenu.handleBack()) {
+					activeMenu = null;
+					addCommand(menuCommand);
+					removeCommand(selectCommand);
+					removeCommand(cancelCommand);
+				}
+			} else
+				return;
+		}
+		navigator.repaintCurrent();
+	}
+
+	/**
+	 * Any ChatException from the session switches to the console chat, so a missing session shows
+	 * the console instead of failing silently.
+	 */
+	private void runMenuAction(MenuAction menuAction) {
+		try {
+			switch (menuAction.action) {
+				case 14: {
+					String jidString = roster.getSelectedJidString();
+					if (jidString != null) {
+						BaseCanvas chatScreen = navigator.openChat(jidString);
+						SelvirenClient.getInstance().requireSession().requestProfile(chatScreen.config);
+						navigator.selectItem(chatScreen);
+					}
+					break;
+				}
+				case 18:
+					SelvirenClient.getInstance().requireSession().blockContact(roster.getSelectedJid());
+					profileMenu.setItem(18, 19, "Unblock");
+					break;
+				case 19:
+					SelvirenClient.getInstance().requireSession().unblockContact(roster.getSelectedJid());
+					profileMenu.setItem(19, 18, "Block");
+					break;
+				case 10:
+					navigator.selectLocation();
+					break;
+				case 22: {
+					LocationSearchScreen locationChat;
+					if ((locationChat = navigator.locationChat) != null) {
+						locationChat.showCityForm();
+						break;
+					}
+					break;
+				}
+				case 23: {
+					// The item data for action 23 must be a LocationItem; its label is the
+					// location queried.
+					ListItem itemLabel = (LocationItem) menuAction.data;
+					Alert alert = new Alert("Location", "Transferring data and finding people nearby, please wait...", null, AlertType.INFO);
+					alert.setTimeout(1000);
+					SelvirenClient.getInstance().alerts.queueAlert(alert, this);
+					SelvirenClient.getInstance().requireSession().queryLocation(itemLabel.label);
+					register("loc");
+					break;
+				}
+			}
+		} catch (ChatException chatException) {
+			navigator.selectItem(navigator.consoleChat);
+		}
+	}
+}

@@ -1,0 +1,297 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+import net.selviren.client.SelvirenClient;
+
+/**
+ * Opens the transport, runs the XMPP session over a pipe, and keeps the link alive until it drops.
+ */
+public final class ConnectThread extends Thread
+{
+	private DataSource activeTransport;
+	private HttpChannel bindTransport;
+	private ChatManager session;
+	private ClientConfig config;
+	private String host;
+	private int port;
+	private boolean proxied;
+	private boolean polling;
+	private int pollSeconds;
+	private PipeOutputStream pipe;
+	public XmppSession xmppSession;
+	private Timer timeoutTimer = null;
+	public boolean usingDefaultServer = false;
+	private boolean stopped = false;
+
+	public ConnectThread( final ClientConfig cfg, final ChatManager sess )
+	{
+		config = cfg;
+		session = sess;
+
+		usingDefaultServer = ( "im.chat.example".equals( cfg.account.host ) );
+
+		host = cfg.account.host;
+		port = cfg.account.port;
+
+		proxied = cfg.bosh.proxy;
+		polling = cfg.bosh.polling;
+		pollSeconds = cfg.bosh.heartbeatInterval;
+
+		// With a proxy the HTTP channel carries everything; otherwise a socket carries the stream
+		// and the HTTP channel only carries send requests.
+		if( proxied )
+		{
+			bindTransport = new HttpChannel( cfg.bosh.url, polling ? 1 : 2);
+			activeTransport = bindTransport;
+		}
+		else
+		{
+			activeTransport = new SocketTransport( config.bosh.heartbeatInterval > 0 );
+			bindTransport = new HttpChannel( cfg.bosh.url, 1);
+		}
+	}
+
+	public final synchronized boolean isConnected( )
+	{
+		return activeTransport.isReady( );
+	}
+
+	/**
+	 * Unlike disconnect, this runs even when already stopped and does not tell the chat manager.
+	 */
+	public final synchronized void shutdown()
+	{
+		stopped = true;
+
+		if(xmppSession != null)
+			xmppSession.disconnect();
+
+		if(activeTransport.isReady())
+			activeTransport.reset();
+
+		if(bindTransport != null && activeTransport != bindTransport)
+			bindTransport.reset();
+	}
+
+	/**
+	 * stopped makes this run once, since the timer, the error paths and the pump loop can each
+	 * call it.
+	 */
+	public final synchronized void disconnect()
+	{
+		if(stopped)
+			return;
+
+		stopped = true;
+
+		if(xmppSession != null)
+			xmppSession.disconnect();
+
+		if(activeTransport.isReady())
+			activeTransport.reset();
+
+		if(bindTransport != null && activeTransport != bindTransport)
+			bindTransport.reset();
+
+		session.disconnect();
+	}
+
+	public final synchronized void send( final HttpRequest request )
+	{
+		if( activeTransport.isReady( ) )
+			bindTransport.enqueue( request );
+	}
+
+	public final synchronized void sendRequest( final String path )
+	{
+		String status;
+
+		if( activeTransport.isReady( ) )
+		{
+			status = activeTransport.lookup( path );
+
+			if( status != null )
+				session.consoleChat.showStatus( status );
+		}
+	}
+
+	/**
+	 * Runs on the timer thread 30 s after connecting started; if still not connected, it reports
+	 * and stops.
+	 */
+	private void checkConnectionTimeout()
+	{
+		if( !isConnected() )
+		{
+			session.consoleChat.showStatus( "Connection timed out. Please check your phone internet service settings and try to connect again.");
+			disconnect();
+			interrupt();
+		}
+		timeoutTimer = null;
+	}
+
+	public final void run( )
+	{
+		SelvirenClient client;
+		String host;
+		int port;
+		Alert alert;
+		String status;
+
+		try
+		{
+			host = this.host;
+			port = this.port;
+
+			if( config.account.useSecure )
+			{
+				alert = new Alert( "Register", "Starting Registration. Please wait", null, AlertType.INFO );
+				alert.setTimeout( 2000 );
+				client = SelvirenClient.getInstance( );
+				client.alerts.queueAlert( alert, session.consoleChat );
+			}
+
+			session.consoleChat.showStatus( new StringBuffer( ).append( "Connecting to ").append( host ).toString( ) );
+
+			if( proxied )
+			{
+				session.consoleChat.showStatus( new StringBuffer( ).append( "using proxy ").append( ( config.bosh.polling ? "(with polling)" : "" ) ).toString( ) );
+			}
+
+			config.account.resetSession( );
+
+			// formatText can block, so the timer limits the wait to 30 s.
+			timeoutTimer = new Timer();
+			timeoutTimer.schedule( new TimerTask()
+			{
+				public final void run( )
+				{
+					onConnectTimeout( ConnectThread.this );
+				}
+			}, 30000L);
+
+			// A null status means the transport connected; otherwise it holds the error text.
+			status = activeTransport.formatText( host, port );
+
+			if( !proxied )
+				bindTransport.formatText( host, port );
+
+			if( timeoutTimer != null )
+			{
+				timeoutTimer.cancel();
+				timeoutTimer = null;
+			}
+
+			if( status == null )
+			{
+				try
+				{
+					session.consoleChat.showStatus( "Connected - starting login");
+					pipe = new PipeOutputStream( );
+					PipeStream pipe1 = new PipeStream();
+
+					// The pipe must be connected before XmppSession is built on its reading end,
+					// or writes throw "Not connected".
+					pipe1.connect( pipe );
+					xmppSession = new XmppSession( pipe1, session, this, config, proxied, polling );
+					xmppSession.start( );
+					xmppSession.sendStreamOpen();
+					pumpData( );
+				}
+				catch( IOException ex )
+				{
+					disconnect(  );
+				}
+			}
+			else
+			{
+				session.consoleChat.showStatus( status );
+				disconnect();
+			}
+		}
+		catch( Exception ex )
+		{
+			session.consoleChat.showStatus( new StringBuffer( ).append( "ConnectHandler:").append( ex.toString( ) ).toString( ) );
+			disconnect();
+		}
+		// Cleared on every exit so later calls skip the session.
+		xmppSession = null;
+	}
+
+	// Moves received transport data into the session pipe and keeps the connection alive
+	private void pumpData( ) throws IOException
+	{
+		byte [ ] bytes;
+		String s;
+		int poll;
+		int hb;
+
+		// pollSeconds of 0 or less turns off keep-alives on the direct socket.
+		hb = pollSeconds * 1000;
+		poll = 0;
+		while( isConnected() )
+		{
+			try
+			{
+				Thread.sleep( 500L );
+			}
+			catch( InterruptedException ex )
+			{
+			}
+
+			if( activeTransport.isReady( ) )
+			{
+				// Drains all pending data before counting time toward the next poll.
+				while( activeTransport.isConnected( ) )
+				{
+					if( ( bytes = activeTransport.readBytes( ) ) != null )
+					{
+						s = new String( bytes );
+						SelvirenClient.getInstance( ).log( new StringBuffer( ).append( "[").append( s).append( "]" ).toString( ) , 1);
+						System.out.println( s );
+						pipe.write( bytes, 0, bytes.length );
+					}
+				}
+				
+				// poll counts roughly 500 ms per pass and ignores time spent reading.
+				poll += 500;
+
+				if(proxied)
+				{
+					// Through the proxy, a heartbeat goes out every 5 s once the session has been
+					// idle 5 s; with a transport error the counter resets and this one is skipped.
+					if(poll >= 5000 && xmppSession.isTimedOut(5 * 1000))
+					{
+						poll = 0;
+
+						if(activeTransport.hasError( ))
+							continue;
+
+						SelvirenClient.getInstance( ).log( "Polling", 2);
+						xmppSession.sendHeartbeat();
+					}
+				}
+				else if( ( hb > 0 ) && poll >= hb)
+				{
+					poll = 0;
+					if(xmppSession.isTimedOut(hb))
+						send(xmppSession.keepAlive());
+				}
+			}
+		}
+
+		disconnect( );
+		session.consoleChat.showStatus( "Disconnected from server");
+	}
+
+	public static void onConnectTimeout( ConnectThread connectThread )
+	{
+		connectThread.checkConnectionTimeout( );
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * An item that refers to a JID and is written out as an XML item element.
+ */
+public final class JidElement extends XmlItem {
+	public JidAddress jid;
+
+	public JidElement(JidAddress jid, String label, int action, int column) {
+		super(label, action, column);
+		this.jid = jid;
+	}
+
+	/**
+	 * Writes the bare JID, so any resource part is left out.
+	 */
+	public final void writeXml(StringBuffer sb) {
+		sb.append("<item type='jid' value='");
+		sb.append(jid.getBareJid());
+		sb.append("' action='");
+		sb.append(name);
+		sb.append("' order='");
+		sb.append(sequence);
+		sb.append("'/>");
+	}
+}

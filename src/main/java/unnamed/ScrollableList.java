@@ -1,0 +1,294 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Vertical list of items with one selection, drawn below a block of fixed items.
+ */
+public final class ScrollableList
+{
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	private int topIndex = 0;
+	private int selectedIndex = 0;
+	private Vector items;
+	private Vector fixedItems;
+
+	public ScrollableList( int _x, int _y, int _width, int _height )
+	{
+		x = _x;
+		y = _y;
+		width = _width;
+		height = _height;
+		items = new Vector( );
+		fixedItems = new Vector( );
+	}
+
+	public final void resetSelection( )
+	{
+		selectedIndex = 0;
+	}
+
+	/**
+	 * selectedIndex must stay within items; clear resets it to 0 so this holds on an empty list.
+	 */
+	public final boolean isLinkSelected( )
+	{
+		if( items.size( ) > 0 && items.elementAt( selectedIndex ) instanceof BuddyItem )
+			return true;
+		else
+			return false;
+	}
+
+	public final boolean isFieldSelected( )
+	{
+		if( items.size( ) > 0 && items.elementAt( selectedIndex ) instanceof ListItem3 )
+			return true;
+		else
+			return false;
+	}
+
+	public final Jid getSelectedJid( )
+	{
+		if( isLinkSelected( ) )
+			return( ( BuddyItem ) items.elementAt( selectedIndex ) ).buddy;
+		else
+			return null;
+	}
+
+	public final String getSelectedJidString( )
+	{
+		if( isLinkSelected( ) )
+			return( ( BuddyItem ) items.elementAt( selectedIndex ) ).buddy.getBareJid( );
+		else
+			return null;
+	}
+
+	// dir: 1 = next link, 2 = previous link, 3 = first item, 4 = last item
+	public final boolean moveSelection( final int dir )
+	{
+		boolean refresh;
+		int i;
+
+		refresh = false;
+
+		switch( dir )
+		{
+			// Stops on the next BuddyItem, or on the last item when none follows.
+			case 1:
+				if(selectedIndex < items.size( ) - 1)
+				{
+					i = items.size( ) - 1;
+
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+					// Every item is cast to ListItem2, so only ListItem2 objects may be added.
+					while( selectedIndex < i )
+					{
+						if( items.elementAt( ++selectedIndex ) instanceof BuddyItem )
+							break;
+					}
+
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					refresh = true;
+				}
+				break;
+
+			case 2:
+				if(selectedIndex > 0)
+				{
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+
+					while( selectedIndex > 0 ) 
+					{
+						if( items.elementAt( --selectedIndex ) instanceof BuddyItem)
+							break;
+					}
+
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					refresh = true;
+				}
+				break;
+
+			// These jump straight to the end items, whether links or not.
+			case 3:
+				if(selectedIndex != 0)
+				{
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+					selectedIndex = 0;
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					refresh = true;
+				}
+				break;
+
+			case 4:
+				if(selectedIndex != ( items.size( ) - 1 ) )
+				{
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+					selectedIndex = items.size( ) - 1;
+					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					refresh = true;
+				}
+				break;
+
+			default:
+				break;
+		}
+		return refresh;
+	}
+
+	public final void clearFixed( )
+	{
+		fixedItems.removeAllElements( );
+	}
+
+	/**
+	 * The first item is always selected, even without autoSelect.
+	 */
+	public final void addItem( final ListItem2 item, final boolean autoSelect )
+	{
+		boolean select;
+
+		select = autoSelect;
+		item.setWidth( width );
+		items.addElement( item );
+
+		// The old selection is deselected first so at most one item shows as selected.
+		if( select || ( items.size( ) == 1 ) )
+		{
+			( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+			item.select( );
+			selectedIndex = items.size( ) - 1;
+		}
+	}
+
+	/**
+	 * Must use the same scrolling rule as paintItems so the repainted area matches what paint
+	 * draws.
+	 */
+	public final void repaintItems(final BaseCanvas canvas)
+	{
+		int i;
+		int offset;
+		ListItem2 item;
+
+		offset = 0;
+		for( i = 0; i < fixedItems.size(); i++ )
+		{
+			item = ( ListItem2 ) fixedItems.elementAt( i );
+
+			if( item.isSelected( ) )
+				( ( Canvas ) canvas ).repaint( x, y + offset, ( ( Displayable ) canvas ).getWidth( ) - x, item.height );
+
+			offset += item.height;
+		}
+
+		if( items.isEmpty( ) )
+			return;
+
+		// Moves topIndex down until the items from topIndex to the selection fit below the fixed
+		// items; with height 100, offset 20 and items of 30, at most two items before the selected
+		// one stay visible.
+		if( selectedIndex >= topIndex )
+		{
+			int sum = ( ( ListItem2 ) items.elementAt( selectedIndex ) ).height;
+
+			for( i = selectedIndex; i > topIndex; i-- )
+			{
+				sum += ( ( ListItem2 ) items.elementAt( i - 1 ) ).height;
+				if( sum > height - offset )
+					topIndex = i;
+			}
+		}
+		else
+		{
+			topIndex = selectedIndex;
+		}
+
+		for( i = topIndex; i < items.size( ) && offset < height; i++ )
+		{
+			item = ( ListItem2 ) items.elementAt( i );
+
+			if( item.isSelected( ) )
+				( ( Canvas ) canvas ).repaint( 0, y + offset, width, item.height );
+
+			offset += item.height;
+		}
+	}
+
+	/**
+	 * Returns whether any selected item was drawn; y_pos is advanced by each paint call.
+	 */
+	public final boolean paintItems( final Graphics g )
+	{
+		boolean selectedVisible;
+		int i;
+		int y_pos;
+		ListItem2 item;
+
+		selectedVisible = false;
+		y_pos = 0;
+
+		for( i = 0; i < fixedItems.size( ); i++ )
+		{
+			item = ( ListItem2 ) fixedItems.elementAt( i );
+			y_pos = item.paint( g, x, y, height, y_pos, 0, i );
+
+			if( item.isSelected() )
+				selectedVisible = true;
+		}
+
+		if( items.isEmpty( ) )
+			return selectedVisible;
+
+		if( selectedIndex >= topIndex )
+		{
+			int sum = ( ( ListItem2 )items.elementAt( selectedIndex ) ).height;
+
+			for( i = selectedIndex; i > topIndex; i-- )
+			{
+				sum += ( ( ListItem2 ) items.elementAt( i - 1 ) ).height;
+				if( sum > height - y_pos )
+					topIndex = i;
+			}
+		}
+		else
+		{
+			topIndex = selectedIndex;
+		}
+
+		for( i = topIndex; i < items.size( ) && y_pos < height; i++ )
+		{
+			item = ( ListItem2 ) items.elementAt( i );
+			y_pos = item.paint( g, x, y, height, y_pos, 0, i );
+
+			if( item.isSelected( ) )
+				selectedVisible = true;
+		}
+		return selectedVisible;
+	}
+
+	public final BuddyItem getSelectedLink( )
+	{
+		if( isLinkSelected( ) )
+			return( BuddyItem ) items.elementAt( selectedIndex );
+		else
+			return null;
+	}
+
+	/**
+	 * fixedItems are kept; clearFixed empties them.
+	 */
+	public final void clear( )
+	{
+		items = new Vector( );
+		topIndex = 0;
+		selectedIndex = 0;
+	}
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+import net.selviren.client.SelvirenClient;
+
+public final class SoundPlayer {
+	private static SoundPlayer instance;
+	
+	private boolean enabled;
+	private ClientConfig settings;
+	
+	private SoundPlayer(ClientConfig settings) {
+		this.settings = settings;
+		// The enabled flag is copied once. Turning sound off later through settings does not reach
+		// this instance.
+		this.enabled = settings.options.soundEnabled;
+	}
+	
+	public static synchronized SoundPlayer getInstance() {
+		if(instance == null) {
+			instance = new SoundPlayer(SelvirenClient.getInstance().settings);
+		}
+		
+		return instance;
+	}
+
+	// Plays the named sound resource, trying WAV first and AMR second;
+	// when media access is denied, sound gets switched off
+	public final void play(String soundName) {
+		if(!enabled) {
+			return;
+		}
+
+		try {
+			InputStream source;
+			Player player;
+			
+			// getResourceAsStream returns null for a missing resource. createPlayer then throws,
+			// and the AMR fallback is never tried.
+			source = getClass().getResourceAsStream(soundName + ".wav");
+			if((player = Manager.createPlayer(source, "audio/x-wav")) != null) {
+				player.start();
+				return;
+			}
+			else {
+				source.close();
+			}
+			
+			source = getClass().getResourceAsStream(soundName + ".amr");
+			if((player = Manager.createPlayer(source, "audio/amr")) != null) {
+				player.start();
+				return;
+			}
+			else {
+				source.close();
+			}
+
+		}
+		catch(SecurityException denied) {
+			settings.options.setSoundEnabled(false);
+			settings.releasePlayers();
+		}
+		catch(IOException e) {
+		}
+		catch(MediaException e) {
+		}
+	}
+}
