@@ -142,6 +142,14 @@ public final class AccountSettings
 	}
 
 	/**
+	 * No username and no password: the new-account path from the welcome screen.
+	 */
+	public final boolean isEmpty( )
+	{
+		return "".equals( username ) && "".equals( password );
+	}
+
+	/**
 	 * Drops cached session data, for example before a new connection.
 	 */
 	public final void resetSession()

@@ -20,7 +20,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public ChatManager navigator;
 
-    public JidAddress config;
+    public Jid config;
 
     public boolean visible = false;
 
@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
         this.navigator = navigator;
         this.kind = kind;
 
-        this.config = new JidAddress (title);
+        this.config = new Jid (title);
         this.title = computeTitle();
 
         this.running = false;

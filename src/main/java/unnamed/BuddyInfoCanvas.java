@@ -39,7 +39,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			nearbyMenu.addItem("Set location", 23);
 			nearbyMenu.disableItem(23);
 		} else if ((locationChat = chatManager.locationChat) != null) {
-			nearbyMenu.addItem("Set location", locationChat.locationMenu);
+			nearbyMenu.addSubmenu("Set location", locationChat.locationMenu);
 		}
 		new Command("Ok", 4, 10);
 		new Command("Cancel", 3, 20);
@@ -77,7 +77,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			// account.
 			account = new StringBuffer(String.valueOf(account)).append("/").append(eventItem.getLabel()).toString();
 		}
-		if (PresenceStatus.consumeDirty()) {
+		if (RosterItem.consumeDirty()) {
 			// The selection is kept across the rebuild by matching the old selected buddy against
 			// each new row.
 			BuddyItem selectedLink = roster.getSelectedLink();
@@ -89,7 +89,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			// online contacts are listed first, offline ones after them
 			Enumeration enumeration = contactList.elements();
 			while (enumeration.hasMoreElements()) {
-				PresenceStatus contact = (PresenceStatus) enumeration.nextElement();
+				RosterItem contact = (RosterItem) enumeration.nextElement();
 				if (contact != null && contact.online) {
 					boolean selectFlag = (selectedLink != null && selectedLink.buddy.matchesExactly(contact.owner));
 					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
@@ -97,7 +97,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			}
 			enumeration = contactList.elements();
 			while (enumeration.hasMoreElements()) {
-				PresenceStatus contact = (PresenceStatus) enumeration.nextElement();
+				RosterItem contact = (RosterItem) enumeration.nextElement();
 				if (contact != null && !contact.online) {
 					boolean selectFlag = (selectedLink != null && selectedLink.buddy.matchesExactly(contact.owner));
 					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
@@ -269,7 +269,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 					if (jidString != null) {
 						BaseCanvas chatScreen = navigator.openChat(jidString);
 						SelvirenClient.getInstance().requireSession().requestProfile(chatScreen.config);
-						navigator.selectItem(chatScreen);
+						navigator.switchTo(chatScreen);
 					}
 					break;
 				}
@@ -293,9 +293,9 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 					break;
 				}
 				case 23: {
-					// The item data for action 23 must be a LocationItem; its label is the
+					// The item data for action 23 must be a ContactItem; its label is the
 					// location queried.
-					ListItem itemLabel = (LocationItem) menuAction.data;
+					ListItem itemLabel = (ContactItem) menuAction.data;
 					Alert alert = new Alert("Location", "Transferring data and finding people nearby, please wait...", null, AlertType.INFO);
 					alert.setTimeout(1000);
 					SelvirenClient.getInstance().alerts.queueAlert(alert, this);
@@ -305,7 +305,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 				}
 			}
 		} catch (ChatException chatException) {
-			navigator.selectItem(navigator.consoleChat);
+			navigator.switchTo(navigator.consoleChat);
 		}
 	}
 }

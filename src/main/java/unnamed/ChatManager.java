@@ -48,9 +48,10 @@ public final class ChatManager
     public Display display;
     private Vector pendingAlerts;
     public boolean busy;
+    public boolean alertsMuted;
     public String account;
     public Jid jabberId;
-    private ClientConfig session;
+    private SettingsScreen session;
     public int blinkPhase = 0; // 0 or 1 depending which icon to show
 
     /**
@@ -61,7 +62,7 @@ public final class ChatManager
       return tabHeight + 2;
     }
     
-    public ChatManager(ClientConfig session, Display display)
+    public ChatManager(SettingsScreen session, Display display)
     {
         this.display = display;
         this.session = session;
@@ -254,7 +255,7 @@ public final class ChatManager
         String cns = j.toLowerCase();
         // Bare names without a domain are treated as users of the chat service domain.
         if (cns.indexOf("@") == -1)
-          cns = cns + "@" + "im.chatline.example";
+          cns = cns + "@" + "im.chat.example";
 
         // New chats get a title hashed from the peer, our bare JID and the current time, so titles
         // differ between openings.

@@ -38,7 +38,7 @@ public final class ChatMessage extends TextBlock
         this.system = false;
     }
 
-    public final void build (int width)
+    public final void setWidth (int width)
     {
         String[] lines;
         int[] colors;

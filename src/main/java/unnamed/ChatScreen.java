@@ -21,7 +21,7 @@ import net.selviren.client.SelvirenClient;
  * or, for the console screen (kind 0), the main application menu. It also
  * handles the dialog forms opened from its menus.
  */
-public final class ChatScreen extends BaseCanvas implements PacketListener {
+public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
     //forms
     private TextBox messageBox;
@@ -123,7 +123,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
             //if we are connected to the default server, ask it for the
             //contact's location
             if (SelvirenClient.getInstance().isConnected() && config.isDefaultServer()) {
-                SelvirenClient.getInstance().requireSession().requestLocation(config);
+                SelvirenClient.getInstance().requireSession().requestUserDetails(config);
             }
             
             //find connection status
@@ -165,10 +165,9 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
                 getHeight() - ChatManager.barHeight(), true);
             
             mainMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
-            mainMenu.addItem("Send IM", ImNetworkManager.getServiceRegistry());
-            // The registry-coded item is the console's "Send IM" entry. It is removed while online
-            // and enabled again offline.
-            mainMenu.enableItem(ImNetworkManager.getServiceRegistry());
+            mainMenu.addSubmenu("Send IM", ImNetworkManager.getServiceRegistry());
+            // The registry submenu is the console's "Send IM" entry, usable online and offline.
+            mainMenu.enableSubmenu(ImNetworkManager.getServiceRegistry());
             mainMenu.addItem("Who's near", 10);
             //disabled until we go online
             mainMenu.disableItem(10);
@@ -234,7 +233,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
         } else if (sms) {
             // The validate item goes at the top of the menu. It is removed again on success and
             // whenever the console goes offline.
-            mainMenu.insertItem(0, "Validate phone...", 27);
+            mainMenu.addItem(0, "Validate phone...", 27);
             //make the color red
             mainMenu.setItemColor(27, 0xB22222);
         }
@@ -427,7 +426,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
     /**
      * Update online status of this chat
      */
-    public final void onContactUpdated(PresenceStatus presence) {
+    public final void onContactUpdated(RosterItem presence) {
 
         //update our state
         if (online != presence.online) {
@@ -518,9 +517,9 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
         }
         
         //add the custom status message
-        PresenceStatus status2;
-        if ( (status2 = SelvirenClient.getInstance().settings.owner.
-            roster.find(config)) != null) {
+        RosterItem status2;
+        if ( (status2 = SelvirenClient.getInstance().settings.account.
+            session.get(config)) != null) {
             
             String message = status2.statusMessage;
             String availability = status2.availability;
@@ -543,11 +542,11 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
     private void loadPresence() {
         
         //set default
-        PresenceStatus status;
+        RosterItem status;
         
         int use = 0;
-        if ( (status = SelvirenClient.getInstance().settings.owner.
-            roster.find(config)) != null) {
+        if ( (status = SelvirenClient.getInstance().settings.account.
+            session.get(config)) != null) {
             
             use = status.status;
         }
@@ -722,9 +721,8 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
 
             mainMenu.enableItem(11);
 
-            // Going online removes the registry-coded item from the menu. Going offline enables
-            // that code again.
-            mainMenu.removeItem(ImNetworkManager.getServiceRegistry());
+            // The Send IM submenu stays usable online, with the networks found.
+            mainMenu.enableSubmenu(ImNetworkManager.getServiceRegistry());
 
             //disable test connection
             mainMenu.disableItem(6);
@@ -744,7 +742,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
             //remove validate
             mainMenu.removeItem(27);
             
-            mainMenu.enableItem(ImNetworkManager.getServiceRegistry());
+            mainMenu.enableSubmenu(ImNetworkManager.getServiceRegistry());
         }
     }
     
@@ -758,7 +756,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
         if (kind != 0) {
             addCommand(sendImCommand);
         }
-        addCommand(mainMenuCommand);
+        addCommand(menuCommand);
     }
 
     /**
@@ -888,8 +886,8 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
      */
     public final void stopRepaint() {
         
-        // On the console, this keeps the item reading "Go offline" while the client is online.
-        if (kind == 0 && SelvirenClient.getInstance().isOnline()) {
+        // On the console, this connects and relabels the item "Go offline" once connecting started.
+        if (kind == 0 && SelvirenClient.getInstance().connect()) {
             mainMenu.setItem(1, 2, "Go offline");
         }
     }
@@ -915,6 +913,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
         } else {
 
             //use the objects label
+            inviteTarget = addressBook;
             title = ImNetworkManager.getInstance().getStatus(addressBook);
         }
         usernameForm.append(title);
@@ -1026,13 +1025,13 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
 
             //else if numpad 4 or left, go to the previous chat
             else if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) {
-                navigator.showPreviousChat();
+                navigator.selectPrevious();
                 return;
             }
 
             //else if numpad 6 or right, go to the next chat
             else if (keyCode == KEY_NUM6 || getGameAction(keyCode) == RIGHT) {
-                navigator.showNextChat();
+                navigator.selectNext();
                 return;
             }
             
@@ -1182,7 +1181,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
                         //for another network, escape the name and append
                         //the network's address suffix
                         if (inviteTarget != null) {
-                            username = JidAddress.escape(username) +
+                            username = Jid.escape(username) +
                                 ImNetworkManager.getInstance().getAddressLabel(inviteTarget);
                         }
                         // An empty or null entry opens no chat, but the screen has already
@@ -1267,7 +1266,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
             }
             
             //open the main menu
-            else if (c == mainMenuCommand) {
+            else if (c == menuCommand) {
 
                 // The menu takes over the keys from here. keyPressed routes every key to
                 // activeMenu while it is non-null, and onUpdate and paint draw it.
@@ -1281,7 +1280,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
                 }
         
                 //remove the menu command and add select and cancel
-                removeCommand(mainMenuCommand);
+                removeCommand(menuCommand);
                 addCommand(selectCommand);
                 addCommand(cancelCommand);
                 
@@ -1302,7 +1301,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
                     if (kind != 0) {
                         addCommand(sendImCommand);
                     }
-                    addCommand(mainMenuCommand);
+                    addCommand(menuCommand);
                     removeCommand(selectCommand);
                     removeCommand(cancelCommand);
 
@@ -1327,7 +1326,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
                     if (kind != 0) {
                         addCommand(sendImCommand);
                     }
-                    addCommand(mainMenuCommand);
+                    addCommand(menuCommand);
                     removeCommand(selectCommand);
                     removeCommand(cancelCommand);
                 }
@@ -1354,8 +1353,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
 
                 case 1:
 
-                    // Action 1 ("Go online") only relabels the console item to "Go offline" when
-                    // the client is already online.
+                    // Action 1 ("Go online") connects and relabels the console item "Go offline".
                     stopRepaint();
                     return;
 
@@ -1484,8 +1482,7 @@ public final class ChatScreen extends BaseCanvas implements PacketListener {
                     return;
 
                 case 21:
-                    // "Close chat" shows this same screen.
-                    navigator.show(this);
+                    navigator.removeItem(this);
                     return;
 
                 case 25:

@@ -17,7 +17,7 @@ public final class ConnectThread extends Thread
 	private DataSource activeTransport;
 	private HttpChannel bindTransport;
 	private ChatManager session;
-	private ClientConfig config;
+	private SettingsScreen config;
 	private String host;
 	private int port;
 	private boolean proxied;
@@ -29,7 +29,7 @@ public final class ConnectThread extends Thread
 	public boolean usingDefaultServer = false;
 	private boolean stopped = false;
 
-	public ConnectThread( final ClientConfig cfg, final ChatManager sess )
+	public ConnectThread( final SettingsScreen cfg, final ChatManager sess )
 	{
 		config = cfg;
 		session = sess;
@@ -39,21 +39,21 @@ public final class ConnectThread extends Thread
 		host = cfg.account.host;
 		port = cfg.account.port;
 
-		proxied = cfg.bosh.proxy;
-		polling = cfg.bosh.polling;
-		pollSeconds = cfg.bosh.heartbeatInterval;
+		proxied = cfg.config.proxy;
+		polling = cfg.config.polling;
+		pollSeconds = cfg.config.heartbeatInterval;
 
 		// With a proxy the HTTP channel carries everything; otherwise a socket carries the stream
 		// and the HTTP channel only carries send requests.
 		if( proxied )
 		{
-			bindTransport = new HttpChannel( cfg.bosh.url, polling ? 1 : 2);
+			bindTransport = new HttpChannel( cfg.config.url, polling ? 1 : 2);
 			activeTransport = bindTransport;
 		}
 		else
 		{
-			activeTransport = new SocketTransport( config.bosh.heartbeatInterval > 0 );
-			bindTransport = new HttpChannel( cfg.bosh.url, 1);
+			activeTransport = new SocketTransport( config.config.heartbeatInterval > 0 );
+			bindTransport = new HttpChannel( cfg.config.url, 1);
 		}
 	}
 
@@ -117,7 +117,7 @@ public final class ConnectThread extends Thread
 			status = activeTransport.lookup( path );
 
 			if( status != null )
-				session.consoleChat.showStatus( status );
+				session.consoleChat.addRemoteMessage( status );
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class ConnectThread extends Thread
 	{
 		if( !isConnected() )
 		{
-			session.consoleChat.showStatus( "Connection timed out. Please check your phone internet service settings and try to connect again.");
+			session.consoleChat.addRemoteMessage( "Connection timed out. Please check your phone internet service settings and try to connect again.");
 			disconnect();
 			interrupt();
 		}
@@ -157,11 +157,11 @@ public final class ConnectThread extends Thread
 				client.alerts.queueAlert( alert, session.consoleChat );
 			}
 
-			session.consoleChat.showStatus( new StringBuffer( ).append( "Connecting to ").append( host ).toString( ) );
+			session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "Connecting to ").append( host ).toString( ) );
 
 			if( proxied )
 			{
-				session.consoleChat.showStatus( new StringBuffer( ).append( "using proxy ").append( ( config.bosh.polling ? "(with polling)" : "" ) ).toString( ) );
+				session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "using proxy ").append( ( config.config.polling ? "(with polling)" : "" ) ).toString( ) );
 			}
 
 			config.account.resetSession( );
@@ -192,7 +192,7 @@ public final class ConnectThread extends Thread
 			{
 				try
 				{
-					session.consoleChat.showStatus( "Connected - starting login");
+					session.consoleChat.addRemoteMessage( "Connected - starting login");
 					pipe = new PipeOutputStream( );
 					PipeStream pipe1 = new PipeStream();
 
@@ -201,7 +201,7 @@ public final class ConnectThread extends Thread
 					pipe1.connect( pipe );
 					xmppSession = new XmppSession( pipe1, session, this, config, proxied, polling );
 					xmppSession.start( );
-					xmppSession.sendStreamOpen();
+					xmppSession.connect();
 					pumpData( );
 				}
 				catch( IOException ex )
@@ -211,13 +211,13 @@ public final class ConnectThread extends Thread
 			}
 			else
 			{
-				session.consoleChat.showStatus( status );
+				session.consoleChat.addRemoteMessage( status );
 				disconnect();
 			}
 		}
 		catch( Exception ex )
 		{
-			session.consoleChat.showStatus( new StringBuffer( ).append( "ConnectHandler:").append( ex.toString( ) ).toString( ) );
+			session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "ConnectHandler:").append( ex.toString( ) ).toString( ) );
 			disconnect();
 		}
 		// Cleared on every exit so later calls skip the session.
@@ -281,13 +281,13 @@ public final class ConnectThread extends Thread
 				{
 					poll = 0;
 					if(xmppSession.isTimedOut(hb))
-						send(xmppSession.keepAlive());
+						sendRequest(xmppSession.keepAlive());
 				}
 			}
 		}
 
 		disconnect( );
-		session.consoleChat.showStatus( "Disconnected from server");
+		session.consoleChat.addRemoteMessage( "Disconnected from server");
 	}
 
 	public static void onConnectTimeout( ConnectThread connectThread )

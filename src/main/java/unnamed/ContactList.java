@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * A named list that keeps JID entries keyed by bare JID and other items in a vector. counter holds
- * the highest sequence seen and minimum the lowest ActionItem sequence.
+ * the highest sequence seen and minimum the lowest PrivacyRule sequence.
  */
 public final class ContactList {
     public String name;
@@ -23,14 +23,14 @@ public final class ContactList {
         this.minimum = Integer.MAX_VALUE;
     }
 
-    public final boolean contains(JidAddress address) {
+    public final boolean contains(Jid address) {
         return this.entriesByKey.containsKey(address.getBareJid());
     }
 
     /**
      * Only JID entries are removed here; items in the vector are unaffected.
      */
-    public final boolean remove(JidAddress address) {
+    public final boolean remove(Jid address) {
         if (this.entriesByKey.containsKey(address.getBareJid())) {
             this.entriesByKey.remove(address.getBareJid());
             return true;
@@ -82,8 +82,8 @@ public final class ContactList {
             JidElement element = (JidElement) item;
             this.entriesByKey.put(element.jid.getBareJid(), element);
         }
-        // ActionItems only lower minimum; every other kind of item can only raise counter.
-        if (item instanceof ActionItem) {
+        // PrivacyRules only lower minimum; every other kind of item can only raise counter.
+        if (item instanceof PrivacyRule) {
             if (item.sequence < this.minimum) {
                 this.minimum = item.sequence;
             }

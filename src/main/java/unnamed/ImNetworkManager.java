@@ -21,7 +21,7 @@ import net.selviren.client.SelvirenClient;
  */
 public final class ImNetworkManager implements CommandListener {
 
-	private JabberConnection roster;
+	private XmppSession roster;
 
 	private Hashtable networks;
 
@@ -50,7 +50,7 @@ public final class ImNetworkManager implements CommandListener {
 		serviceRegistry.addItem("jabber", 26);
 	}
 
-	public static void init(JabberConnection roster, ChatManager navigator) {
+	public static void init(XmppSession roster, ChatManager navigator) {
 		instance = new ImNetworkManager(roster, navigator);
 	}
 
@@ -69,7 +69,7 @@ public final class ImNetworkManager implements CommandListener {
 		return instance;
 	}
 
-	private ImNetworkManager(JabberConnection connection, ChatManager navigator) {
+	private ImNetworkManager(XmppSession connection, ChatManager navigator) {
 		networks = new Hashtable();
 		this.navigator = navigator;
 		roster = connection;
@@ -160,8 +160,8 @@ public final class ImNetworkManager implements CommandListener {
 	 * registered, 5 means an error, and 7 means unregistered. Other codes are ignored.
 	 */
 	public final void register(String network, String username,
-			String password, LoginCallback callback)
-			throws IOException, PositionException {
+			String password, XmlParser callback)
+			throws IOException, XmppException {
 		if (networks.containsKey(network)) {
 			LoginStep step = (LoginStep) networks.get(network);
 			switch (step.run(username, password, callback)) {

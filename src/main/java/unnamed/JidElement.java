@@ -4,9 +4,9 @@ package unnamed;
  * An item that refers to a JID and is written out as an XML item element.
  */
 public final class JidElement extends XmlItem {
-	public JidAddress jid;
+	public Jid jid;
 
-	public JidElement(JidAddress jid, String label, int action, int column) {
+	public JidElement(Jid jid, String label, int action, int column) {
 		super(label, action, column);
 		this.jid = jid;
 	}

@@ -35,7 +35,7 @@ public final class LoginStep
 	/**
 	 * Returns -1 when neither start method has created a task.
 	 */
-	public final int run(String from, String id, XmppParser parser) throws IOException, XmppException
+	public final int run(String from, String id, XmlParser parser) throws IOException, XmppException
 	{
 		int result;
 

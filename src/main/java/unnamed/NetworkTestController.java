@@ -60,7 +60,7 @@ public final class NetworkTestController implements CommandListener {
             this.settings.config.setProxy(false);
             this.settings.config.setPolling(false);
             this.settings.saveConfig();
-            this.navigator.consoleChat.showMessage("Network Test Successful. Your connection settings have been modified.");
+            this.navigator.consoleChat.addRemoteMessage("Network Test Successful. Your connection settings have been modified.");
             SelvirenClient.getInstance().showWelcome();
             break;
 
@@ -69,7 +69,7 @@ public final class NetworkTestController implements CommandListener {
             this.settings.config.setProxy(true);
             this.settings.config.setPolling(false);
             this.settings.saveConfig();
-            this.navigator.consoleChat.showMessage("Network Test Successful. Your connection settings have been modified.");
+            this.navigator.consoleChat.addRemoteMessage("Network Test Successful. Your connection settings have been modified.");
             SelvirenClient.getInstance().showWelcome();
             break;
 
@@ -78,7 +78,7 @@ public final class NetworkTestController implements CommandListener {
             this.settings.config.setProxy(true);
             this.settings.config.setPolling(true);
             this.settings.saveConfig();
-            this.navigator.consoleChat.showMessage("Network Test Successful. Your connection settings have been modified.");
+            this.navigator.consoleChat.addRemoteMessage("Network Test Successful. Your connection settings have been modified.");
             SelvirenClient.getInstance().showWelcome();
             break;
 
@@ -86,9 +86,9 @@ public final class NetworkTestController implements CommandListener {
             /* network test failed, send an error report */
             Form f = new Form("Network test");
             f.append("The network test failed. At present the chatline app will not run on your phone.");
-            String email = this.settings.account.email;
-            // An email field is shown only when the account has no email; commandAction relies on
-            // emailField being null to send the account email instead.
+            String email = this.settings.account.username;
+            // An email field is shown only when the account has no username; commandAction relies on
+            // emailField being null to send the username instead.
             if (email == null || "".equals(email)) {
                 f.append("To send us an error report enter your email address and choose \"send\"");
                 this.emailField = new TextField("Email", "", 40, TextField.EMAILADDR);
@@ -130,12 +130,12 @@ public final class NetworkTestController implements CommandListener {
 	            url.append(this.emailField.getString());
             } else {
             	url.append("user=");
-            	url.append(this.settings.account.email);
+            	url.append(this.settings.account.username);
             }
             SelvirenClient.getInstance().openLink(url.toString());
         }
         else {
-            this.navigator.selectItem(this.navigator.consoleChat);
+            this.navigator.switchTo(this.navigator.consoleChat);
         }
     }
 }

@@ -33,14 +33,14 @@ public final class PrivacyManager {
 		session.sendRaw(xml.toString());
 	}
 	
-	private PrivacyList currentList() {
+	private ContactList currentList() {
 		// Creates the list on first use with a single catch-all allow rule at order 999, so deny
 		// rules with lower orders take precedence.
-		PrivacyList trusted = (PrivacyList) lists.get("selviren");
+		ContactList trusted = (ContactList) lists.get("selviren");
 		
 		if(trusted == null) {
-			trusted = new PrivacyList("selviren");
-			trusted.addRule(new PrivacyRule("allow", 999, 0));
+			trusted = new ContactList("selviren");
+			trusted.add(new PrivacyRule("allow", 999, 0));
 			lists.put("selviren", trusted);
 		}
 		
@@ -48,16 +48,16 @@ public final class PrivacyManager {
 			return trusted; // no other list is active
 		}
 		else {
-			return (PrivacyList) lists.get(activeList);
+			return (ContactList) lists.get(activeList);
 		}
 	}
 
 	public final boolean isAllowed(Jid jid) {
 		// Throws NullPointerException if the active list name was never loaded into lists.
 		if(activeList != null) {
-			PrivacyList list = (PrivacyList) lists.get(activeList);
+			ContactList list = (ContactList) lists.get(activeList);
 			
-			return list.isAllowed(jid);
+			return list.contains(jid);
 		}
 		else {
 			// access blocked until activeList is set
@@ -66,20 +66,20 @@ public final class PrivacyManager {
 	}
 	
 	public final void updateFor(Jid jid) {
-		PrivacyList list = currentList();
+		ContactList list = currentList();
 		
-		if(list.removeFor(jid)) {
+		if(list.remove(jid)) {
 			applyList(list.name);
 		}
 	}
 	
 	public final void deny(Jid jid) {
-		PrivacyList list = currentList();
+		ContactList list = currentList();
 		
 		if(list != null) {
-			// The new deny rule takes list.nextOrder(), which places it relative to the existing
+			// The new deny rule takes list.nextId(), which places it relative to the existing
 			// rules.
-			list.addRule(new JidRule(jid, "deny", list.nextOrder(), 0));
+			list.add(new JidElement(jid, "deny", list.nextId(), 0));
 		}
 
 		// applyList is called even when list is null and would throw there.
@@ -128,7 +128,7 @@ public final class PrivacyManager {
 	}
 	
 	private void sendList(String name) {
-		PrivacyList list = (PrivacyList) lists.get(name);
+		ContactList list = (ContactList) lists.get(name);
 		
 		if(list != null) {
 			StringBuffer xml = new StringBuffer();
@@ -152,27 +152,27 @@ public final class PrivacyManager {
 		}
 		
 		// 2: start tag
-		while(parser.next() == 2) {
-			String name = parser.name;
+		while(parser.nextTag() == 2) {
+			String name = parser.tagName;
 			
 			if("active".equals(name)) {
 				activeList = parser.getAttribute(null, "name");
 				
 				// Consumes the end tag of the empty element so the loop sees the next sibling.
-				parser.next(); // empty elem
+				parser.nextTag(); // empty elem
 			}
 			
 			else if("default".equals(name)) {
 				defaultList = parser.getAttribute(null, "name");
 				
-				parser.next(); // empty elem
+				parser.nextTag(); // empty elem
 			}
 			
 			else if("list".equals(name)) {
 				String listName = parser.getAttribute(null, "name");
 				
 				if(!lists.containsKey(listName)) {
-					lists.put(listName, new PrivacyList(listName));
+					lists.put(listName, new ContactList(listName));
 				}
 				
 				// on the initial fetch, activate our own list and request its items
@@ -184,7 +184,7 @@ public final class PrivacyManager {
 				// hasChildren here is taken as true when the list has no items, so it is aligned
 				// past the empty element and skipped.
 				if(parser.hasChildren()) {
-					parser.next(); // align
+					parser.nextTag(); // align
 					continue;
 				}
 				
@@ -195,8 +195,8 @@ public final class PrivacyManager {
 				int order;
 				int matchFlags;
 				
-				while(parser.next() == 2) {
-					if("item".equals(parser.name)) {
+				while(parser.nextTag() == 2) {
+					if("item".equals(parser.tagName)) {
 						type = parser.getAttribute(null, "type");
 						value = parser.getAttribute(null, "value");
 						action = parser.getAttribute(null, "action");
@@ -216,8 +216,8 @@ public final class PrivacyManager {
 						
 						// Each stanza-kind child sets one bit: message 1, iq 2, presence-out 4,
 						// presence-in 8. No children leaves 0.
-						while(parser.next() == 2) {
-							name = parser.name;
+						while(parser.nextTag() == 2) {
+							name = parser.tagName;
 							
 							if("message".equals(name)) {
 								matchFlags |= 1;
@@ -232,20 +232,20 @@ public final class PrivacyManager {
 								matchFlags |= 2;
 							}
 							
-							parser.next(); // empty or align
+							parser.nextTag(); // empty or align
 						}
 
-						PrivacyList list = (PrivacyList) lists.get(listName);
+						ContactList list = (ContactList) lists.get(listName);
 						
 						if("jid".equals(type)) {
 							Jid jid = new Jid(value);
 							if(jid.isValid()) {
-								list.addRule(new JidRule(jid, action, order, matchFlags));
+								list.add(new JidElement(jid, action, order, matchFlags));
 							}
 						}
 						
 						else if(type == null && value == null && action != null) {
-							list.addRule(new PrivacyRule(action, order, matchFlags));
+							list.add(new PrivacyRule(action, order, matchFlags));
 						}
 						
 					}

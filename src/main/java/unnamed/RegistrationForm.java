@@ -77,8 +77,8 @@ public final class RegistrationForm implements CommandListener {
 		switch(state) {
 		case 1:
 			// 2: start tag
-			while(parser.next() == 2) {
-				String name = parser.name;
+			while(parser.nextTag() == 2) {
+				String name = parser.tagName;
 				
 				if("instructions".equals(name)) {
 					instructions = parser.readText();
@@ -171,7 +171,7 @@ public final class RegistrationForm implements CommandListener {
 		f.addCommand(cancelCommand);
 		f.setCommandListener(this);
 		
-		SelvirenClient.getInstance().navigator.showScreen(f);
+		SelvirenClient.getInstance().navigator.show(f);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public final class RegistrationForm implements CommandListener {
 			}
 		}
 		finally {
-			SelvirenClient.getInstance().navigator.popScreen();
+			SelvirenClient.getInstance().navigator.showPending();
 			SelvirenClient.getInstance().showMainScreen();
 		}
 	}

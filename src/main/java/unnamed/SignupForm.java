@@ -314,7 +314,7 @@ public final class SignupForm implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {
-			navigator.consoleChat.showStatus("Register Cancelled");
+			navigator.consoleChat.addRemoteMessage("Register Cancelled");
 			SelvirenClient.getInstance().disconnect();
 			SelvirenClient.getInstance().showMainScreen();
 		} else if (command == registerCommand) {

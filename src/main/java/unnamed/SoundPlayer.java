@@ -13,13 +13,13 @@ public final class SoundPlayer {
 	private static SoundPlayer instance;
 	
 	private boolean enabled;
-	private ClientConfig settings;
+	private SettingsScreen settings;
 	
-	private SoundPlayer(ClientConfig settings) {
+	private SoundPlayer(SettingsScreen settings) {
 		this.settings = settings;
 		// The enabled flag is copied once. Turning sound off later through settings does not reach
 		// this instance.
-		this.enabled = settings.options.soundEnabled;
+		this.enabled = settings.config.pipelining;
 	}
 	
 	public static synchronized SoundPlayer getInstance() {
@@ -63,8 +63,8 @@ public final class SoundPlayer {
 
 		}
 		catch(SecurityException denied) {
-			settings.options.setSoundEnabled(false);
-			settings.releasePlayers();
+			settings.config.setPipelining(false);
+			settings.saveConfig();
 		}
 		catch(IOException e) {
 		}

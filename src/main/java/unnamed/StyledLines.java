@@ -14,7 +14,7 @@ public final class StyledLines extends TextBlock
         this.styles = styles;
     }
 
-    public final void build (int width)
+    public final void setWidth (int width)
     {
         setText (texts2, styles, width);
     }

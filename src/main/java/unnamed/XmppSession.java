@@ -16,12 +16,12 @@ import net.selviren.client.SelvirenClient;
 public final class XmppSession extends Thread implements HttpCallback {
     
     private int state;
-    private String host = "service.im.talkmesh.example";
+    private String host = "service.im.chat.example";
     
     private PipeStream inputStream;
     private ChatManager session;
     private ConnectThread writer;
-    private ClientConfig settings;
+    private SettingsScreen settings;
     
     private boolean running = false, connected = false;
     private Timer timeoutTimer = null;
@@ -47,7 +47,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     private PrivacyManager privacy;
     
-    public XmppSession(PipeStream inputStream, ChatManager session, ConnectThread writer, ClientConfig settings, boolean useBosh, boolean hold) {
+    public XmppSession(PipeStream inputStream, ChatManager session, ConnectThread writer, SettingsScreen settings, boolean useBosh, boolean hold) {
         this.inputStream = inputStream;
         this.session = session;
         this.writer = writer;
@@ -57,11 +57,11 @@ public final class XmppSession extends Thread implements HttpCallback {
         this.hold = hold;
         
         registering = settings.account.useSecure;
-        version10 = settings.bosh.secure;
+        version10 = settings.config.secure;
         
         servers = new Vector();
         
-        if("im.talkmesh.example".equals(settings.account.host)) {
+        if("im.chat.example".equals(settings.account.host)) {
             selvirenHost = true;
             
             if(registering) {
@@ -89,7 +89,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         timeoutTimer = null;
 
         if(!connected) {
-            session.consoleChat.logInfo("Problem logging in. Please check the settings menu and your phone internet service settings and try again ");
+            session.consoleChat.addRemoteMessage("Problem logging in. Please check the settings menu and your phone internet service settings and try again ");
 
             if(running) {
               disconnect();  
@@ -188,7 +188,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public synchronized final void disconnect() {
         if(state != 4) {
-            session.consoleChat.logError("Connection aborted");
+            session.consoleChat.addLocalMessage("Connection aborted");
         }
         if(timeoutTimer != null) {
             timeoutTimer.cancel();
@@ -247,7 +247,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         String err = xml.getAttribute((String)null, "type");
                         
                         if(err != null && "terminate".equals(err)) {
-                            session.consoleChat.logError("connection failed");
+                            session.consoleChat.addLocalMessage("connection failed");
                             disconnect();
                             state = 5; // bad termination
                             continue;
@@ -306,7 +306,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         authId = xml.getAttribute((String)null, "id");
                         
                         if(authId == null) {
-                            session.consoleChat.logError("can't find session id");
+                            session.consoleChat.addLocalMessage("can't find session id");
                             state = -1;
                             continue;
                         }
@@ -388,7 +388,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         String auth_result = xml.getAttribute((String)null, "type");
                         if(auth_result == null || auth_result.equals("error")) {
-                            session.consoleChat.logError("Login failed");
+                            session.consoleChat.addLocalMessage("Login failed");
                             session.setContactsVisible(false);
                             xml.skip();
                             disconnect();
@@ -398,7 +398,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         xml.skip(); // ignore rest of IQ
                         
-                        session.consoleChat.logInfo("Login success");
+                        session.consoleChat.addRemoteMessage("Login success");
                         if(selvirenHost) {
                             requestDiscoItems();
                         }
@@ -435,7 +435,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 if(tag != null) {
                                     if(tag.equals("stream:stream")) {
                                         disconnect();
-                                        session.consoleChat.logError("Lost connection to server");
+                                        session.consoleChat.addLocalMessage("Lost connection to server");
                                         state = 5; // stream closed by server
                                     } else if(tag.equals("body")) {
                                         // end of a BOSH body, nothing to do
@@ -451,7 +451,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         String reg_1 = xml.getAttribute((String)null, "type");
                         if(reg_1 == null || reg_1.equals("error")) {
-                            session.consoleChat.logError("registration failed!");
+                            session.consoleChat.addLocalMessage("registration failed!");
                             session.setContactsVisible(false);
                             xml.skip();
                             disconnect();
@@ -467,7 +467,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                             String qt = xml.tagName;
                             
                             if(qt.equals("registered")) {
-                                session.consoleChat.logError("You are already registered under this username/password");
+                                session.consoleChat.addLocalMessage("You are already registered under this username/password");
                                 already_registered = true;
                             }
                             
@@ -497,7 +497,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         String reg_2 = xml.getAttribute((String)null, "type");
                         if(reg_2 == null || reg_2.equals("error")) {
-                            session.consoleChat.logError("Registration failed!");
+                            session.consoleChat.addLocalMessage("Registration failed!");
                             
                             while(xml.nextTag() == 2) {
                                 String qt = xml.tagName;
@@ -505,7 +505,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 if("error".equals(qt)) {
                                     xml.nextTag();
                                     if("conflict".equals(xml.tagName)) {
-                                        session.consoleChat.logError("Please choose a different username");
+                                        session.consoleChat.addLocalMessage("Please choose a different username");
                                         xml.skip();
                                     }
                                     xml.nextTag();
@@ -520,7 +520,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         } else {
                             xml.skip();
                             
-                            session.consoleChat.logInfo("Registration success");
+                            session.consoleChat.addRemoteMessage("Registration success");
 
                             sendAuth(true);
 
@@ -614,7 +614,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         xml.skip();
                         
-                        session.consoleChat.logInfo("Registration success");
+                        session.consoleChat.addRemoteMessage("Registration success");
 
                         registration.submit();
 
@@ -624,7 +624,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 }
             }
         } catch(XmppException e) {
-            session.consoleChat.logError("parser exception"+ e.toString());
+            session.consoleChat.addLocalMessage("parser exception"+ e.toString());
             if(running) {
                 disconnect();
             } 
@@ -634,17 +634,17 @@ public final class XmppSession extends Thread implements HttpCallback {
                 disconnect();
             } 
         } catch(StringIndexOutOfBoundsException e) {
-            session.consoleChat.logError("string exception"+ e.toString());
+            session.consoleChat.addLocalMessage("string exception"+ e.toString());
             if(running) {
                 disconnect();
             }
         } catch(RuntimeException e) {
-            session.consoleChat.logError("exception "+ e.toString());
+            session.consoleChat.addLocalMessage("exception "+ e.toString());
             if(running) {
                 disconnect();
             }
         } catch(Exception e) {
-            session.consoleChat.logError("exception "+ e.toString());
+            session.consoleChat.addLocalMessage("exception "+ e.toString());
             if(running) {
                 disconnect();
             }
@@ -665,7 +665,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         if(type != null && !type.equals("")) {
             if(type.equals("subscribe")) {
                 // create a chat and show subscription request to user
-                session.getOrCreateChat(jid.getBareJid(), "", false).showSubscriptionRequest();
+                session.getOrCreateChat(jid.getBareJid(), "", false).computeTitle();
             } else {
                 if(jid.isValid()) {
                     RosterItem item = settings.account.session.getOrAdd(jid, true);
@@ -674,7 +674,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                     session.deliverMessage(item, updated);
                 } else {
                     // check if in a known network and send it
-                    if(from.endsWith(".im.talkmesh.example") && ImNetworkManager.isKnownNetwork(from)) {
+                    if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
                         ImNetworkManager.getInstance().setPresence(from, type);
                     } 
                 }
@@ -704,7 +704,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 
                 boolean updated = item.setStatusMessage(show);
                 session.deliverMessage(item, updated);
-            } else if(from.endsWith(".im.talkmesh.example") && ImNetworkManager.isKnownNetwork(from)) {
+            } else if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
                 ImNetworkManager.getInstance().setPresence(from, type);
             }
         }
@@ -735,13 +735,13 @@ public final class XmppSession extends Thread implements HttpCallback {
                             // service is not available
                             serviceAvailable = false;
                             session.updateChatsState(false);
-                            session.consoleChat.logError("Talkmesh service is not presently available. However you can continue to instant message.");
+                            session.consoleChat.addLocalMessage("Talkmesh service is not presently available. However you can continue to instant message.");
                         }
                     } else if(qt.equals("validate")) {
-                        session.consoleChat.setValidated(false);
+                        session.consoleChat.onValidationResult(false);
                     } else if(qt.equals("invite")) {
                         String code = xml.getAttribute((String)null, "code");
-                        session.consoleChat.showInviteCode(code);
+                        session.consoleChat.onInviteResult(code);
                     }
 
                     xml.skip();
@@ -779,12 +779,12 @@ public final class XmppSession extends Thread implements HttpCallback {
                 case 2:
                     if(tag != null) {
                         if(tag.equals("profile")) {
-                            session.getOrCreateChat(from, "", false).setProfile(xml.readText());
+                            session.getOrCreateChat(from, "", false).showProfile(xml.readText());
                             xml.nextTag();
                         } else if(tag.equals("version") && "selviren:version".equals(xml.getAttribute((String)null, "xmlns"))) {
                             SelvirenClient.getInstance().checkVersion(xml.getAttribute((String)null, "ver"), xml.getAttribute((String)null, "url"));
                             
-                            LocationScreen locationScreen = session.locationChat;
+                            LocationSearchScreen locationScreen = session.locationChat;
                             if(locationScreen != null) {
                                 locationScreen.setAutoLocation("true".equals(xml.getAttribute((String)null, "uk")));
                             }
@@ -792,13 +792,13 @@ public final class XmppSession extends Thread implements HttpCallback {
                             String phone = xml.getAttribute((String)null, "phone");
                             String validate = xml.getAttribute((String)null, "validate");
                             if(phone != null && validate != null) {
-                                session.consoleChat.setPhoneAndValidate(phone.equals("true"), validate.equals("true"));
+                                session.consoleChat.updateMainMenu(phone.equals("true"), validate.equals("true"));
                             }
                             
                             xml.skip();
                             xml.nextTag();
                         } else if(tag.equals("userdetails")) {
-                            session.getOrCreateChat(from, "", false).setUserDetails(
+                            session.getOrCreateChat(from, "", false).updateContact(
                                     xml.getAttribute((String)null, "female").equals("true"),
                                     xml.getAttribute((String)null, "age"),
                                     xml.getAttribute((String)null, "city"),
@@ -833,7 +833,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                             Vector resp = new Vector();
                             while(xml.nextTag() == 2) {
                                 xml.expect(2, null, "loc");
-                                resp.addElement(new NamedItem(xml.getAttribute((String)null, "name"),
+                                resp.addElement(new ContactItem(xml.getAttribute((String)null, "name"), null, null,
                                         xml.getAttribute((String)null, "key")));
                                 
                                 xml.nextTag();
@@ -865,7 +865,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 
                                 if(city != null) {
                                     // hide the city when it matches the selected location
-                                    ListItem selected = SelvirenClient.getInstance().chatManager.locationChat.selectedLocation;
+                                    ListItem selected = SelvirenClient.getInstance().navigator.locationChat.selectedLocation;
                                     if(selected != null && selected.getDetail() != null) {
                                         String loc2 = selected.getDetail();
                                         if(loc2.startsWith(city)) {
@@ -877,7 +877,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 int sixd = Integer.parseInt(xml.getAttribute((String)null, "sixd"));
                                 boolean fav = xml.getAttribute((String)null, "favourite").equals("true");
                                 boolean friend = contacts.getByKey(username) != null;
-                                Jid j = new Jid(username +"@"+ "im.talkmesh.example");
+                                Jid j = new Jid(username +"@"+ "im.chat.example");
                                 BuddyItem buddyItem = new BuddyItem(j, sixd, fav, online, message, friend, city);
                                 String female = xml.getAttribute((String)null, "female");
                                 buddyItem.setStatus(female.equals("true"), xml.getAttribute((String)null, "age"));
@@ -906,7 +906,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                     }
                                 }
                                 String username = xml.getAttribute((String)null, "username");
-                                Jid j = new Jid(username +"@"+ "im.talkmesh.example");
+                                Jid j = new Jid(username +"@"+ "im.chat.example");
                                 
                                 if(j.isValid()) {
                                     RosterItem item = settings.account.session.getOrAdd(j, false);
@@ -964,7 +964,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                             settings.account.session.remove(j);
                                         }
                                     } else {
-                                        if(rosterJid.endsWith(".im.talkmesh.example")) {
+                                        if(rosterJid.endsWith(".im.chat.example")) {
                                             ImNetworkManager.getInstance().setSubscription(rosterJid, rosterSubscription);
                                         }
                                     }
@@ -983,7 +983,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                     String discoJid = xml.getAttribute((String)null, "jid");
                                     String discoName = xml.getAttribute((String)null, "name");
                                     
-                                    if(discoJid.endsWith("im.talkmesh.example")) {
+                                    if(discoJid.endsWith("im.chat.example")) {
                                         if(discoName.startsWith("selviren server")) {
                                             servers.addElement(discoJid);
                                         } else if(ImNetworkManager.isKnownNetwork(discoJid)) {
@@ -1041,13 +1041,13 @@ public final class XmppSession extends Thread implements HttpCallback {
                             xml.expect(3, null, "query");
                             xml.nextTag();
                         } else if(tag.equals("validate")) {
-                            session.consoleChat.setValidated(true);
+                            session.consoleChat.onValidationResult(true);
                             
                             xml.skip();
                             xml.nextTag();
                         } else if(tag.equals("invite")) {
                             String code = xml.getAttribute((String)null, "code");
-                            session.consoleChat.showInviteCode(code);
+                            session.consoleChat.onInviteResult(code);
                             
                             xml.skip();
                             xml.nextTag();
@@ -1135,17 +1135,17 @@ public final class XmppSession extends Thread implements HttpCallback {
                 if(m.to.node == null) {
                     String msg = m.to.getBareJid() +":"+ m.id;
                     Alert alert = new Alert("Message", msg, null, AlertType.INFO);
-                    session.consoleChat.logInfo(msg);
+                    session.consoleChat.addRemoteMessage(msg);
                     session.showAlertOn(null, alert);
                 } else if(m.kind == -1) {
                     // we received an error
-                    session.getOrCreateChat(m.to.getBareJid(), m.body, false).appendError("Message bounced by server. (maybe "+ m.to.node +" is offline)");
+                    session.getOrCreateChat(m.to.getBareJid(), m.body, false).addLocalMessage("Message bounced by server. (maybe "+ m.to.node +" is offline)");
                     return;
                 } else {
                     if(m.timestamp != null) {
-                        session.getOrCreateChat(m.to.getBareJid(), m.body, false).appendMessage(m.id, m.formatStamp());
+                        session.getOrCreateChat(m.to.getBareJid(), m.body, false).addMessage(m.id, m.formatStamp());
                     } else {
-                        session.getOrCreateChat(m.to.getBareJid(), m.body, false).appendText(m.id);
+                        session.getOrCreateChat(m.to.getBareJid(), m.body, false).sendNewMessage(m.id);
                     }
                 }
             }
@@ -1234,9 +1234,9 @@ public final class XmppSession extends Thread implements HttpCallback {
         buf.append(imei);
         buf.append("\" contype=\"");
         
-        if(!settings.bosh.proxy) {
+        if(!settings.config.proxy) {
             buf.append("soc\"");
-        } else if(settings.bosh.proxy && !settings.bosh.polling) {
+        } else if(settings.config.proxy && !settings.config.polling) {
             buf.append("proxy\"");
         } else {
             buf.append("poll\"");
@@ -1246,9 +1246,9 @@ public final class XmppSession extends Thread implements HttpCallback {
 
         send(buf.toString());
         
-        if(!settings.bosh.proxy) {
+        if(!settings.config.proxy) {
             writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=so&wurfl="+ imei, this));
-        } else if(settings.bosh.proxy && !settings.bosh.polling) {
+        } else if(settings.config.proxy && !settings.config.polling) {
             writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=pb&wurfl="+ imei, this));
         } else {
             writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=pp&wurfl="+ imei, this));
@@ -1275,7 +1275,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         buf.append("<iq from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" to=\"");
-        buf.append("im.talkmesh.example");
+        buf.append("im.chat.example");
         buf.append("\" type=\"get\" id=\"i1\"><query xmlns=\"http://jabber.org/protocol/disco#items\"/></iq>");
 
         send(buf.toString());

@@ -17,8 +17,8 @@ import unnamed.AlertCanvas;
 import unnamed.ChatException;
 import unnamed.ChatManager;
 import unnamed.ConnectThread;
-import unnamed.JabberConnection;
-import unnamed.JidAddress;
+import unnamed.XmppSession;
+import unnamed.Jid;
 import unnamed.NetworkTestController;
 import unnamed.SettingsScreen;
 
@@ -62,7 +62,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
         // mask of 0 suppresses all logging.
         if ((category & logMask) > 0)
         {
-            navigator.consoleChat.append (s);
+            navigator.consoleChat.addRemoteMessage (s);
         }
     }
 
@@ -104,7 +104,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
             this.settings.load();
 
             // Set up our log mask appropriately.
-            setLogMask (this.settings.config.logLevel);
+            setLogMask (this.settings.config.requestId);
 
             // The navigator is created here rather than in the constructor, so log() and
             // showMainScreen() must not be called before the first startApp.
@@ -122,12 +122,10 @@ public class SelvirenClient extends MIDlet implements CommandListener
                 // We can't continue - show the console screen.
                 navigator.switchTo (navigator.consoleChat);
 
-                // With settings not loaded and auto-login on, the console is shut down and the
-                // login flow never starts.
-                if (this.settings.config.autoLogin)
+                // With auto-login on, the console connects as "Go online" does.
+                if (this.settings.config.hold)
                 {
-                    // Auto-login is set, so shut down the console and do nothing else.
-                    navigator.consoleChat.shutdown();
+                    navigator.consoleChat.stopRepaint();
                 }
             }
         }
@@ -278,9 +276,9 @@ public class SelvirenClient extends MIDlet implements CommandListener
         return false;
     }
 
-    public final synchronized boolean isBlocked (JidAddress jid)
+    public final synchronized boolean isBlocked (Jid jid)
     {
-        JabberConnection session = null;
+        XmppSession session = null;
 
         if (this.connectThread != null)
             session = this.connectThread.xmppSession;
@@ -293,9 +291,9 @@ public class SelvirenClient extends MIDlet implements CommandListener
         return false;
     }
 
-    public final synchronized JabberConnection requireSession() throws ChatException
+    public final synchronized XmppSession requireSession() throws ChatException
     {
-        JabberConnection session = null;
+        XmppSession session = null;
 
         if (this.connectThread != null)
             session = this.connectThread.xmppSession;
@@ -324,7 +322,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
     {
         // Connection proceeds for a valid account and also for an empty one, which is the
         // new-account path taken from the welcome screen.
-        if ((this.settings.account.valid) || settings.account.isEmpty())
+        if ((this.settings.account.isComplete()) || settings.account.isEmpty())
         {
             this.navigator.account = this.settings.account.username;
 
@@ -406,7 +404,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
                         // account creation.
                         default:
                             // no
-                            this.settings.account.setNewAccount (true);
+                            this.settings.account.setSecure (true);
 
                             connect();
                             break;

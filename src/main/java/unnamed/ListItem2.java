@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A row of MessageList or ScrollableList. top is the row's line count and height its pixel height;
+ * setWidth lays the row out for the list's width before it is shown.
+ */
+public abstract class ListItem2
+{
+    public int top;
+    public int height;
+
+    public abstract void select();
+
+    public abstract void deselect();
+
+    public abstract void setWidth (int width);
+
+    /**
+     * Draws the row at y + yOffset, from line lineOffset, within the list's height h; returns the
+     * yOffset below the row.
+     */
+    public abstract int paint (Graphics g, int x, int y, int h, int yOffset, int lineOffset, int index);
+
+    /**
+     * True only for a row that animates and wants to be repainted.
+     */
+    public boolean isSelected()
+    {
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * The polling test: one HTTP request at a time.
+ */
+public final class SingleStepJob extends ConnectionTest
+{
+    public SingleStepJob (String url, int timeout)
+    {
+        super (url, timeout, 1);
+    }
+
+    public int getStepCount()
+    {
+        return 2;
+    }
+}
