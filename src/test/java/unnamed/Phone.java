@@ -72,7 +72,7 @@ public abstract class Phone
         type("Username", user);
         type("Password", password);
         press("Save");
-        waitFor("Go online", 10);
+        waitForScreen(midlet.navigator.consoleChat, 10);
     }
 
     /** Logs in from the console as "Go online" does and waits for the tabs. */
@@ -80,6 +80,14 @@ public abstract class Phone
     {
         menu("Go online");
         waitForConsole("Login success", 20);
+    }
+
+    /** Moves through the tabs with the 6 key until that screen shows. */
+    protected static void tab(Displayable d) throws Exception
+    {
+        for (int i = 0; i < 10 && current() != d; i++)
+            key(Canvas.KEY_NUM6);
+        waitForScreen(d, 2);
     }
 
     protected static Displayable current()
@@ -161,6 +169,17 @@ public abstract class Phone
         {
             if (System.currentTimeMillis() > end)
                 fail("\"" + text + "\" not on screen:\n" + screen() + "\nconsole:\n" + console());
+            Thread.sleep(100);
+        }
+    }
+
+    protected static void waitForScreen(Displayable d, int seconds) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (current() != d)
+        {
+            if (System.currentTimeMillis() > end)
+                fail("not shown: " + d + "; the screen shows:\n" + screen());
             Thread.sleep(100);
         }
     }
