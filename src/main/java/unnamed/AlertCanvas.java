@@ -48,9 +48,17 @@ public final class AlertCanvas extends Canvas
 	{
 		if( pendingAlerts.size( ) > 0 )
 		{
-			activeAlert = ( Alert ) pendingAlerts.elementAt( 0 );
+			final Alert alert = activeAlert = ( Alert ) pendingAlerts.elementAt( 0 );
 			pendingAlerts.removeElementAt( 0 );
-			display.setCurrent( activeAlert, this );
+			// The host makes this canvas current only after showNotify returns, so the alert is
+			// shown from the event queue after that.
+			display.callSerially( new Runnable( )
+			{
+				public void run( )
+				{
+					display.setCurrent( alert, AlertCanvas.this );
+				}
+			} );
 		}
 		else
 		{
@@ -87,8 +95,9 @@ public final class AlertCanvas extends Canvas
 		}
 
 		pendingAlerts.addElement(alert);
-		// If an alert is showing, this one waits in the queue for showNotify.
-		if(activeAlert == null)
+		// If an alert is showing, or this canvas is already asked for (the host calls showNotify
+		// once per request), this one waits in the queue for showNotify.
+		if(activeAlert == null && pendingAlerts.size( ) == 1)
 			display.setCurrent( this );
 	}
 }

@@ -58,9 +58,9 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     private String computeTitle()
     {
-        // For jids outside im.selviren.net the full unescaped bare jid is shown; for selviren users
+        // For jids outside im.chat.example the full unescaped bare jid is shown; for selviren users
         // just the node name.
-        if (!this.config.domain.endsWith ("im.selviren.net"))
+        if (!this.config.domain.endsWith ("im.chat.example"))
             return this.config.getUnescapedBareJid();
 
         return this.config.getNode();

@@ -44,7 +44,8 @@ public final class ImNetworkManager implements CommandListener {
 	private static CascadeMenu serviceRegistry = new CascadeMenu(0, 0, 1000,
 			1000);
 
-	private int nextIndex = 0;
+	// Counted from 1: ChatScreen takes actions above 1000 for a network.
+	private int nextIndex = 1;
 	static {
 		serviceRegistry.addItem("selviren", 25);
 		serviceRegistry.addItem("jabber", 26);

@@ -71,7 +71,8 @@ public final class MessageList
             // Assumes every line is the same height; an item with top of 0 would divide by zero.
             int lh = item.height / item.top;
 
-            for (int offset = 0; offset < item.top; offset++)
+            // The first visible item counts from its first shown line.
+            for (int offset = (index == this.firstVisible) ? this.firstOffset : 0; offset < item.top; offset++)
             {
                 y += lh;
 
@@ -107,17 +108,23 @@ public final class MessageList
                 break;
 
             case 3:
-                // Jump to the first item; no repaint is asked for when already there.
-                if (this.firstVisible != 0)
+                // Jump to the first line of the first item; no repaint is asked for when already there.
+                if (this.firstVisible != 0 || this.firstOffset != 0)
+                {
                     this.firstVisible = 0;
+                    this.firstOffset = 0;
+                }
                 else
                     repaint = false;
 
                 break;
 
             case 4:
-                if (this.firstVisible != this.items.size() - 1)
+                if (this.firstVisible != this.items.size() - 1 || this.firstOffset != 0)
+                {
                     this.firstVisible = this.items.size() - 1;
+                    this.firstOffset = 0;
+                }
                 else
                     repaint = false;
 
@@ -201,7 +208,8 @@ public final class MessageList
 
     private boolean fitsAll()
     {
-        int h = 0;
+        // The lines of the first visible item above the offset are scrolled out of view.
+        int h = -this.firstOffset * this.lineHeight;
 
         for (int index = this.firstVisible; index < this.items.size(); index++)
         {

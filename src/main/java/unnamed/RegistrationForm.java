@@ -102,8 +102,7 @@ public final class RegistrationForm implements CommandListener {
 			break;
 		case 2:
 		case 3:
-			// The body is skipped here so the parser stays aligned for the caller. Case 6 below
-			// does not skip.
+			// The body is skipped here so the parser stays aligned for the caller.
 			if(pendingId == null || !pendingId.equals(id)) {
 				parser.skip();
 				break;
@@ -122,6 +121,8 @@ public final class RegistrationForm implements CommandListener {
 			break;
 
 		case 6: // unregister cb
+			// an error reply comes at its start tag: its body is skipped as in cases 2 and 3
+			parser.skip();
 			if(pendingId == null || !pendingId.equals(id)) {
 				break;
 			}

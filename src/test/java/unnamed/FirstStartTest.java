@@ -1,20 +1,50 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.util.Arrays;
+import java.util.List;
 
-/** Jobs 1 to 3: first start, network test, welcome. */
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1 to 3: first start, the network test over TCP, the welcome form's two answers. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstStartTest extends Phone
 {
     @Test
-    public void networkTestSavesTcpAndWelcomes() throws Exception
+    public void a_firstStartTestsTheNetworkAndSavesTcp() throws Exception
     {
         waitFor("Welcome", 60);
+        List stores = Arrays.asList(RecordStore.listRecordStores());
+        assertTrue(stores.toString(), stores.contains("config") && stores.contains("account"));
         assertTrue(console().indexOf("Network Test Successful") >= 0);
-        assertTrue(!midlet.settings.config.proxy);
+        assertFalse(midlet.settings.config.proxy);
+        assertFalse(midlet.settings.config.polling);
+    }
+
+    @Test
+    public void b_welcomeYesAsksForTheAccount() throws Exception
+    {
         choose("Are you a selviren member?", 0);
         press("Start");
-        waitFor("Account", 10);
+        waitFor("Enter you messenger username and password", 10);
+        press("Cancel");
+        waitForScreen(midlet.navigator.consoleChat, 10);
+    }
+
+    @Test
+    public void c_welcomeNoSignsUpAnonymously() throws Exception
+    {
+        menu("Settings/Test connection");
+        waitFor("Welcome", 60);
+        choose("Are you a selviren member?", 1);
+        press("Start");
+        waitFor("Signup", 20);
+        assertTrue(server.received.toString().indexOf("ANONYMOUS") >= 0);
     }
 }
