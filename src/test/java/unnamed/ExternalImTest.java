@@ -97,7 +97,8 @@ public class ExternalImTest extends Phone
         ((TextBox) current()).setString("hello");
         press("Send");
         Thread.sleep(1000);
-        assertTrue(server.received.toString(), server.received.toString().indexOf("<message to='bob\\20smith@msn.im.chat.example'") >= 0);
+        String received = server.received.toString();
+        assertTrue(received, received.indexOf("<message to='bob\\20smith@msn.im.chat.example'") >= 0);
     }
 
     @Test

@@ -65,7 +65,8 @@ public class InviteTest extends Phone
         assertTrue(menuItems().indexOf("Validate phone...") < 0);
 
         invite("IM", "+44 7700 900999", "Your invite has been sent");
-        assertTrue(server.outbox.toString(), server.outbox.contains("sms 447700900999 dave invites you to selviren: http://www.talkmesh.example/"));
+        assertTrue(server.outbox.toString(),
+            server.outbox.contains("sms 447700900999 dave invites you to selviren: http://www.talkmesh.example/"));
         invite("email", "alice@mail.example",
             "Invite success: this person is already a member of selviren, so you have been made friends");
         synchronized (server)
@@ -86,10 +87,12 @@ public class InviteTest extends Phone
         }
         invite("IM", "12345", "Invite failed: invalid phone number");
         invite("IM", "+44 7700 900999", "Invite failed: You have already sent an invite to this person");
-        invite("IM", "447700900888", "Invite failed: Someone else has invited this person already. New invite not sent");
+        invite("IM", "447700900888",
+            "Invite failed: Someone else has invited this person already. New invite not sent");
         invite("IM", "447700900004", "Invite failed: can't invite yourself!");
         invite("email", "nobody", "Invite failed: invalid email address");
-        invite("email", "erin@mail.example", "Invite failed: this person is already a selviren member but they have blocked you");
+        invite("email", "erin@mail.example",
+            "Invite failed: this person is already a selviren member but they have blocked you");
         synchronized (server)
         {
             for (int i = 0; i < 5; i++)

@@ -56,7 +56,8 @@ public class WhosNearTest extends Phone
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < items.size(); i++)
             if (items.elementAt(i) instanceof BuddyItem)
-                b.append(((BuddyItem) items.elementAt(i)).buddy.node).append(':').append(field(items.elementAt(i), "sixd")).append(' ');
+                b.append(((BuddyItem) items.elementAt(i)).buddy.node).append(':')
+                    .append(field(items.elementAt(i), "sixd")).append(' ');
         return b.toString();
     }
 

@@ -42,8 +42,9 @@ public class WhosNearUkTest extends Phone
         waitFor("(3) near", 5);
         // no place chosen on the Who's near tab yet, so each row shows its city
         assertEquals("bob:1 dave:2 erin:0 ", WhosNearTest.degrees());
-        assertTrue(screen(), screen().indexOf("bob\n" + WhosNearTest.sexAge("bob") + "\nLondon - unavailable\n") >= 0);
-        assertTrue(screen(), screen().indexOf("erin *\n" + WhosNearTest.sexAge("erin") + "\nLondon - unavailable\n") >= 0);
+        String rows = screen();
+        assertTrue(rows, rows.indexOf("bob\n" + WhosNearTest.sexAge("bob") + "\nLondon - unavailable\n") >= 0);
+        assertTrue(rows, rows.indexOf("erin *\n" + WhosNearTest.sexAge("erin") + "\nLondon - unavailable\n") >= 0);
         contacts();
         menu("Who's near");
         waitForScreen(midlet.navigator.locationChat, 5);
