@@ -71,8 +71,6 @@ public class ChatTest extends Phone
         {
             firstStart(user, user + "123");
             goOnline();
-            for (int i = 0; i < 100 && ((Vector) field(midlet.navigator, "items")).size() < 3; i++)
-                Thread.sleep(100);
             Thread.sleep(500);
         }
     }

@@ -7,7 +7,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketPermission;
 import java.security.Permission;
-import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,15 +26,11 @@ import com.sun.net.httpserver.HttpServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTestTest extends Phone
 {
-    /** What MicroEmulator was asked to show, platformRequest URLs among it. */
-    private static final Vector shown = new Vector();
-
     private static HttpServer gateway;
 
     @BeforeClass
     public static void toConsole() throws Exception
     {
-        Message.addListener((level, title, text, t) -> shown.addElement(text));
         waitFor("Welcome", 60);
         welcomeToConsole();
     }
@@ -155,13 +149,5 @@ public class NetworkTestTest extends Phone
         waitFor("Account", 10);
         press("Cancel");
         waitForScreen(midlet.navigator.consoleChat, 10);
-    }
-
-    private static void handedToDevice(String url) throws Exception
-    {
-        String request = "MIDlet requests that the device handle the following URL: " + url;
-        for (int i = 0; i < 50 && !shown.contains(request); i++)
-            Thread.sleep(100);
-        assertTrue(url + " not handed to the device: " + shown, shown.contains(request));
     }
 }

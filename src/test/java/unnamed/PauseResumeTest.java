@@ -19,7 +19,6 @@ public class PauseResumeTest extends Phone
         firstStart("alice", "alice123");
         goOnline();
         LoginTest.waitOnline("alice");
-        LoginTest.tabs(3);
         Displayable shown = midlet.navigator.locationChat;
         waitForScreen(shown, 5);
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);

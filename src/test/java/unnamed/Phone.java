@@ -28,6 +28,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import stub.StubServer;
 
@@ -42,11 +44,22 @@ public abstract class Phone
 
     protected static SelvirenClient midlet;
 
+    /** What MicroEmulator was asked to show the user, the URLs platformRequest hands to the device among it. */
+    protected static final Vector shown = new Vector();
+
     @BeforeClass
     public static void boot() throws Exception
     {
         server = StubServer.start();
-        Headless.main(new String[] {"--appclassloader", "system", "net.selviren.client.SelvirenClient"});
+        Message.addListener(new MessageListener()
+        {
+            public void showMessage(int level, String title, String text, Throwable t)
+            {
+                shown.addElement(text);
+            }
+        });
+        Headless.main(new String[] {"--appclassloader", "system", "net.selviren.client.SelvirenClient",
+            "--propertiesjad", "src/main/jad/selviren.jad"});
         long end = System.currentTimeMillis() + 20000;
         while ((midlet = SelvirenClient.getInstance()) == null || midlet.navigator == null)
         {
@@ -75,11 +88,13 @@ public abstract class Phone
         waitForScreen(midlet.navigator.consoleChat, 10);
     }
 
-    /** Logs in from the console as "Go online" does and waits for the tabs. */
+    /** Logs in from the console as "Go online" does and waits for the Location and Contacts tabs. */
     protected static void goOnline() throws Exception
     {
         menu("Go online");
         waitForConsole("Login success", 20);
+        for (int i = 0; i < 100 && ((Vector) field(midlet.navigator, "items")).size() < 3; i++)
+            Thread.sleep(100);
     }
 
     /** Moves through the tabs with the 6 key until that screen shows. */
@@ -171,6 +186,14 @@ public abstract class Phone
                 fail("\"" + text + "\" not on screen:\n" + screen() + "\nconsole:\n" + console());
             Thread.sleep(100);
         }
+    }
+
+    protected static void handedToDevice(String url) throws Exception
+    {
+        String request = "MIDlet requests that the device handle the following URL: " + url;
+        for (int i = 0; i < 50 && !shown.contains(request); i++)
+            Thread.sleep(100);
+        assertTrue(url + " not handed to the device: " + shown, shown.contains(request));
     }
 
     protected static void waitForScreen(Displayable d, int seconds) throws Exception

@@ -2,21 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.util.Vector;
-
-import net.selviren.client.SelvirenClient;
-
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
-
-import stub.StubServer;
 
 /** Job 19: a newer version from the service (stub.version, read at each conset). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -24,33 +13,7 @@ public class UpgradeTest extends Phone
 {
     private static final String URL = "http://www.talkmesh.example/selviren.jad";
 
-    /** What MicroEmulator was asked to handle by platformRequest (it reports each as a message). */
-    private static final Vector requests = new Vector();
-
     private static int logins;
-
-    /** Phone's boot with the JAD's properties (MIDlet-Version 1.9), which a device has and checkVersion reads. */
-    @BeforeClass
-    public static void boot() throws Exception
-    {
-        server = StubServer.start();
-        Headless.main(new String[] {"--appclassloader", "system", "net.selviren.client.SelvirenClient",
-            "--propertiesjad", "src/main/jad/selviren.jad"});
-        long end = System.currentTimeMillis() + 20000;
-        while ((midlet = SelvirenClient.getInstance()) == null || midlet.navigator == null)
-        {
-            if (System.currentTimeMillis() > end)
-                fail("the MIDlet did not start");
-            Thread.sleep(50);
-        }
-        Message.addListener(new MessageListener()
-        {
-            public void showMessage(int level, String title, String text, Throwable t)
-            {
-                requests.addElement(text);
-            }
-        });
-    }
 
     /** Logs in (again) with the service offering that version; back on the console once the service has answered. */
     private static void login(String version) throws Exception
@@ -87,13 +50,13 @@ public class UpgradeTest extends Phone
         press("Upgrade");
         waitForScreen(midlet.navigator.consoleChat, 5);
         Thread.sleep(500);
-        assertEquals("[MIDlet requests that the device handle the following URL: " + URL + "]", requests.toString());
+        handedToDevice(URL);
     }
 
     @Test
     public void b_cancelGoesToTheConsoleAndTheSameVersionAsksNothing() throws Exception
     {
-        int before = requests.size();
+        int before = shown.size();
         login("2.0");
         waitFor("There is a new version", 5);
         press("Cancel");
@@ -101,6 +64,6 @@ public class UpgradeTest extends Phone
         login("1.9");
         assertTrue(screen().indexOf("There is a new version") < 0);
         Thread.sleep(500);
-        assertEquals(before, requests.size());
+        assertEquals(before, shown.size());
     }
 }
