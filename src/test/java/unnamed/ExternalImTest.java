@@ -24,8 +24,6 @@ public class ExternalImTest extends Phone
         {
             firstStart("alice", "alice123");
             goOnline();
-            while (midlet.navigator.locationChat == null)
-                Thread.sleep(100);
             waitForScreen(midlet.navigator.locationChat, 5);
             online = true;
         }

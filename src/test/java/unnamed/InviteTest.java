@@ -48,8 +48,6 @@ public class InviteTest extends Phone
     {
         firstStart("dave", "dave123");
         goOnline();
-        while (midlet.navigator.locationChat == null)
-            Thread.sleep(100);
         waitForScreen(midlet.navigator.locationChat, 5);
         tab(midlet.navigator.consoleChat);
         // the service's conset reply (validate='true') puts the item first

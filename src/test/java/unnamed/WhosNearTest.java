@@ -29,8 +29,6 @@ public class WhosNearTest extends Phone
             }
             firstStart("carol", "carol123");
             goOnline();
-            while (midlet.navigator.locationChat == null)
-                Thread.sleep(100);
             waitForScreen(midlet.navigator.locationChat, 5);
             // the service's prevloc reply fills the location menu
             while (((Vector) field(midlet.navigator.locationChat.locationMenu, "items")).size() < 2)

@@ -23,8 +23,6 @@ public class WhosNearUkTest extends Phone
         {
             firstStart("alice", "alice123");
             goOnline();
-            while (midlet.navigator.locationChat == null)
-                Thread.sleep(100);
             waitForScreen(midlet.navigator.locationChat, 5);
             // the service's prevloc reply fills the location menu
             while (((Vector) field(midlet.navigator.locationChat.locationMenu, "items")).size() < 2)
