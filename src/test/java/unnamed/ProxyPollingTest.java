@@ -81,26 +81,25 @@ public class ProxyPollingTest extends Phone
     public void a_proxyLoginGetsMessagesByThePolls() throws Exception
     {
         firstStart("alice", "alice123");
-        network(0, 1, "http://im.chat.example/httpBind/");
-        LoginTest.goOnlineUntil("Login success");
-        assertTrue(console().indexOf("using proxy \n") >= 0);
-        LoginTest.waitOnline("alice");
-        assertTrue(boundAlice());
-        sendAs("bob", "bob123", "alice@im.chat.example", "hello through the binding").close();
-        waitForChat("bob@im.chat.example", "hello through the binding", 20);
-        LoginTest.goOffline();
+        loginThroughTheBinding(1, "using proxy \n", "hello through the binding");
     }
 
     @Test
     public void b_pollingLoginGetsMessagesByThePolls() throws Exception
     {
-        network(0, 0, "http://im.chat.example/httpBind/");
+        loginThroughTheBinding(0, "using proxy (with polling)", "hello by polling");
+    }
+
+    /** Logs in with that Use HTTP Polling choice; bob's message to alice must come back by the binding. */
+    private static void loginThroughTheBinding(int polling, String told, String body) throws Exception
+    {
+        network(0, polling, "http://im.chat.example/httpBind/");
         LoginTest.goOnlineUntil("Login success");
-        assertTrue(console().indexOf("using proxy (with polling)") >= 0);
+        assertTrue(console().indexOf(told) >= 0);
         LoginTest.waitOnline("alice");
         assertTrue(boundAlice());
-        sendAs("bob", "bob123", "alice@im.chat.example", "hello by polling").close();
-        waitForChat("bob@im.chat.example", "hello by polling", 20);
+        sendAs("bob", "bob123", "alice@im.chat.example", body).close();
+        waitForChat("bob@im.chat.example", body, 20);
         LoginTest.goOffline();
     }
 
