@@ -1431,6 +1431,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                         setHidden(config, true);
                     
                     //set the item to unhide
+                    locationHidden = true;
                     mainMenu.setItem(15, 16, "Unhide my location");
                     return;
                     
@@ -1441,6 +1442,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                         setHidden(config, false);
                     
                     //set the item to hide
+                    locationHidden = false;
                     mainMenu.setItem(16, 15, "Hide my location");
                     return;
 

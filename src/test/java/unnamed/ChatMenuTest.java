@@ -42,18 +42,17 @@ public class ChatMenuTest extends Phone
 
         menu("Get profile");
         ChatTest.waitForMessage(chat, "Bob here. Football on Saturdays");
-        menu("Hide my location");
-        waitForState("hidden[bob@im.chat.example] blocked[] both");
-        menu("Unhide my location");
-        waitForState("hidden[] blocked[] both");
-
         menu("Get photo");
         Vector rows = (Vector) field(field(chat, "messageList"), "items");
         for (int i = 0; i < 50 && !(rows.lastElement() instanceof ImageRow); i++)
             Thread.sleep(100);
         assertTrue(messages(chat), rows.lastElement() instanceof ImageRow);
 
+        menu("Hide my location");
+        waitForState("hidden[bob@im.chat.example] blocked[] both");
         menu("Block");
+        waitForState("hidden[bob@im.chat.example] blocked[bob@im.chat.example] both");
+        menu("Unhide my location");
         waitForState("hidden[] blocked[bob@im.chat.example] both");
         menu("Unblock");
         waitForState("hidden[] blocked[] both");
