@@ -124,7 +124,10 @@ public class ChatTest extends Phone
         press("Ok");
         ChatScreen chat = chat(to);
         press("Send IM...");
-        ((TextBox) current()).setString(text);
+        onEventThread(() -> {
+            ((TextBox) current()).setString(text);
+            return null;
+        });
         press("Send");
         return chat;
     }
@@ -142,7 +145,10 @@ public class ChatTest extends Phone
         waitForMessage(chat, "bob > hi alice");
         assertEquals("the new message sounds", before + 1, sounds);
         press("Send IM...");
-        ((TextBox) current()).setString("hi bob");
+        onEventThread(() -> {
+            ((TextBox) current()).setString("hi bob");
+            return null;
+        });
         press("Send");
         bob.await("<body>hi bob</body>");
         waitForMessage(chat, "alice > hi bob");

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.FixMethodOrder;
@@ -32,26 +31,6 @@ public class ExternalImTest extends Phone
         waitFor("IM Networks", 5);
     }
 
-    /** Presses a command on the display's event thread, where the device delivers it. */
-    private static void pressOnEventThread(final String label) throws Exception
-    {
-        Display.getDisplay(midlet).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                try
-                {
-                    press(label);
-                }
-                catch (Exception e)
-                {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        Thread.sleep(300);
-    }
-
     private static String msnName()
     {
         synchronized (server)
@@ -70,7 +49,7 @@ public class ExternalImTest extends Phone
         press("Save");
         waitFor("Enter your MSN name and password", 10);
         type("username", "alicemsn");
-        pressOnEventThread("Save");
+        press("Save");
         waitFor("password is required", 5);
         assertEquals(null, msnName());
         press("OK");
@@ -92,7 +71,10 @@ public class ExternalImTest extends Phone
         Thread.sleep(500);
         assertTrue(((ChatScreen) current()).title.startsWith("bob smith"));
         press("Send IM...");
-        ((TextBox) current()).setString("hello");
+        onEventThread(() -> {
+            ((TextBox) current()).setString("hello");
+            return null;
+        });
         press("Send");
         Thread.sleep(1000);
         String received = server.received.toString();

@@ -15,7 +15,7 @@ public class InviteTest extends Phone
     private static String menuItems() throws Exception
     {
         press("Menu");
-        String items = new Reader(new StringBuffer()).paint(midlet.navigator.consoleChat).toString();
+        String items = onEventThread(() -> new Reader(new StringBuffer()).paint(midlet.navigator.consoleChat)).toString();
         press("Cancel");
         return items;
     }

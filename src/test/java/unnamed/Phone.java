@@ -6,6 +6,10 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -36,7 +40,7 @@ import stub.StubServer;
 /**
  * The phone the job tests hold: the stub server and the MIDlet in headless MicroEmulator, one of
  * each per test class (surefire gives every class its own JVM). It reads the screen as painted and
- * presses commands and keys on it.
+ * presses commands and keys on it, on the host's event thread as the host does for a user.
  */
 public abstract class Phone
 {
@@ -110,8 +114,56 @@ public abstract class Phone
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Runs that on the host's event thread (Display.callSerially) and waits till it has run. */
+    protected static Object onEventThread(Callable job) throws Exception
+    {
+        return onEventThread(Display.getDisplay(midlet), job);
+    }
+
+    /**
+     * Runs that on the event thread of that display and waits till it has run, or till the MIDlet
+     * has ended: the host then drops the ended MIDlet's events, that one among them.
+     */
+    private static Object onEventThread(Display display, Callable job) throws Exception
+    {
+        FutureTask task = new FutureTask(job);
+        display.callSerially(task);
+        for (int i = 0; i < 3000 && !task.isDone(); i++)
+        {
+            if (MIDletBridge.getMIDletContext(midlet) == null)
+                return null;
+            Thread.sleep(10);
+        }
+        try
+        {
+            return task.get(0, TimeUnit.SECONDS);
+        }
+        catch (ExecutionException e)
+        {
+            if (e.getCause() instanceof Error)
+                throw (Error) e.getCause();
+            throw (Exception) e.getCause();
+        }
+    }
+
     /** Everything the current screen shows: a canvas as painted, a form's items, an alert, a list. */
     protected static String screen()
+    {
+        try
+        {
+            return (String) onEventThread(() -> paintedScreen());
+        }
+        catch (RuntimeException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String paintedScreen()
     {
         Displayable d = current();
         StringBuffer text = new StringBuffer();
@@ -228,7 +280,10 @@ public abstract class Phone
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label))
             {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                onEventThread(() -> {
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+                    return null;
+                });
                 Thread.sleep(200);
                 return;
             }
@@ -236,10 +291,20 @@ public abstract class Phone
         fail("no command " + label + " on " + screen());
     }
 
+    /** Presses that key and releases it, unless the press has ended the MIDlet (Exit). */
     protected static void key(int keyCode) throws Exception
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Display display = Display.getDisplay(midlet);
+        onEventThread(display, () -> {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+            return null;
+        });
+        // the host queued the press: this next run comes after it is handled
+        onEventThread(display, () -> {
+            if (MIDletBridge.getMIDletContext(midlet) != null)
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+            return null;
+        });
         Thread.sleep(150);
     }
 
@@ -258,7 +323,7 @@ public abstract class Phone
         String[] steps = StringUtil.split(path, "/");
         for (int s = 0; s < steps.length; s++)
         {
-            Vector drawn = new Reader(new StringBuffer()).paint((Canvas) current());
+            Vector drawn = (Vector) onEventThread(() -> new Reader(new StringBuffer()).paint((Canvas) current()));
             int at = drawn.lastIndexOf(steps[s]);
             assertTrue("no menu item " + steps[s] + " in " + drawn, at > 0);
             key(Canvas.KEY_NUM0 + Integer.parseInt((String) drawn.elementAt(at - 1)));
@@ -275,14 +340,22 @@ public abstract class Phone
         return null;
     }
 
-    protected static void type(String label, String value)
+    protected static void type(String label, String value) throws Exception
     {
-        ((TextField) item(label)).setString(value);
+        TextField field = (TextField) item(label);
+        onEventThread(() -> {
+            field.setString(value);
+            return null;
+        });
     }
 
-    protected static void choose(String label, int index)
+    protected static void choose(String label, int index) throws Exception
     {
-        ((ChoiceGroup) item(label)).setSelectedIndex(index, true);
+        ChoiceGroup choice = (ChoiceGroup) item(label);
+        onEventThread(() -> {
+            choice.setSelectedIndex(index, true);
+            return null;
+        });
     }
 
     protected static Object field(Object o, String name)

@@ -74,7 +74,10 @@ public class WhosNearTest extends Phone
         city("Newport");
         waitFor("Choose location", 5);
         assertEquals("Choose location\nNewport, Gwent, UK\nNewport, Isle of Wight, UK\n", screen());
-        ((List) current()).setSelectedIndex(1, true);
+        onEventThread(() -> {
+            ((List) current()).setSelectedIndex(1, true);
+            return null;
+        });
         key(midlet.navigator.consoleChat.getKeyCode(Canvas.FIRE));
         waitFor("(2) near", 5);
         assertTrue(server.received.toString().indexOf("key='newport-wight'") >= 0);
