@@ -22,11 +22,20 @@ public class ChatMenuTest extends Phone
         }
     }
 
+    /** bob's subscription as the MIDlet's roster holds it, in the stand-in's words. */
+    static String seen()
+    {
+        RosterItem bob = midlet.settings.account.session.getByKey("bob@im.chat.example");
+        return new String[] {"none", "to", "from", "both"}[bob.status] + (bob.pending ? " asks" : "");
+    }
+
+    /** Waits till the stand-in holds that state and its roster push has reached the MIDlet. */
     static void waitForState(String text) throws Exception
     {
-        for (int i = 0; i < 50 && !state().equals(text); i++)
+        for (int i = 0; i < 50 && !(state().equals(text) && text.endsWith("] " + seen())); i++)
             Thread.sleep(100);
         assertEquals(text, state());
+        assertTrue(seen(), text.endsWith("] " + seen()));
     }
 
     @Test
