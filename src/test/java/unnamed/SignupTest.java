@@ -56,6 +56,11 @@ public class SignupTest extends Phone
         // reconnects as the new member
         waitForConsole("Login success", 20);
         LoginTest.waitOnline("newbie");
+        // the service's answer puts "Validate phone..." at the console menu's top: wait for it before using the menu
+        tab(midlet.navigator.consoleChat);
+        press("Menu");
+        waitFor("Validate phone...", 10);
+        press("Cancel");
         assertTrue(midlet.settings.account.username.equals("newbie") && !midlet.settings.account.useSecure);
         synchronized (server)
         {
