@@ -128,9 +128,11 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 				profileMenu.setItem(19, 18, "Block");
 			}
 		} else {
-			// With nothing selectable, any open menu is dropped along with its command.
+			// With nothing selectable, any open menu is dropped along with its commands.
 			activeMenu = null;
 			removeCommand(menuCommand);
+			removeCommand(selectCommand);
+			removeCommand(cancelCommand);
 		}
 		int y = 0;
 		boolean animate = roster.paintItems(graphics);

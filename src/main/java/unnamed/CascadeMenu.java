@@ -111,7 +111,8 @@ public final class CascadeMenu extends Canvas {
         if (this.menuWidth > this.maxWidth) {
             this.menuWidth = this.maxWidth;
             // Each item is refitted after clamping; fitItemWidth also adds a row height per call,
-            // capped by the available height.
+            // capped by the available height, so the height is counted again from none.
+            this.contentHeight = 0;
             for (int i = 0, end = this.items.size(); i < end; ++i) {
                 this.fitItemWidth((Endpoint) this.items.elementAt(i));
             }
@@ -551,7 +552,7 @@ public final class CascadeMenu extends Canvas {
                 if (wrapper.model == item) {
                     return wrapper;
                 } else {
-                    MenuItemWrapper check = MenuItemWrapper.wrap(item);
+                    MenuItemWrapper check = wrapper.wrap(item);
                     if (check != null) {
                         return check;
                     }
@@ -595,6 +596,10 @@ public final class CascadeMenu extends Canvas {
             /* remove this index from the display */
             if (this.visibleCount > this.items.size())
                 this.contentHeight -= rowHeight;
+
+            /* a removed last row hands the selection to the row above it */
+            if (this.selected >= this.items.size() && this.selected > 0)
+                this.selected = this.items.size() - 1;
         }
     }
 
@@ -602,7 +607,7 @@ public final class CascadeMenu extends Canvas {
         for (int i = 0, end = this.items.size(); i < end; ++i) {
             if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper menu = (MenuItemWrapper) this.items.elementAt(i);
-                if (menu.model == item || MenuItemWrapper.isSelectableModel(item)) {
+                if (menu.model == item || menu.isSelectableModel(item)) {
                     this.selected = i;
                     this.expanded = true;
                     return true;

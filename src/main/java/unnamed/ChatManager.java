@@ -264,7 +264,7 @@ public final class ChatManager
 
     public final boolean hasChat(Jid j)
     {
-      return chatsByName.containsKey(j.getBareJid());
+      return chatsByName.containsKey(j.getBareJid().toLowerCase());
     }
 
     public final ChatScreen getOrCreateChat(String j, String title, boolean select)

@@ -866,7 +866,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     private void requestPhoto() {
         
         // This registers as the "photo" listener before the request is sent. onData or onMessage
-        // unregisters it.
+        // unregisters it, or the missing connection does.
         BaseCanvas.register("photo");
         showNotify();
 
@@ -877,6 +877,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             // onData or onMessage.
             connectThread.send(new HttpRequest(photoUrl, this));
         } else {
+            BaseCanvas.unregister("photo");
             addLocalMessage("Can't get image - no connection");
         }
     }

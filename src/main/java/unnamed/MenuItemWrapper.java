@@ -45,12 +45,12 @@ public final class MenuItemWrapper extends Endpoint {
         return model.findItemByKey(index);
     }
 
-    public static MenuItemWrapper wrap(CascadeMenu menu) {
-        return menu.findSubmenu(menu);
+    public final MenuItemWrapper wrap(CascadeMenu menu) {
+        return model.findSubmenu(menu);
     }
 
-    public static boolean isSelectableModel(CascadeMenu menu) {
-        return menu.selectSubmenu(menu);
+    public final boolean isSelectableModel(CascadeMenu menu) {
+        return model.selectSubmenu(menu);
     }
 
     public final void setCallback(BaseCanvas canvas) {

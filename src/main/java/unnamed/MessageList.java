@@ -255,9 +255,12 @@ public final class MessageList
             ListItem2 remitem = (ListItem2) this.items.elementAt (0);
             this.items.removeElementAt (0);
 
-            // The oldest item is dropped; firstVisible shifts so the same item stays on screen.
+            // The oldest item is dropped; firstVisible shifts so the same item stays on screen, or,
+            // when the dropped item was the first shown, the next one is shown from its first line.
             if (this.firstVisible > 0)
                 this.firstVisible--;
+            else
+                this.firstOffset = 0;
 
             this.totalHeight -= remitem.top;
         }

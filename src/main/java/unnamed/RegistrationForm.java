@@ -176,10 +176,11 @@ public final class RegistrationForm implements CommandListener {
 	}
 
 	/**
-	 * The finally block pops the form and shows the main screen on every command, including Cancel
-	 * and a failed validation.
+	 * The finally block pops the form and shows the main screen on every command, Cancel included;
+	 * a failed validation leaves the form up under its alert.
 	 */
 	public final void commandAction(Command cmd, Displayable screen) {
+		boolean keepForm = false;
 		try {
 			FormField field;
 			
@@ -209,6 +210,7 @@ public final class RegistrationForm implements CommandListener {
 							a.setTimeout(Alert.FOREVER);
 							
 							SelvirenClient.getInstance().alerts.showAlert(a);
+							keepForm = true;
 							return;
 						}
 					}
@@ -220,8 +222,9 @@ public final class RegistrationForm implements CommandListener {
 				xml.append("\" type=\"set\" id=\"reg1\">");
 				xml.append("<query xmlns='jabber:iq:register'>");
 				
-				// pendingId changes before the send so the reply to reg1 is matched.
+				// pendingId and state change before the send so the reply to reg1 is matched.
 				pendingId = "reg1";
+				state = 2;
 				
 				e = fields.elements();
 				while(e.hasMoreElements()) {
@@ -240,13 +243,13 @@ public final class RegistrationForm implements CommandListener {
 				
 				xml.append("</query></iq>");
 				session.sendRaw(xml.toString());
-				
-				state = 2;
 			}
 		}
 		finally {
-			SelvirenClient.getInstance().navigator.showPending();
-			SelvirenClient.getInstance().showMainScreen();
+			if(!keepForm) {
+				SelvirenClient.getInstance().navigator.showPending();
+				SelvirenClient.getInstance().showMainScreen();
+			}
 		}
 	}
 	

@@ -97,8 +97,16 @@ public final class SettingsScreen implements CommandListener {
 				}
 			}
 			// Creation relies on the new config records getting ids 1, 2 and 3 in order, matching
-			// the fixed ids read below.
+			// the fixed ids read below, so stores with an unreadable version are started afresh.
 			if (recordCount == 0 || version == null) {
+				if (recordCount > 0) {
+					configStore.closeRecordStore();
+					accountStore.closeRecordStore();
+					RecordStore.deleteRecordStore("config");
+					RecordStore.deleteRecordStore("account");
+					configStore = RecordStore.openRecordStore("config", true);
+					accountStore = RecordStore.openRecordStore("account", true);
+				}
 				int accountRecordId = createAccountRecord(accountStore);
 				createRecords(configStore, accountRecordId);
 				loaded = true;
@@ -125,6 +133,7 @@ public final class SettingsScreen implements CommandListener {
 				SelvirenClient.setLogMask(config.requestId);
 			}
 			configStore.closeRecordStore();
+			accountStore.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -133,7 +142,8 @@ public final class SettingsScreen implements CommandListener {
 	private int createAccountRecord(RecordStore store) throws Exception {
 		account = new AccountSettings(1);
 		byte[] bs = account.serialize();
-		return store.addRecord(bs, 0, bs.length);
+		account.index = store.addRecord(bs, 0, bs.length);
+		return account.index;
 	}
 
 	/**

@@ -6,10 +6,11 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import net.selviren.client.SelvirenClient;
 
-public final class SoundPlayer {
+public final class SoundPlayer implements PlayerListener {
 	private static SoundPlayer instance;
 	
 	private boolean enabled;
@@ -41,34 +42,43 @@ public final class SoundPlayer {
 			InputStream source;
 			Player player;
 			
-			// getResourceAsStream returns null for a missing resource. createPlayer then throws,
-			// and the AMR fallback is never tried.
+			// getResourceAsStream returns null for a missing resource, which goes on to the AMR
+			// fallback. A started player is closed when its sound ends.
 			source = getClass().getResourceAsStream(soundName + ".wav");
-			if((player = Manager.createPlayer(source, "audio/x-wav")) != null) {
+			if(source != null && (player = Manager.createPlayer(source, "audio/x-wav")) != null) {
+				player.addPlayerListener(this);
 				player.start();
 				return;
 			}
-			else {
+			else if(source != null) {
 				source.close();
 			}
 			
 			source = getClass().getResourceAsStream(soundName + ".amr");
-			if((player = Manager.createPlayer(source, "audio/amr")) != null) {
+			if(source != null && (player = Manager.createPlayer(source, "audio/amr")) != null) {
+				player.addPlayerListener(this);
 				player.start();
 				return;
 			}
-			else {
+			else if(source != null) {
 				source.close();
 			}
 
 		}
 		catch(SecurityException denied) {
+			enabled = false;
 			settings.config.setPipelining(false);
 			settings.saveConfig();
 		}
 		catch(IOException e) {
 		}
 		catch(MediaException e) {
+		}
+	}
+
+	public final void playerUpdate(Player player, String event, Object data) {
+		if(END_OF_MEDIA.equals(event)) {
+			player.close();
 		}
 	}
 }

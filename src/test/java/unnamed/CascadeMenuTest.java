@@ -86,4 +86,30 @@ public class CascadeMenuTest extends Phone
         assertEquals(6, six.action);
         assertEquals("six", six.host);
     }
+
+    @Test
+    public void submenuWithinSubmenuRemovedLastRowAndClampedWidth() throws Exception
+    {
+        // a submenu inside another is selected through the row that holds it
+        CascadeMenu outer = new CascadeMenu(0, 0, 176, 200), inner = new CascadeMenu(0, 0, 176, 200);
+        inner.addItem("six", 6);
+        outer.addSubmenu("inner", inner);
+        menu.addSubmenu("outer", outer);
+        assertTrue(menu.selectSubmenu(inner));
+        assertEquals(3, menu.selected);
+        assertTrue(menu.expanded && outer.expanded);
+
+        // the selected last row removed, the row above it is selected
+        assertTrue(sub.handleKey(game(Canvas.DOWN)));
+        sub.removeItem(5);
+        assertEquals(4, sub.getActivatedItem().action);
+
+        // a submenu narrowed to fit keeps one row an item
+        CascadeMenu wide = new CascadeMenu(0, 0, 176, 200);
+        wide.addItem("Llanfairpwllgwyngyll, Anglesey, United Kingdom", 23);
+        wide.addItem("New location...", 22);
+        Object height = field(wide, "contentHeight");
+        menu.addSubmenu("Set location", wide);
+        assertEquals(height, field(wide, "contentHeight"));
+    }
 }

@@ -51,6 +51,7 @@ public class ExternalImTest extends Phone
         type("username", "alicemsn");
         press("Save");
         waitFor("password is required", 5);
+        assertTrue("the form stays up under its alert", midlet.navigator.busy);
         assertEquals(null, msnName());
         press("OK");
         waitFor("username: alicemsn", 5);
