@@ -53,11 +53,11 @@ public final class PrivacyManager {
 	}
 
 	public final boolean isAllowed(Jid jid) {
-		// Throws NullPointerException if the active list name was never loaded into lists.
+		// An active list name that was never loaded into lists holds no one.
 		if(activeList != null) {
 			ContactList list = (ContactList) lists.get(activeList);
 			
-			return list.contains(jid);
+			return list != null && list.contains(jid);
 		}
 		else {
 			// access blocked until activeList is set
@@ -68,7 +68,7 @@ public final class PrivacyManager {
 	public final void updateFor(Jid jid) {
 		ContactList list = currentList();
 		
-		if(list.remove(jid)) {
+		if(list != null && list.remove(jid)) {
 			applyList(list.name);
 		}
 	}
@@ -80,10 +80,9 @@ public final class PrivacyManager {
 			// The new deny rule takes list.nextId(), which places it relative to the existing
 			// rules.
 			list.add(new JidElement(jid, "deny", list.nextId(), 0));
-		}
 
-		// applyList is called even when list is null and would throw there.
-		applyList(list.name);
+			applyList(list.name);
+		}
 	}
 	
 	private void applyList(String name) {

@@ -15,6 +15,8 @@ import net.selviren.client.SelvirenClient;
  * being thrown, and null means success.
  */
 public final class SocketTransport implements DataSource {
+    private SocketConnection socket;
+
     private InputStream input;
 
     private DataOutputStream output;
@@ -32,7 +34,7 @@ public final class SocketTransport implements DataSource {
         String err = null;
         try {
             SelvirenClient.getInstance().log("Trying to open socket ", 4);
-            SocketConnection socket = (SocketConnection) Connector.open(
+            socket = (SocketConnection) Connector.open(
                     new StringBuffer("socket://").append(host).append(":").append(port).toString(),
                     Connector.READ_WRITE, true);
             // noDelay switches the socket's KEEPALIVE option.
@@ -43,6 +45,12 @@ public final class SocketTransport implements DataSource {
             return null;
 
         } catch (Exception ex) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception closeEx) {
+                }
+            }
             err = new StringBuffer("Error trying to connect to server ").append("Exception: ")
                     .append(ex.getMessage()).toString();
             return err;
@@ -50,8 +58,8 @@ public final class SocketTransport implements DataSource {
     }
 
     /**
-     * Closes both streams only while connected. connected is cleared in the finally block, so it
-     * is false even if a close throws.
+     * Closes both streams and the socket only while connected. connected is cleared in the finally
+     * block, so it is false even if a close throws.
      */
     public final void reset() {
         if (this.connected) {
@@ -63,6 +71,7 @@ public final class SocketTransport implements DataSource {
                 if (this.input != null) {
                     this.input.close();
                 }
+                this.socket.close();
             } catch (Exception ex) {
             } finally {
                 this.connected = false;

@@ -86,7 +86,10 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     private void reportLoginFailure() {
         BaseCanvas.unregister("connecting");
-        timeoutTimer = null;
+        if(timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
 
         if(!connected) {
             session.consoleChat.addRemoteMessage("Problem logging in. Please check the settings menu and your phone internet service settings and try again ");
@@ -483,6 +486,9 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                             send(str3);
                             state = 7;
+                        } else {
+                            sendAuth(true);
+                            state = 3;
                         }
                         
                         xml.expect(3, null, "query");
