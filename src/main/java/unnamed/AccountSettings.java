@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One stored account: server, login and a session cache that is not part of the record.
+ * One stored account: server, login and a roster cache that is not part of the record.
  */
 public final class AccountSettings
 {
@@ -16,8 +16,8 @@ public final class AccountSettings
 	public int port;
 	public String username;
 	public String password;
-	public boolean useSecure;
-	public RosterCache session;
+	public boolean newAccount;
+	public RosterCache roster;
 
 	public AccountSettings(int id)
 	{
@@ -25,9 +25,9 @@ public final class AccountSettings
 		port = 5222;
 		username = "";
 		password = "";
-		useSecure = false;
+		newAccount = false;
 		index = id;
-		session = new RosterCache( );
+		roster = new RosterCache( );
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class AccountSettings
 		os.writeInt( port );
 		os.writeUTF( username );
 		os.writeUTF( password );
-		os.writeBoolean( useSecure );
+		os.writeBoolean( newAccount );
 		os.close();
 		return bos.toByteArray( );
 	}
@@ -60,7 +60,7 @@ public final class AccountSettings
 		port = is.readInt( );
 		username = is.readUTF( );
 		password = is.readUTF( );
-		useSecure = is.readBoolean( );
+		newAccount = is.readBoolean( );
 		is.close();
 	}
 
@@ -118,14 +118,14 @@ public final class AccountSettings
 		return null;
 	}
 
-	public final String setSecure(boolean v)
+	public final String setNewAccount(boolean v)
 	{
-		useSecure = v;
+		newAccount = v;
 		return null;
 	}
 
 	/**
-	 * Port and the secure flag are not checked; empty strings count as missing.
+	 * Port and the new-account flag are not checked; empty strings count as missing.
 	 */
 	public final boolean isComplete( )
 	{
@@ -150,10 +150,10 @@ public final class AccountSettings
 	}
 
 	/**
-	 * Drops cached session data, for example before a new connection.
+	 * Drops cached roster data, for example before a new connection.
 	 */
-	public final void resetSession()
+	public final void resetRoster()
 	{
-		session = new RosterCache( );
+		roster = new RosterCache( );
 	}
 }

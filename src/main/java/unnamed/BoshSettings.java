@@ -16,10 +16,10 @@ public final class BoshSettings
 	public boolean proxy;
 	public boolean polling;
 	public int heartbeatInterval;
-	public boolean hold;
-	public boolean secure;
-	public int requestId;
-	public boolean pipelining;
+	public boolean autoConnect;
+	public boolean version10;
+	public int logMask;
+	public boolean soundEnabled;
 
 	public BoshSettings()
 	{
@@ -27,10 +27,10 @@ public final class BoshSettings
 		proxy = false;
 		polling = false;
 		heartbeatInterval = 600;
-		hold = true;
-		secure = true;
-		requestId = 0;
-		pipelining = true;
+		autoConnect = true;
+		version10 = true;
+		logMask = 0;
+		soundEnabled = true;
 	}
 
 	public BoshSettings(boolean proxy, String url, boolean poll, int hb)
@@ -39,10 +39,10 @@ public final class BoshSettings
 		this.url = url;
 		this.polling = poll;
 		heartbeatInterval = hb;
-		hold = true;
-		secure = true;
-		requestId = 0;
-		pipelining = true;
+		autoConnect = true;
+		version10 = true;
+		logMask = 0;
+		soundEnabled = true;
 	}
 
 	/**
@@ -60,11 +60,10 @@ public final class BoshSettings
 		os.writeUTF( url );
 		os.writeBoolean( polling );
 		os.writeInt( heartbeatInterval );
-		os.writeBoolean( hold );
-		os.writeBoolean( secure );
-		// The request id is stored as is; nothing here advances it.
-		os.writeInt( requestId );
-		os.writeBoolean( pipelining );
+		os.writeBoolean( autoConnect );
+		os.writeBoolean( version10 );
+		os.writeInt( logMask );
+		os.writeBoolean( soundEnabled );
 		os.close();
 		return bos.toByteArray( );
 	}
@@ -85,13 +84,13 @@ public final class BoshSettings
 		url = is.readUTF( );
 		polling = is.readBoolean( );
 		heartbeatInterval = is.readInt( );
-		hold = is.readBoolean();
-		secure = is.readBoolean();
-		requestId = is.readInt();
-		// Records from versions below 1.8 lack the pipelining flag, so the field keeps its current
+		autoConnect = is.readBoolean();
+		version10 = is.readBoolean();
+		logMask = is.readInt();
+		// Records from versions below 1.8 lack the sound flag, so the field keeps its current
 		// value.
 		if(ver >= 1.8f)
-			pipelining = is.readBoolean();
+			soundEnabled = is.readBoolean();
 		is.close();
 	}
 
@@ -110,21 +109,21 @@ public final class BoshSettings
 		return null;
 	}
 
-	public final String setHold(boolean b)
+	public final String setAutoConnect(boolean b)
 	{
-		hold = b;
+		autoConnect = b;
 		return null;
 	}
 
-	public final String setPipelining(boolean b)
+	public final String setSoundEnabled(boolean b)
 	{
-		pipelining = b;
+		soundEnabled = b;
 		return null;
 	}
 
-	public final String setSecure(boolean b)
+	public final String setVersion10(boolean b)
 	{
-		secure = b;
+		version10 = b;
 		return null;
 	}
 
@@ -151,9 +150,9 @@ public final class BoshSettings
 	}
 
 
-	public final String setRequestId(int id)
+	public final String setLogMask(int id)
 	{
-		requestId = id;
+		logMask = id;
 		return null;
 	}
 }

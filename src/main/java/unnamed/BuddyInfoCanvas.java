@@ -29,7 +29,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 		nearbyMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
 		// Connection state is read once here, so the nearby menu keeps its enabled state until the
 		// canvas is rebuilt.
-		boolean connected = SelvirenClient.getInstance().isConnected();
+		boolean connected = SelvirenClient.getInstance().isOnDefaultServer();
 		nearbyMenu.addItem("Who's near", 10);
 		if (!connected) {
 			nearbyMenu.disableItem(10);

@@ -538,16 +538,16 @@ public final class ChatManager
             contactsShown = true;
             // The location screen is only added when connected and is then selected; the contacts
             // screen is always added.
-            if (SelvirenClient.getInstance().isConnected())
+            if (SelvirenClient.getInstance().isOnDefaultServer())
             {
               locationChat = new LocationSearchScreen(this, "Location", 2);
               addItem(locationChat, false);
             }
             
-            contactsChat = new BuddyInfoCanvas(this, "Contacts", 3, session.account.session);
+            contactsChat = new BuddyInfoCanvas(this, "Contacts", 3, session.account.roster);
             addItem(contactsChat, false);
 
-            if (SelvirenClient.getInstance().isConnected())
+            if (SelvirenClient.getInstance().isOnDefaultServer())
             {
               selectLocation();
             }

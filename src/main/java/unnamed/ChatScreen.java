@@ -122,12 +122,12 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
             //if we are connected to the default server, ask it for the
             //contact's location
-            if (SelvirenClient.getInstance().isConnected() && config.isDefaultServer()) {
+            if (SelvirenClient.getInstance().isOnDefaultServer() && config.isDefaultServer()) {
                 SelvirenClient.getInstance().requireSession().requestUserDetails(config);
             }
             
             //find connection status
-            boolean connected = SelvirenClient.getInstance().isConnected();
+            boolean connected = SelvirenClient.getInstance().isOnDefaultServer();
             
             //allocate and init menu structure
             mainMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
@@ -519,7 +519,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         //add the custom status message
         RosterItem status2;
         if ( (status2 = SelvirenClient.getInstance().settings.account.
-            session.get(config)) != null) {
+            roster.get(config)) != null) {
             
             String message = status2.statusMessage;
             String availability = status2.availability;
@@ -546,7 +546,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         
         int use = 0;
         if ( (status = SelvirenClient.getInstance().settings.account.
-            session.get(config)) != null) {
+            roster.get(config)) != null) {
             
             use = status.status;
         }
@@ -1368,7 +1368,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                     
                 case 4:
 
-                    SelvirenClient.getInstance().setAutoLogin(false);
+                    SelvirenClient.getInstance().showAccountSettings(false);
                     return;
 
                 case 5:
@@ -1379,21 +1379,21 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 
                 case 6:
 
-                    SelvirenClient.getInstance().startLoginFlow();
+                    SelvirenClient.getInstance().startNetworkTest();
                     return;
 
                 case 7:
-                    SelvirenClient.getInstance().saveSettings();
+                    SelvirenClient.getInstance().showNetworkSettings();
                     return;
 
                 case 8:
 
-                    SelvirenClient.getInstance().reloadSettings();
+                    SelvirenClient.getInstance().showMiscSettings();
                     return;
 
                 case 9:
 
-                    SelvirenClient.getInstance().flushSettings();
+                    SelvirenClient.getInstance().showDebugSettings();
                     return;
 
                 case 10:

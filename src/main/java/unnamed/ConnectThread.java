@@ -149,7 +149,7 @@ public final class ConnectThread extends Thread
 			host = this.host;
 			port = this.port;
 
-			if( config.account.useSecure )
+			if( config.account.newAccount )
 			{
 				alert = new Alert( "Register", "Starting Registration. Please wait", null, AlertType.INFO );
 				alert.setTimeout( 2000 );
@@ -164,7 +164,7 @@ public final class ConnectThread extends Thread
 				session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "using proxy ").append( ( config.config.polling ? "(with polling)" : "" ) ).toString( ) );
 			}
 
-			config.account.resetSession( );
+			config.account.resetRoster( );
 
 			// formatText can block, so the timer limits the wait to 30 s.
 			timeoutTimer = new Timer();

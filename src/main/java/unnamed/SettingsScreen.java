@@ -63,11 +63,11 @@ public final class SettingsScreen implements CommandListener {
 
 	public SettingsScreen(Display display, SelvirenClient client) {
 		this.display = display;
-		saveCommand = new Command("Save", 4, 1);
-		editCommand = new Command("edit", 4, 1);
-		cancelCommand = new Command("Cancel", 7, 10);
+		saveCommand = new Command("Save", Command.OK, 1);
+		editCommand = new Command("edit", Command.OK, 1);
+		cancelCommand = new Command("Cancel", Command.EXIT, 10);
 		this.client = client;
-		settingsList = new List("Choose One", 3);
+		settingsList = new List("Choose One", List.IMPLICIT);
 		settingsList.append("Network", null);
 		settingsList.append("Misc", null);
 		settingsList.append("Debug", null);
@@ -130,7 +130,7 @@ public final class SettingsScreen implements CommandListener {
 					saveConfig();
 					saveAccount();
 				}
-				SelvirenClient.setLogMask(config.requestId);
+				SelvirenClient.setLogMask(config.logMask);
 			}
 			configStore.closeRecordStore();
 			accountStore.closeRecordStore();
@@ -212,15 +212,13 @@ public final class SettingsScreen implements CommandListener {
 		if (intro) {
 			infoItem = new StringItem("", "Enter you messenger username and password");
 		}
-		usernameField = new TextField("Username", account.username, 16, 0);
+		usernameField = new TextField("Username", account.username, 16, TextField.ANY);
 		usernameField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
-		// 65536 is the TextField PASSWORD constraint.
-		passwordField = new TextField("Password (case sensitive)", account.password, 16, 65536);
+		passwordField = new TextField("Password (case sensitive)", account.password, 16, TextField.PASSWORD);
 		passwordField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
-		newAccountChoice = new ChoiceGroup("Is this a NEW account?", 1, YES_NO, null);
+		newAccountChoice = new ChoiceGroup("Is this a NEW account?", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 
-		// The "new account" answer is stored in useSecure.
-		if (account.useSecure) {
+		if (account.newAccount) {
 			newAccountChoice.setSelectedIndex(0, true);
 		} else {
 			newAccountChoice.setSelectedIndex(1, true);
@@ -240,26 +238,25 @@ public final class SettingsScreen implements CommandListener {
 	}
 
 	public final void showNetworkForm() {
-		hostField = new TextField("Hostname", account.host, 40, 4);
-		// Constraint 2 is NUMERIC, limited to 5 characters, so the port is at most 99999 before
+		hostField = new TextField("Hostname", account.host, 40, TextField.URL);
+		// NUMERIC, limited to 5 characters, so the port is at most 99999 before
 		// setPort checks it.
-		portField = new TextField("Port", new Integer(account.port).toString(), 5, 2);
-		keepAliveField = new TextField("Keep-Alive HeartBeat (secs)", new Integer(config.heartbeatInterval).toString(), 5, 2);
-		String[] options = { "Yes", "No" };
-		proxyChoice = new ChoiceGroup("Use HTTP Proxy (JEP-0124)", 1, options, null);
+		portField = new TextField("Port", new Integer(account.port).toString(), 5, TextField.NUMERIC);
+		keepAliveField = new TextField("Keep-Alive HeartBeat (secs)", new Integer(config.heartbeatInterval).toString(), 5, TextField.NUMERIC);
+		proxyChoice = new ChoiceGroup("Use HTTP Proxy (JEP-0124)", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 
 		if (config.proxy)
 			proxyChoice.setSelectedIndex(0, true);
 		else
 			proxyChoice.setSelectedIndex(1, true);
 
-		pollingChoice = new ChoiceGroup("Use HTTP Polling", 1, options, null);
+		pollingChoice = new ChoiceGroup("Use HTTP Polling", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 		if (config.polling)
 			pollingChoice.setSelectedIndex(0, true);
 		else
 			pollingChoice.setSelectedIndex(1, true);
 
-		proxyUrlField = new TextField("Proxy URL", config.url, 40, 4);
+		proxyUrlField = new TextField("Proxy URL", config.url, 40, TextField.URL);
 		Form form = new Form("Network");
 		form.append(hostField);
 		form.append(portField);
@@ -275,22 +272,21 @@ public final class SettingsScreen implements CommandListener {
 	}
 
 	public final void showMiscForm() {
-		autoConnectChoice = new ChoiceGroup("Auto Connect", 1, YES_NO, null);
+		autoConnectChoice = new ChoiceGroup("Auto Connect", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 
-		// Auto Connect is stored in hold, and Sound effects in pipelining.
-		if (config.hold)
+		if (config.autoConnect)
 			autoConnectChoice.setSelectedIndex(0, true);
 		else
 			autoConnectChoice.setSelectedIndex(1, true);
 
-		xmppVersionChoice = new ChoiceGroup("Use XMPP Version 1", 1, YES_NO, null);
-		if (config.secure)
+		xmppVersionChoice = new ChoiceGroup("Use XMPP Version 1", ChoiceGroup.EXCLUSIVE, YES_NO, null);
+		if (config.version10)
 			xmppVersionChoice.setSelectedIndex(0, true);
 		else
 			xmppVersionChoice.setSelectedIndex(1, true);
 
-		soundChoice = new ChoiceGroup("Sound effects", 1, YES_NO, null);
-		if (config.pipelining)
+		soundChoice = new ChoiceGroup("Sound effects", ChoiceGroup.EXCLUSIVE, YES_NO, null);
+		if (config.soundEnabled)
 			soundChoice.setSelectedIndex(0, true);
 		else
 			soundChoice.setSelectedIndex(1, true);
@@ -308,32 +304,32 @@ public final class SettingsScreen implements CommandListener {
 
 	public final void showDebugForm() {
 		// The log mask bits are: 1 messages, 2 http, 4 sockets, 8 photo, 16 location.
-		int i = config.requestId;
-		messagesChoice = new ChoiceGroup("Messages", 1, YES_NO, null);
+		int i = config.logMask;
+		messagesChoice = new ChoiceGroup("Messages", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 		if ((i & 1) > 0)
 			messagesChoice.setSelectedIndex(0, true);
 		else
 			messagesChoice.setSelectedIndex(1, true);
 
-		httpChoice = new ChoiceGroup("Http", 1, YES_NO, null);
+		httpChoice = new ChoiceGroup("Http", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 		if ((i & 2) > 0)
 			httpChoice.setSelectedIndex(0, true);
 		else
 			httpChoice.setSelectedIndex(1, true);
 
-		socketsChoice = new ChoiceGroup("Sockets", 1, YES_NO, null);
+		socketsChoice = new ChoiceGroup("Sockets", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 		if ((i & 4) > 0)
 			socketsChoice.setSelectedIndex(0, true);
 		else
 			socketsChoice.setSelectedIndex(1, true);
 
-		photoChoice = new ChoiceGroup("Photo", 1, YES_NO, null);
+		photoChoice = new ChoiceGroup("Photo", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 		if ((i & 8) > 0)
 			photoChoice.setSelectedIndex(0, true);
 		else
 			photoChoice.setSelectedIndex(1, true);
 
-		locationChoice = new ChoiceGroup("Location", 1, YES_NO, null);
+		locationChoice = new ChoiceGroup("Location", ChoiceGroup.EXCLUSIVE, YES_NO, null);
 		if ((i & 16) > 0)
 			locationChoice.setSelectedIndex(0, true);
 		else
@@ -376,8 +372,8 @@ public final class SettingsScreen implements CommandListener {
 					string = account.setPort(portField.getString());
 
 				if (string != null) {
-					Alert alert;
-					(alert = new Alert("Error", string, null, AlertType.ERROR)).setTimeout(-2);
+					Alert alert = new Alert("Error", string, null, AlertType.ERROR);
+					alert.setTimeout(Alert.FOREVER);
 					SelvirenClient.getInstance().alerts.showAlert(alert);
 					return;
 				}
@@ -385,15 +381,15 @@ public final class SettingsScreen implements CommandListener {
 				saveAccount();
 			} else if (screenState == 4) {
 				string = null;
-				if ((string = config.setPipelining(soundChoice.getSelectedIndex() == 0)) == null)
-					string = config.setHold(autoConnectChoice.getSelectedIndex() == 0);
+				if ((string = config.setSoundEnabled(soundChoice.getSelectedIndex() == 0)) == null)
+					string = config.setAutoConnect(autoConnectChoice.getSelectedIndex() == 0);
 
 				if (string == null)
-					string = config.setSecure(xmppVersionChoice.getSelectedIndex() == 0);
+					string = config.setVersion10(xmppVersionChoice.getSelectedIndex() == 0);
 
 				if (string != null) {
-					Alert alert;
-					(alert = new Alert("Error", string, null, AlertType.ERROR)).setTimeout(-2);
+					Alert alert = new Alert("Error", string, null, AlertType.ERROR);
+					alert.setTimeout(Alert.FOREVER);
 					SelvirenClient.getInstance().alerts.showAlert(alert);
 					return;
 				}
@@ -417,10 +413,10 @@ public final class SettingsScreen implements CommandListener {
 				if (locationChoice.getSelectedIndex() == 0)
 					i |= 16;
 
-				config.setRequestId(i);
+				config.setLogMask(i);
 				saveConfig();
 				// The new mask takes effect right away, not only after the next load.
-				SelvirenClient.setLogMask(config.requestId);
+				SelvirenClient.setLogMask(config.logMask);
 			} else {
 				if (screenState != 2)
 					return;
@@ -429,11 +425,11 @@ public final class SettingsScreen implements CommandListener {
 					string = account.setPassword(passwordField.getString());
 
 				if (string == null)
-					string = account.setSecure(newAccountChoice.getSelectedIndex() == 0);
+					string = account.setNewAccount(newAccountChoice.getSelectedIndex() == 0);
 
 				if (string != null) {
-					Alert alert;
-					(alert = new Alert("Error", string, null, AlertType.ERROR)).setTimeout(-2);
+					Alert alert = new Alert("Error", string, null, AlertType.ERROR);
+					alert.setTimeout(Alert.FOREVER);
 					SelvirenClient.getInstance().alerts.showAlert(alert);
 					return;
 				}

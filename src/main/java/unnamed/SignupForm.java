@@ -230,7 +230,7 @@ public final class SignupForm implements CommandListener {
 	}
 	
 	/**
-	 * Saves the entered username and password as the account with secure turned off, then
+	 * Saves the entered username and password as an existing account (new account off), then
 	 * reconnects so the new credentials are used. The 2-second sleep blocks the calling thread
 	 * between the disconnect and the connect.
 	 */
@@ -238,7 +238,7 @@ public final class SignupForm implements CommandListener {
 		AccountSettings settings = client.account;
 		settings.setUsername(usernameField.getString());
 		settings.setPassword(passwordField.getString());
-		settings.setSecure(false);
+		settings.setNewAccount(false);
 		client.saveAccount();
 		SelvirenClient.getInstance().disconnect();
 		try {

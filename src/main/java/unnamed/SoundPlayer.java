@@ -20,7 +20,7 @@ public final class SoundPlayer implements PlayerListener {
 		this.settings = settings;
 		// The enabled flag is copied once. Turning sound off later through settings does not reach
 		// this instance.
-		this.enabled = settings.config.pipelining;
+		this.enabled = settings.config.soundEnabled;
 	}
 	
 	public static synchronized SoundPlayer getInstance() {
@@ -67,7 +67,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 		catch(SecurityException denied) {
 			enabled = false;
-			settings.config.setPipelining(false);
+			settings.config.setSoundEnabled(false);
 			settings.saveConfig();
 		}
 		catch(IOException e) {

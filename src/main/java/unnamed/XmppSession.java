@@ -56,8 +56,8 @@ public final class XmppSession extends Thread implements HttpCallback {
         this.useBosh = useBosh;
         this.hold = hold;
         
-        registering = settings.account.useSecure;
-        version10 = settings.config.secure;
+        registering = settings.account.newAccount;
+        version10 = settings.config.version10;
         
         servers = new Vector();
         
@@ -674,7 +674,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 session.getOrCreateChat(jid.getBareJid(), "", false).computeTitle();
             } else {
                 if(jid.isValid()) {
-                    RosterItem item = settings.account.session.getOrAdd(jid, true);
+                    RosterItem item = settings.account.roster.getOrAdd(jid, true);
                     boolean updated = item.setAvailability(type);
 
                     session.deliverMessage(item, updated);
@@ -688,7 +688,7 @@ public final class XmppSession extends Thread implements HttpCallback {
             xml.skip();
         } else {
             if(jid.isValid()) {
-                RosterItem item = settings.account.session.getOrAdd(jid, true);
+                RosterItem item = settings.account.roster.getOrAdd(jid, true);
                 String status = "";
                 String show = "";
                 
@@ -848,7 +848,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                             xml.nextTag();
                         } else if(tag.equals("qloc")) {
                             Vector resp = new Vector();
-                            RosterCache contacts = settings.account.session;
+                            RosterCache contacts = settings.account.roster;
                             xml.getAttribute((String)null, "loc");
                             
                             while(xml.nextTag() == 2) {
@@ -915,7 +915,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 Jid j = new Jid(username +"@"+ "im.chat.example");
                                 
                                 if(j.isValid()) {
-                                    RosterItem item = settings.account.session.getOrAdd(j, false);
+                                    RosterItem item = settings.account.roster.getOrAdd(j, false);
                                     item.setBusy(xml.getAttribute((String)null, "friend").equals("true"));
                                     item.setIdle(xml.getAttribute((String)null, "favourite").equals("true"));
                                     item.setMood(xml.getAttribute((String)null, "city"));
@@ -958,8 +958,8 @@ public final class XmppSession extends Thread implements HttpCallback {
                                         }
                                         
                                         if(subscription != -1) {
-                                            boolean updated = settings.account.session.updatePresence(j, subscription, pending);
-                                            RosterItem item = settings.account.session.get(j);
+                                            boolean updated = settings.account.roster.updatePresence(j, subscription, pending);
+                                            RosterItem item = settings.account.roster.get(j);
 
                                             if(updated && item != null) {
                                                 session.deliverMessage(item, false);
@@ -967,7 +967,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                         }
                                         
                                         if("remove".equals(rosterSubscription)) {
-                                            settings.account.session.remove(j);
+                                            settings.account.roster.remove(j);
                                         }
                                     } else {
                                         if(rosterJid.endsWith(".im.chat.example")) {
@@ -1175,7 +1175,7 @@ public final class XmppSession extends Thread implements HttpCallback {
 		    String xml = buildMessageXml(m);
             send(xml);
             
-            RosterItem item = settings.account.session.get(to);
+            RosterItem item = settings.account.roster.get(to);
             
             if(item != null && to.isDefaultServer() && !item.online) {
                 // default server, send offline message using service

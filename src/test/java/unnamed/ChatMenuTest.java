@@ -25,7 +25,7 @@ public class ChatMenuTest extends Phone
     /** bob's subscription as the MIDlet's roster holds it, in the stand-in's words. */
     static String seen()
     {
-        RosterItem bob = midlet.settings.account.session.getByKey("bob@im.chat.example");
+        RosterItem bob = midlet.settings.account.roster.getByKey("bob@im.chat.example");
         return new String[] {"none", "to", "from", "both"}[bob.status] + (bob.pending ? " asks" : "");
     }
 

@@ -61,7 +61,7 @@ public class SignupTest extends Phone
         press("Menu");
         waitFor("Validate phone...", 10);
         press("Cancel");
-        assertTrue(midlet.settings.account.username.equals("newbie") && !midlet.settings.account.useSecure);
+        assertTrue(midlet.settings.account.username.equals("newbie") && !midlet.settings.account.newAccount);
         synchronized (server)
         {
             assertTrue(server.account("newbie").mobile.equals("447700900123"));

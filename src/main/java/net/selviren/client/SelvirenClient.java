@@ -41,7 +41,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
     public ConnectThread connectThread;
     private ChoiceGroup choices;
 
-    private Command startCommand, upgradeCommand;
+    private Command startCommand, cancelCommand;
 
     private String upgradeUrl = "";
 
@@ -49,7 +49,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
 
     private static int logMask = 0;
 
-    private NetworkTestController loginFlow;
+    private NetworkTestController networkTest;
 
     public static void setLogMask (int mask)
     {
@@ -104,18 +104,18 @@ public class SelvirenClient extends MIDlet implements CommandListener
             this.settings.load();
 
             // Set up our log mask appropriately.
-            setLogMask (this.settings.config.requestId);
+            setLogMask (this.settings.config.logMask);
 
             // The navigator is created here rather than in the constructor, so log() and
             // showMainScreen() must not be called before the first startApp.
             this.navigator = new ChatManager (this.settings, this.display);
 
-            this.loginFlow = new NetworkTestController (this.display, this.settings, this.navigator);
+            this.networkTest = new NetworkTestController (this.display, this.settings, this.navigator);
 
             if (this.settings.loaded)
             {
                 // We can continue, so simply start the login flow.
-                startLoginFlow();
+                startNetworkTest();
             }
             else
             {
@@ -123,7 +123,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
                 navigator.switchTo (navigator.consoleChat);
 
                 // With auto-login on, the console connects as "Go online" does.
-                if (this.settings.config.hold)
+                if (this.settings.config.autoConnect)
                 {
                     navigator.consoleChat.stopRepaint();
                 }
@@ -149,23 +149,23 @@ public class SelvirenClient extends MIDlet implements CommandListener
                         new String [] { "Yes", "No" },
                                       null);
 
-            Form alert = new Form ("Welcome");
-            alert.append (this.choices);
-            alert.append ("If you are not a selviren member. We will attempt to connect to the selviren server to allow you to create an account. If this fails please check the connection settings and try again.");
+            Form form = new Form ("Welcome");
+            form.append (this.choices);
+            form.append ("If you are not a selviren member. We will attempt to connect to the selviren server to allow you to create an account. If this fails please check the connection settings and try again.");
 
             this.startCommand = new Command ("Start", Command.OK, 1);
-            alert.addCommand (this.startCommand);
-            alert.setCommandListener (this);
+            form.addCommand (this.startCommand);
+            form.setCommandListener (this);
 
-            display.setCurrent (alert);
+            display.setCurrent (form);
         }
         else
             this.navigator.switchTo (this.navigator.consoleChat);
     }
 
-    public final void startLoginFlow()
+    public final void startNetworkTest()
     {
-        this.loginFlow.start();
+        this.networkTest.start();
     }
 
     public final void openLink (String url)
@@ -227,20 +227,19 @@ public class SelvirenClient extends MIDlet implements CommandListener
 
                 this.screenState = 2;
 
-                Form alert = new Form ("Welcome");
-                alert.append (new StringBuffer ("There is a new version of the selviren client available at ").append (upgradeUrl).append ("\n").toString());
-                alert.append ("Choose \"Upgrade\" to attempt to auto-upgrade now or \"cancel\" to do it yourself later.");
+                Form form = new Form ("Welcome");
+                form.append (new StringBuffer ("There is a new version of the selviren client available at ").append (upgradeUrl).append ("\n").toString());
+                form.append ("Choose \"Upgrade\" to attempt to auto-upgrade now or \"cancel\" to do it yourself later.");
 
                 this.startCommand = new Command ("Upgrade", Command.OK, 1);
-                // Despite its field name, this command is the Cancel button; commandAction sends
-                // anything other than startCommand to the console.
-                this.upgradeCommand = new Command ("Cancel", Command.CANCEL, 1);
+                // commandAction sends anything other than startCommand to the console.
+                this.cancelCommand = new Command ("Cancel", Command.CANCEL, 1);
 
-                alert.addCommand (this.startCommand);
-                alert.addCommand (this.upgradeCommand);
-                alert.setCommandListener (this);
+                form.addCommand (this.startCommand);
+                form.addCommand (this.cancelCommand);
+                form.setCommandListener (this);
 
-                this.navigator.show (alert);
+                this.navigator.show (form);
             }
         }
     }
@@ -266,10 +265,10 @@ public class SelvirenClient extends MIDlet implements CommandListener
             this.connectThread.shutdown();
     }
 
-    public final boolean isConnected()
+    public final boolean isOnDefaultServer()
     {
-        // Reports true only when a connect thread exists and uses the default server, not when a
-        // session is actually up.
+        // True once a connection to the default server is started, whether or not its session is
+        // up yet.
         if ((this.connectThread != null) && this.connectThread.usingDefaultServer)
             return true;
 
@@ -361,29 +360,29 @@ public class SelvirenClient extends MIDlet implements CommandListener
         }
     }
 
-    public final void saveSettings()
+    public final void showNetworkSettings()
     {
         this.settings.showNetworkForm();
     }
 
-    public final void reloadSettings()
+    public final void showMiscSettings()
     {
         this.settings.showMiscForm();
     }
 
-    public final void flushSettings()
+    public final void showDebugSettings()
     {
         this.settings.showDebugForm();
     }
 
-    public final void setAutoLogin (boolean autologin)
+    public final void showAccountSettings (boolean intro)
     {
-        this.settings.showAccountForm (autologin);
+        this.settings.showAccountForm (intro);
     }
 
     // COMMAND LISTENER
 
-    public void commandAction (Command cmd, Displayable alert)
+    public void commandAction (Command cmd, Displayable d)
     {
         // Any pending screen is shown first, before the command is acted on.
         this.navigator.showPending();
@@ -397,14 +396,14 @@ public class SelvirenClient extends MIDlet implements CommandListener
                     {
                         case 0:
                             // yes
-                            setAutoLogin (true);
+                            showAccountSettings (true);
                             break;
 
                         // Any selection other than index 0 ("Yes") is taken as "No" and starts
                         // account creation.
                         default:
                             // no
-                            this.settings.account.setSecure (true);
+                            this.settings.account.setNewAccount (true);
 
                             connect();
                             break;
