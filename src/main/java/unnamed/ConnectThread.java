@@ -16,8 +16,8 @@ public final class ConnectThread extends Thread
 {
 	private DataSource activeTransport;
 	private HttpChannel bindTransport;
-	private ChatManager session;
-	private SettingsScreen config;
+	private ChatManager navigator;
+	private SettingsScreen settings;
 	private String host;
 	private int port;
 	private boolean proxied;
@@ -29,37 +29,37 @@ public final class ConnectThread extends Thread
 	public boolean usingDefaultServer = false;
 	private boolean stopped = false;
 
-	public ConnectThread( final SettingsScreen cfg, final ChatManager sess )
+	public ConnectThread( final SettingsScreen settings, final ChatManager navigator )
 	{
-		config = cfg;
-		session = sess;
+		this.settings = settings;
+		this.navigator = navigator;
 
-		usingDefaultServer = ( "im.chat.example".equals( cfg.account.host ) );
+		usingDefaultServer = ( "im.chat.example".equals( settings.account.host ) );
 
-		host = cfg.account.host;
-		port = cfg.account.port;
+		host = settings.account.host;
+		port = settings.account.port;
 
-		proxied = cfg.config.proxy;
-		polling = cfg.config.polling;
-		pollSeconds = cfg.config.heartbeatInterval;
+		proxied = settings.config.proxy;
+		polling = settings.config.polling;
+		pollSeconds = settings.config.heartbeatInterval;
 
 		// With a proxy the HTTP channel carries everything; otherwise a socket carries the stream
 		// and the HTTP channel only carries send requests.
 		if( proxied )
 		{
-			bindTransport = new HttpChannel( cfg.config.url, polling ? 1 : 2);
+			bindTransport = new HttpChannel( settings.config.url, polling ? 1 : 2);
 			activeTransport = bindTransport;
 		}
 		else
 		{
-			activeTransport = new SocketTransport( config.config.heartbeatInterval > 0 );
-			bindTransport = new HttpChannel( cfg.config.url, 1);
+			activeTransport = new SocketTransport( settings.config.heartbeatInterval > 0 );
+			bindTransport = new HttpChannel( settings.config.url, 1);
 		}
 	}
 
 	public final synchronized boolean isConnected( )
 	{
-		return activeTransport.isReady( );
+		return activeTransport.isOpen( );
 	}
 
 	/**
@@ -72,11 +72,11 @@ public final class ConnectThread extends Thread
 		if(xmppSession != null)
 			xmppSession.disconnect();
 
-		if(activeTransport.isReady())
-			activeTransport.reset();
+		if(activeTransport.isOpen())
+			activeTransport.close();
 
 		if(bindTransport != null && activeTransport != bindTransport)
-			bindTransport.reset();
+			bindTransport.close();
 	}
 
 	/**
@@ -93,31 +93,31 @@ public final class ConnectThread extends Thread
 		if(xmppSession != null)
 			xmppSession.disconnect();
 
-		if(activeTransport.isReady())
-			activeTransport.reset();
+		if(activeTransport.isOpen())
+			activeTransport.close();
 
 		if(bindTransport != null && activeTransport != bindTransport)
-			bindTransport.reset();
+			bindTransport.close();
 
-		session.disconnect();
+		navigator.disconnect();
 	}
 
 	public final synchronized void send( final HttpRequest request )
 	{
-		if( activeTransport.isReady( ) )
+		if( activeTransport.isOpen( ) )
 			bindTransport.enqueue( request );
 	}
 
-	public final synchronized void sendRequest( final String path )
+	public final synchronized void sendRequest( final String data )
 	{
 		String status;
 
-		if( activeTransport.isReady( ) )
+		if( activeTransport.isOpen( ) )
 		{
-			status = activeTransport.lookup( path );
+			status = activeTransport.write( data );
 
 			if( status != null )
-				session.consoleChat.addRemoteMessage( status );
+				navigator.consoleChat.addRemoteMessage( status );
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class ConnectThread extends Thread
 	{
 		if( !isConnected() )
 		{
-			session.consoleChat.addRemoteMessage( "Connection timed out. Please check your phone internet service settings and try to connect again.");
+			navigator.consoleChat.addRemoteMessage( "Connection timed out. Please check your phone internet service settings and try to connect again.");
 			disconnect();
 			interrupt();
 		}
@@ -138,35 +138,28 @@ public final class ConnectThread extends Thread
 
 	public final void run( )
 	{
-		SelvirenClient client;
-		String host;
-		int port;
 		Alert alert;
 		String status;
 
 		try
 		{
-			host = this.host;
-			port = this.port;
-
-			if( config.account.newAccount )
+			if( settings.account.newAccount )
 			{
 				alert = new Alert( "Register", "Starting Registration. Please wait", null, AlertType.INFO );
 				alert.setTimeout( 2000 );
-				client = SelvirenClient.getInstance( );
-				client.alerts.queueAlert( alert, session.consoleChat );
+				SelvirenClient.getInstance( ).alerts.queueAlert( alert, navigator.consoleChat );
 			}
 
-			session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "Connecting to ").append( host ).toString( ) );
+			navigator.consoleChat.addRemoteMessage( new StringBuffer( ).append( "Connecting to ").append( host ).toString( ) );
 
 			if( proxied )
 			{
-				session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "using proxy ").append( ( config.config.polling ? "(with polling)" : "" ) ).toString( ) );
+				navigator.consoleChat.addRemoteMessage( new StringBuffer( ).append( "using proxy ").append( ( settings.config.polling ? "(with polling)" : "" ) ).toString( ) );
 			}
 
-			config.account.resetRoster( );
+			settings.account.resetRoster( );
 
-			// formatText can block, so the timer limits the wait to 30 s.
+			// open can block, so the timer limits the wait to 30 s.
 			timeoutTimer = new Timer();
 			timeoutTimer.schedule( new TimerTask()
 			{
@@ -177,10 +170,10 @@ public final class ConnectThread extends Thread
 			}, 30000L);
 
 			// A null status means the transport connected; otherwise it holds the error text.
-			status = activeTransport.formatText( host, port );
+			status = activeTransport.open( host, port );
 
 			if( !proxied )
-				bindTransport.formatText( host, port );
+				bindTransport.open( host, port );
 
 			if( timeoutTimer != null )
 			{
@@ -192,14 +185,14 @@ public final class ConnectThread extends Thread
 			{
 				try
 				{
-					session.consoleChat.addRemoteMessage( "Connected - starting login");
+					navigator.consoleChat.addRemoteMessage( "Connected - starting login");
 					pipe = new PipeOutputStream( );
-					PipeStream pipe1 = new PipeStream();
+					PipeStream pipeIn = new PipeStream();
 
 					// The pipe must be connected before XmppSession is built on its reading end,
 					// or writes throw "Not connected".
-					pipe1.connect( pipe );
-					xmppSession = new XmppSession( pipe1, session, this, config, proxied, polling );
+					pipeIn.connect( pipe );
+					xmppSession = new XmppSession( pipeIn, navigator, this, settings, proxied, polling );
 					xmppSession.start( );
 					xmppSession.connect();
 					pumpData( );
@@ -211,13 +204,13 @@ public final class ConnectThread extends Thread
 			}
 			else
 			{
-				session.consoleChat.addRemoteMessage( status );
+				navigator.consoleChat.addRemoteMessage( status );
 				disconnect();
 			}
 		}
 		catch( Exception ex )
 		{
-			session.consoleChat.addRemoteMessage( new StringBuffer( ).append( "ConnectHandler:").append( ex.toString( ) ).toString( ) );
+			navigator.consoleChat.addRemoteMessage( new StringBuffer( ).append( "ConnectHandler:").append( ex.toString( ) ).toString( ) );
 			disconnect();
 		}
 		// Cleared on every exit so later calls skip the session.
@@ -245,12 +238,12 @@ public final class ConnectThread extends Thread
 			{
 			}
 
-			if( activeTransport.isReady( ) )
+			if( activeTransport.isOpen( ) )
 			{
 				// Drains all pending data before counting time toward the next poll.
-				while( activeTransport.isConnected( ) )
+				while( activeTransport.hasData( ) )
 				{
-					if( ( bytes = activeTransport.readBytes( ) ) != null )
+					if( ( bytes = activeTransport.read( ) ) != null )
 					{
 						s = new String( bytes );
 						SelvirenClient.getInstance( ).log( new StringBuffer( ).append( "[").append( s).append( "]" ).toString( ) , 1);
@@ -265,12 +258,13 @@ public final class ConnectThread extends Thread
 				if(proxied)
 				{
 					// Through the proxy, a heartbeat goes out every 5 s once the session has been
-					// idle 5 s; with a transport error the counter resets and this one is skipped.
+					// idle 5 s; while a body still waits for its answer the counter resets and this
+					// one is skipped.
 					if(poll >= 5000 && xmppSession.isTimedOut(5 * 1000))
 					{
 						poll = 0;
 
-						if(activeTransport.hasError( ))
+						if(activeTransport.isBusy( ))
 							continue;
 
 						SelvirenClient.getInstance( ).log( "Polling", 2);
@@ -287,7 +281,7 @@ public final class ConnectThread extends Thread
 		}
 
 		disconnect( );
-		session.consoleChat.addRemoteMessage( "Disconnected from server");
+		navigator.consoleChat.addRemoteMessage( "Disconnected from server");
 	}
 
 	public static void onConnectTimeout( ConnectThread connectThread )

@@ -3,21 +3,21 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Accessors for a text data source and its state.
+ * The link ConnectThread runs the XMPP stream over: a socket, or HTTP to the binding.
  */
 public interface DataSource
 {
-    public String formatText (String input, int context);
+    public String open (String host, int port);
 
-    public void reset();
+    public void close();
 
-    public byte[] readBytes() throws IOException;
+    public byte[] read() throws IOException;
 
-    public String lookup (String lookupQuery);
+    public String write (String data);
 
-    public boolean isReady();
+    public boolean isOpen();
 
-    public boolean isConnected();
+    public boolean hasData();
 
-    public boolean hasError();
+    public boolean isBusy();
 }

@@ -11,8 +11,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * DataSource over HTTP. lookup POSTs a body to the url (the HTTP binding) and the answers wait for
- * readBytes; enqueue GETs an HttpRequest's url and hands the result to its callback. connections
+ * DataSource over HTTP. write POSTs a body to the url (the HTTP binding) and the answers wait for
+ * read; enqueue GETs an HttpRequest's url and hands the result to its callback. connections
  * worker threads send the queued requests, so that many may be out at once. A failed POST closes
  * the channel.
  */
@@ -41,7 +41,7 @@ public final class HttpChannel implements DataSource, Runnable {
      * HTTP needs no connection up front: this starts the workers. host and port are not used, the
      * binding's body names the route.
      */
-    public final synchronized String formatText(String host, int port) {
+    public final synchronized String open(String host, int port) {
         this.open = true;
         for (int i = 0; i < this.connections; i++) {
             new Thread(this).start();
@@ -53,14 +53,14 @@ public final class HttpChannel implements DataSource, Runnable {
      * Drops what is queued and lets the workers end. A request already out finishes and its answer
      * is dropped.
      */
-    public final synchronized void reset() {
+    public final synchronized void close() {
         this.open = false;
         this.queue.removeAllElements();
         this.pending = 0;
         notifyAll();
     }
 
-    public final synchronized byte[] readBytes() throws IOException {
+    public final synchronized byte[] read() throws IOException {
         if (this.answers.isEmpty()) {
             return null;
         }
@@ -72,7 +72,7 @@ public final class HttpChannel implements DataSource, Runnable {
     /**
      * Queues the body for a POST; null means queued.
      */
-    public final synchronized String lookup(String body) {
+    public final synchronized String write(String body) {
         this.pending++;
         this.queue.addElement(body);
         notify();
@@ -84,21 +84,21 @@ public final class HttpChannel implements DataSource, Runnable {
         notify();
     }
 
-    public final boolean isReady() {
+    public final boolean isOpen() {
         return this.open;
     }
 
     /**
      * True while a body is still waiting for its answer: ConnectThread sends no empty poll then.
      */
-    public final synchronized boolean hasError() {
+    public final synchronized boolean isBusy() {
         return this.pending > 0;
     }
 
     /**
-     * Reports true when an answer is waiting for readBytes.
+     * Reports true when an answer is waiting for read.
      */
-    public final synchronized boolean isConnected() {
+    public final synchronized boolean hasData() {
         return !this.answers.isEmpty();
     }
 
@@ -147,8 +147,8 @@ public final class HttpChannel implements DataSource, Runnable {
                 }
             }
         } catch (Exception ex) {
-            // isReady turns false, so ConnectThread's loop ends the session.
-            reset();
+            // isOpen turns false, so ConnectThread's loop ends the session.
+            close();
         }
     }
 

@@ -23,22 +23,21 @@ public final class SocketTransport implements DataSource {
 
     private boolean connected;
 
-    private boolean noDelay = false;
+    private boolean keepAlive = false;
 
-    public SocketTransport(boolean nodelay) {
+    public SocketTransport(boolean keepAlive) {
         this.connected = false;
-        this.noDelay = nodelay;
+        this.keepAlive = keepAlive;
     }
 
-    public final String formatText(String host, int port) {
+    public final String open(String host, int port) {
         String err = null;
         try {
             SelvirenClient.getInstance().log("Trying to open socket ", 4);
             socket = (SocketConnection) Connector.open(
                     new StringBuffer("socket://").append(host).append(":").append(port).toString(),
                     Connector.READ_WRITE, true);
-            // noDelay switches the socket's KEEPALIVE option.
-            socket.setSocketOption(SocketConnection.KEEPALIVE, this.noDelay ? 1 : 0);
+            socket.setSocketOption(SocketConnection.KEEPALIVE, this.keepAlive ? 1 : 0);
             input = socket.openInputStream();
             output = socket.openDataOutputStream();
             this.connected = true;
@@ -61,7 +60,7 @@ public final class SocketTransport implements DataSource {
      * Closes both streams and the socket only while connected. connected is cleared in the finally
      * block, so it is false even if a close throws.
      */
-    public final void reset() {
+    public final void close() {
         if (this.connected) {
             try {
                 if (this.output != null) {
@@ -83,7 +82,7 @@ public final class SocketTransport implements DataSource {
      * Reads at most 512 bytes, and no more than available() reports at the start. Returns null
      * when nothing was read, for example when available() is 0.
      */
-    public final synchronized byte[] readBytes() throws IOException {
+    public final synchronized byte[] read() throws IOException {
         int available = this.input.available();
         SelvirenClient.getInstance().log(
                 new StringBuffer("About to read ").append(available).append(" bytes ").toString(), 4);
@@ -98,16 +97,16 @@ public final class SocketTransport implements DataSource {
         if (pos == 0) {
             return null;
         }
-        byte[] output = new byte[pos];
-        System.arraycopy(buf, 0, output, 0, pos);
-        return output;
+        byte[] bytes = new byte[pos];
+        System.arraycopy(buf, 0, bytes, 0, pos);
+        return bytes;
     }
 
     /**
      * Writes the payload as UTF-8 and falls back to the platform encoding if UTF-8 is unsupported.
      * On failure it closes the transport and returns the error text.
      */
-    public final synchronized String lookup(String xmlPayload) {
+    public final synchronized String write(String xmlPayload) {
         String err;
         try {
             SelvirenClient.getInstance().log(new StringBuffer("writing to socket len:").append(xmlPayload.length()).toString(), 4);
@@ -121,16 +120,16 @@ public final class SocketTransport implements DataSource {
         } catch (Exception ex) {
             err = new StringBuffer("Error reading/writing to socket ").append("Exception: ")
                     .append(ex.getMessage()).toString();
-            reset();
+            close();
             return err;
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isOpen() {
         return this.connected;
     }
 
-    public final boolean hasError() {
+    public final boolean isBusy() {
         return this.connected;
     }
 
@@ -138,12 +137,12 @@ public final class SocketTransport implements DataSource {
      * Reports true only when unread bytes are waiting. An exception from the stream closes the
      * transport.
      */
-    public final boolean isConnected() {
+    public final boolean hasData() {
         try {
             if (this.input.available() > 0)
                 return true;
         } catch (Exception ex) {
-            reset();
+            close();
         }
         return false;
     }
