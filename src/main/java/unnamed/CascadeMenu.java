@@ -49,16 +49,15 @@ public final class CascadeMenu extends Canvas {
     }
 
     /* initialize the menu */
-    public CascadeMenu(int top, int left, int width, int height) {
-        // The parameter named top is used as the x origin and left as the y origin, so maxWidth
-        // and height are the space remaining right of and below the menu.
-        this.maxWidth = width - top; /* width available right of x */
-        this.height = height - left; /* height available below y */
+    public CascadeMenu(int x, int y, int width, int height) {
+        // maxWidth and height are the space remaining right of and below the menu.
+        this.maxWidth = width - x; /* width available right of x */
+        this.height = height - y; /* height available below y */
         // Whole rows only; a partial row at the bottom is never drawn.
         this.visibleCount = this.height / rowHeight;
         this.contentHeight = this.menuWidth = 0;
-        this.x = top;
-        this.y = left;
+        this.x = x;
+        this.y = y;
         this.selected = 0;
         this.topIndex = 0;
         this.expanded = false;
@@ -82,7 +81,7 @@ public final class CascadeMenu extends Canvas {
         }
 
         int w;
-        if ((w = TextBlock.plainFont.stringWidth(item.host) +
+        if ((w = TextBlock.plainFont.stringWidth(item.text) +
              numberColumnWidth) > this.menuWidth) {
             this.menuWidth = w;
         }
@@ -90,7 +89,7 @@ public final class CascadeMenu extends Canvas {
         /* shorten the item name to match the available width */
         if (this.menuWidth > this.maxWidth) {
             this.menuWidth = this.maxWidth;
-            item.connect(this.menuWidth - numberColumnWidth);
+            item.fitWidth(this.menuWidth - numberColumnWidth);
         }
     }
 
@@ -186,19 +185,17 @@ public final class CascadeMenu extends Canvas {
                 MenuItemWrapper item = (MenuItemWrapper)
                     this.items.elementAt(i);
                 if (this.selected == i && this.expanded) {
-                    item.setCallback(caller);
+                    item.repaintItems(caller);
                 } else {
-                    item.disconnect();
-                    if (item.socket != null)
-                        ((Canvas) caller).repaint(this.x, p, this.menuWidth,
-                                                  rowHeight);
+                    item.scroll();
+                    if (item.scroller != null)
+                        caller.repaint(this.x, p, this.menuWidth, rowHeight);
                 }
             } else {
                 Endpoint item = (Endpoint) this.items.elementAt(i);
-                item.disconnect();
-                if (item.socket != null)
-                    ((Canvas) caller).repaint(this.x, p, this.menuWidth,
-                                              rowHeight);
+                item.scroll();
+                if (item.scroller != null)
+                    caller.repaint(this.x, p, this.menuWidth, rowHeight);
             }
         }
         return;
@@ -273,7 +270,7 @@ public final class CascadeMenu extends Canvas {
                 g.fillRect(posLeft, xe, width + 4, rowHeight - 2 - 1);
 
                 /* index number */
-                if (item.connected) {
+                if (item.enabled) {
                     g.setColor(0x000000);
                 } else {
                     g.setColor(0xC0C0C0);
@@ -298,14 +295,13 @@ public final class CascadeMenu extends Canvas {
             g.setFont(TextBlock.plainFont);
             int color;
 
-            if (item.connected) {
+            if (item.enabled) {
                 if (this.selected == i) {
                     color = 0xffffff;
                 }
                 else {
-                    // Enabled, unselected items are drawn in their own color, kept in port and set
-                    // by setItemColor.
-                    color = item.port;
+                    // Enabled, unselected items are drawn in their own color, set by setItemColor.
+                    color = item.color;
                 }
             } else {
                 color = 0xC0C0C0;
@@ -313,13 +309,13 @@ public final class CascadeMenu extends Canvas {
 
             // A scrolling text item draws itself and makes the return value true, so the caller
             // keeps repainting.
-            if (item.socket != null) {
+            if (item.scroller != null) {
                 ret = true;
-                item.socket.drawScrolling(g, posRight, xe + 2,
+                item.scroller.drawScrolling(g, posRight, xe + 2,
                                           TextBlock.plainFont, color);
             } else {
                 g.setColor(color);
-                g.drawString(item.host, posRight, xe + 2,
+                g.drawString(item.text, posRight, xe + 2,
                              Graphics.LEFT | Graphics.TOP);
             }
 
@@ -349,7 +345,7 @@ public final class CascadeMenu extends Canvas {
         if (this.items.elementAt(this.selected) instanceof MenuItemWrapper &&
             this.expanded &&
             ((MenuItemWrapper) this.items.elementAt(this.selected))
-                .paintItem(g, this.x + this.menuWidth)) {
+                .paintMenu(g, this.x + this.menuWidth)) {
             ret = true;
         }
 
@@ -364,7 +360,7 @@ public final class CascadeMenu extends Canvas {
         if (this.items.size() > this.selected &&
             this.items.elementAt(this.selected) instanceof MenuItemWrapper &&
             this.expanded) {
-            ((MenuItemWrapper) this.items.elementAt(this.selected)).select();
+            ((MenuItemWrapper) this.items.elementAt(this.selected)).collapse();
         }
 
         this.selected = 0;
@@ -405,7 +401,7 @@ public final class CascadeMenu extends Canvas {
             } else {
                 if (num < this.items.size()) {
                     Endpoint item = (Endpoint) this.items.elementAt(num);
-                    if (item.connected) {
+                    if (item.enabled) {
                         this.selected = num;
                         if (item instanceof MenuItemWrapper) {
                             this.expanded = true;
@@ -429,17 +425,17 @@ public final class CascadeMenu extends Canvas {
             if (this.items.elementAt(this.selected) instanceof
                 MenuItemWrapper) {
                 item = ((MenuItemWrapper) this.items.elementAt(this.selected));
-                // Left and right only open or close the submenu when the wrapper reports it is not
-                // selectable.
-                if (!item.isSelectable()) {
-                    if (!this.expanded && item.connected &&
+                // Left and right open or close the submenu only while it has no submenu of its own
+                // open.
+                if (!item.isExpanded()) {
+                    if (!this.expanded && item.enabled &&
                         this.getGameAction(keyCode) == Canvas.RIGHT) {
                         this.expanded = true;
                         return true;
                     } else if (this.getGameAction(keyCode) == Canvas.LEFT) {
                         if (this.expanded) {
                             this.expanded = false;
-                            item.select();
+                            item.collapse();
                             return true;
                         } else {
                             // Left on a collapsed menu is not consumed, so the parent can close
@@ -488,9 +484,9 @@ public final class CascadeMenu extends Canvas {
         if (this.items.elementAt(this.selected) instanceof MenuItemWrapper &&
             this.expanded) {
             MenuItemWrapper item = (MenuItemWrapper) this.items.elementAt(this.selected);
-            // Back closes the submenu only when the wrapper reports no children; otherwise it
+            // Back closes the submenu only when it had no level of its own to close; otherwise it
             // stays open and the key is still consumed.
-            if (!item.hasChildren()) {
+            if (!item.handleBack()) {
                 this.expanded = false;
             }
             return true;
@@ -502,29 +498,28 @@ public final class CascadeMenu extends Canvas {
 
     /**
      * The first activation of an enabled submenu row only expands it and returns null; a later one
-     * returns the submenu's node. Disabled rows always give null.
+     * returns the submenu's activated item. Disabled rows always give null.
      */
     public MenuAction getActivatedItem() {
         if (this.items.elementAt(this.selected) instanceof MenuItemWrapper) {
             MenuItemWrapper item = (MenuItemWrapper) this.items.elementAt(this.selected);
-            if (!item.connected) return null;
+            if (!item.enabled) return null;
 
             if (!this.expanded) {
                 this.expanded = true;
                 return null;
             } else {
-                return item.getNode();
+                return item.getActivatedItem();
             }
         } else {
             MenuAction item = (MenuAction) this.items.elementAt(this.selected);
-            if (!item.connected) return null;
+            if (!item.enabled) return null;
             return item;
         }
     }
 
     /**
-     * The search includes one level of submenu children through getChildAt and returns the first
-     * match.
+     * The search goes into submenu rows through their findItemByKey and returns the first match.
      */
     public MenuAction findItemByKey(int key) {
         for (int i = 0, end = this.items.size(); i < end; ++i) {
@@ -535,7 +530,7 @@ public final class CascadeMenu extends Canvas {
                 }
             } else if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper item = (MenuItemWrapper) this.items.elementAt(i);
-                MenuAction check = item.getChildAt(key);
+                MenuAction check = item.findItemByKey(key);
                 if (check != null) {
                     return check;
                 }
@@ -549,10 +544,10 @@ public final class CascadeMenu extends Canvas {
         for (int i = 0, end = this.items.size(); i < end; ++i) {
             if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper wrapper = (MenuItemWrapper) this.items.elementAt(i);
-                if (wrapper.model == item) {
+                if (wrapper.submenu == item) {
                     return wrapper;
                 } else {
-                    MenuItemWrapper check = wrapper.wrap(item);
+                    MenuItemWrapper check = wrapper.findSubmenu(item);
                     if (check != null) {
                         return check;
                     }
@@ -565,27 +560,27 @@ public final class CascadeMenu extends Canvas {
     private void setItemEnabled(int item, boolean enabled) {
         Endpoint menu = this.findItemByKey(item);
         if (menu != null)
-            menu.connected = enabled;
+            menu.enabled = enabled;
     }
 
     private void setSubmenuEnabled(CascadeMenu item, boolean enabled) {
         Endpoint menu = this.findSubmenu(item);
         if (menu != null)
-            menu.connected = enabled;
+            menu.enabled = enabled;
     }
 
     public void setItem(int item, int newIndex, String text) {
         MenuAction menu = this.findItemByKey(item);
         if (menu != null) {
             menu.action = newIndex;
-            menu.host = text;
+            menu.text = text;
         }
     }
 
     public void setItemColor(int item, int color) {
         Endpoint menu = this.findItemByKey(item);
         if (menu != null)
-            menu.port = color;
+            menu.color = color;
     }
 
     public void removeItem(int item) {
@@ -607,7 +602,7 @@ public final class CascadeMenu extends Canvas {
         for (int i = 0, end = this.items.size(); i < end; ++i) {
             if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper menu = (MenuItemWrapper) this.items.elementAt(i);
-                if (menu.model == item || menu.isSelectableModel(item)) {
+                if (menu.submenu == item || menu.selectSubmenu(item)) {
                     this.selected = i;
                     this.expanded = true;
                     return true;

@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Holds a host and port; connected starts true before any socket exists.
+ * A menu row: its text, its colour and whether it is enabled; text too wide for the menu scrolls.
  */
 public abstract class Endpoint
 {
-	public String host;
-	public ScrollingText socket;
-	public boolean connected;
-	public int port;
+	public String text;
+	public ScrollingText scroller;
+	public boolean enabled;
+	public int color;
 
-	public Endpoint( final String h, final int p )
+	public Endpoint( final String t, final int c )
 	{
-		host = h;
-		port = p;
-		socket = null;
-		connected = true;
+		text = t;
+		color = c;
+		scroller = null;
+		enabled = true;
 	}
 
-	public final void connect( final int timeoutMs )
+	public final void fitWidth( final int width )
 	{
-		socket = new ScrollingText( host, timeoutMs );
+		scroller = new ScrollingText( text, width );
 	}
 
 	/**
-	 * Safe to call before connect, since a null socket is skipped.
+	 * Safe to call when the text fits, since a null scroller is skipped.
 	 */
-	public final void disconnect( )
+	public final void scroll( )
 	{
-		if( socket != null )
-			socket.advance( );
+		if( scroller != null )
+			scroller.advance( );
 	}
 }

@@ -8,8 +8,8 @@ public final class MenuAction extends Endpoint {
 	public int action;
 	public Object data;
 
-	public MenuAction(String label, int action, Object data, int column) {
-		super(label, column);
+	public MenuAction(String label, int action, Object data, int color) {
+		super(label, color);
 		this.action = action;
 		this.data = data;
 	}

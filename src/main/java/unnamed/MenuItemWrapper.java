@@ -7,53 +7,53 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuItemWrapper extends Endpoint {
     // cascading menu wrapper implementation - adapts a submenu instance to appear as a flat item 
-    public CascadeMenu model;
+    public CascadeMenu submenu;
 
-    public MenuItemWrapper(String caption, CascadeMenu submenu, int width) {
-        super(caption, width);
-        this.model = submenu;
+    public MenuItemWrapper(String caption, CascadeMenu submenu, int color) {
+        super(caption, color);
+        this.submenu = submenu;
     }
 
-    public final boolean paintItem(Graphics g, int y) {
-        return model.paintMenu(g, y);
+    public final boolean paintMenu(Graphics g, int y) {
+        return submenu.paintMenu(g, y);
     }
 
     public final boolean handleKey(int keyCode) {
-        return model.handleKey(keyCode);
+        return submenu.handleKey(keyCode);
     }
 
     /**
-     * The item can be selected only while the wrapped menu is expanded.
+     * Whether the wrapped menu has a submenu of its own open.
      */
-    public final boolean isSelectable() {
-        return model.expanded;
+    public final boolean isExpanded() {
+        return submenu.expanded;
     }
 
-    public final void select() {
-        model.collapse();
+    public final void collapse() {
+        submenu.collapse();
     }
 
-    public final MenuAction getNode() {
-        return model.getActivatedItem();
+    public final MenuAction getActivatedItem() {
+        return submenu.getActivatedItem();
     }
 
-    public final boolean hasChildren() {
-        return model.handleBack();
+    public final boolean handleBack() {
+        return submenu.handleBack();
     }
 
-    public final MenuAction getChildAt(int index) {
-        return model.findItemByKey(index);
+    public final MenuAction findItemByKey(int index) {
+        return submenu.findItemByKey(index);
     }
 
-    public final MenuItemWrapper wrap(CascadeMenu menu) {
-        return model.findSubmenu(menu);
+    public final MenuItemWrapper findSubmenu(CascadeMenu menu) {
+        return submenu.findSubmenu(menu);
     }
 
-    public final boolean isSelectableModel(CascadeMenu menu) {
-        return model.selectSubmenu(menu);
+    public final boolean selectSubmenu(CascadeMenu menu) {
+        return submenu.selectSubmenu(menu);
     }
 
-    public final void setCallback(BaseCanvas canvas) {
-        model.repaintItems(canvas);
+    public final void repaintItems(BaseCanvas canvas) {
+        submenu.repaintItems(canvas);
     }
 }

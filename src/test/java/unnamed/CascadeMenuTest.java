@@ -84,7 +84,7 @@ public class CascadeMenuTest extends Phone
         assertFalse(menu.handleKey(Canvas.KEY_NUM2));
         MenuAction six = menu.getActivatedItem();
         assertEquals(6, six.action);
-        assertEquals("six", six.host);
+        assertEquals("six", six.text);
     }
 
     @Test
