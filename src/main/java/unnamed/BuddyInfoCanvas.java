@@ -51,7 +51,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 		roster = new ScrollableList(0, ChatManager.barHeight(), getWidth(), getHeight() - ChatManager.barHeight());
 		// Placeholder header row; paint replaces it with the counted header once the contact list
 		// is marked dirty.
-		roster.addItem(new ListItem3(new String[] { "Friends of " }, chatManager.account, new int[] { 4 }, 16), true);
+		roster.addItem(new HeaderRow(new String[] { "Friends of " }, chatManager.account, new int[] { 4 }, 16), true);
 	}
 
 	public final void onUpdate() {
@@ -85,7 +85,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			Vector contactList = contacts.items;
 			// The header row is reselected when the old selection matches the account's own id.
 			boolean selected = (selectedLink != null && selectedLink.buddy.matchesExactly(navigator.jabberId));
-			roster.addItem(new ListItem3(new String[] { new StringBuffer("(").append(contactList.size()).append(") Friends of ").toString() }, account, new int[] { 4 }, 16), selected);
+			roster.addItem(new HeaderRow(new String[] { new StringBuffer("(").append(contactList.size()).append(") Friends of ").toString() }, account, new int[] { 4 }, 16), selected);
 			// online contacts are listed first, offline ones after them
 			Enumeration enumeration = contactList.elements();
 			while (enumeration.hasMoreElements()) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Two-line list row for a person: the degree icon, the name (bold for a friend, "*" for a
  * favourite) and sex/age, then the city and the presence message. The selected row is highlighted.
  */
-public final class BuddyItem extends ListItem2
+public final class BuddyItem extends ListRow
 {
     public Jid buddy;
     public boolean online;

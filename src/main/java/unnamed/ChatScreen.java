@@ -114,7 +114,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
             //add the initial user labels to the contact area
             boolean blocked = SelvirenClient.getInstance().isBlocked(config);
-            messageList.addPending(new ListItem3(
+            messageList.addPending(new HeaderRow(
                 new String[] {header, " and "}, title,
                     new int[] {4, 0},
                     blocked ? 19 : 5));
@@ -480,7 +480,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             }
             
             //add a new first row to the list
-            messageList.addPending(new ListItem3(
+            messageList.addPending(new HeaderRow(
                 new String[] {header, " and "}, buildContactTitle(status),
                     new int[] {4, 0},
                     blocked ? 19 : 5));
@@ -490,7 +490,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             
         } else {
             //dont add region
-            messageList.addPending(new ListItem3(
+            messageList.addPending(new HeaderRow(
                 new String[] {header, " and "}, title,
                     new int[] {4, 0},
                     blocked ? 19 : 5));

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import net.selviren.client.SelvirenClient;
 
-public final class ImageRow extends ListItem2
+public final class ImageRow extends ListRow
 {
     public Image image;
     public int alignX;

@@ -44,7 +44,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 		cancelCommand2 = new Command("Cancel", 3, 20);
 		setCommandListener(this);
 		people = new ScrollableList(0, ChatManager.barHeight(), getWidth(), getHeight() - ChatManager.barHeight());
-		people.addItem(new ListItem3(new String[] { "Who's near " }, "no location set", new int[] { 4 }, 16), true);
+		people.addItem(new HeaderRow(new String[] { "Who's near " }, "no location set", new int[] { 4 }, 16), true);
 	}
 
 	public final void setAutoLocation(boolean auto) {
@@ -118,7 +118,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 		BaseCanvas.unregister("loc");
 		String place = (selectedLocation != null) ? selectedLocation.getDetail() : "";
 		people.clear();
-		people.addItem(new ListItem3(new String[] { new StringBuffer("(").append(found.size()).append(") near ").toString() }, place, new int[] { 4 }, 16), true);
+		people.addItem(new HeaderRow(new String[] { new StringBuffer("(").append(found.size()).append(") near ").toString() }, place, new int[] { 4 }, 16), true);
 		for (int i = 0; i < found.size(); i++) {
 			people.addItem((BuddyItem) found.elementAt(i), false);
 		}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollback of at most 100 items. The pending items are pinned above the scrolling region and
- * reduce its height. In ListItem2, top is an item's line count and height is its pixel height.
+ * reduce its height. In ListRow, top is an item's line count and height is its pixel height.
  */
 public final class MessageList
 {
@@ -50,7 +50,7 @@ public final class MessageList
 
         for (int index = 0; index < this.pending.size(); index++)
         {
-            ListItem2 item = (ListItem2) this.pending.elementAt (index);
+            ListRow item = (ListRow) this.pending.elementAt (index);
 
             h -= item.height;
         }
@@ -66,7 +66,7 @@ public final class MessageList
 
         for (int index = this.firstVisible; index < this.items.size(); index++)
         {
-            ListItem2 item = (ListItem2) this.items.elementAt (index);
+            ListRow item = (ListRow) this.items.elementAt (index);
 
             // Assumes every line is the same height; an item with top of 0 would divide by zero.
             int lh = item.height / item.top;
@@ -156,7 +156,7 @@ public final class MessageList
             if (this.firstVisible < 0)
                 break;
 
-            ListItem2 item = (ListItem2) this.items.elementAt (this.firstVisible);
+            ListRow item = (ListRow) this.items.elementAt (this.firstVisible);
 
             this.firstOffset = item.top;
         }
@@ -177,7 +177,7 @@ public final class MessageList
 
         while (this.firstVisible < maxi)
         {
-            ListItem2 item = (ListItem2) this.items.elementAt (this.firstVisible);
+            ListRow item = (ListRow) this.items.elementAt (this.firstVisible);
 
             // Lines of the current item still below the offset. For example, top 3 and offset 0
             // leave 2.
@@ -200,7 +200,7 @@ public final class MessageList
             // Scrolling past the end clamps to the last line of the last item.
             this.firstVisible -= 1;
 
-            ListItem2 item = (ListItem2) this.items.elementAt (this.firstVisible);
+            ListRow item = (ListRow) this.items.elementAt (this.firstVisible);
 
             this.firstOffset = item.top - 1;
         }
@@ -213,7 +213,7 @@ public final class MessageList
 
         for (int index = this.firstVisible; index < this.items.size(); index++)
         {
-            ListItem2 item = (ListItem2) this.items.elementAt (index);
+            ListRow item = (ListRow) this.items.elementAt (index);
 
             h += item.height;
 
@@ -229,14 +229,14 @@ public final class MessageList
         this.pending.removeAllElements();
     }
 
-    public final void addPending (ListItem2 item)
+    public final void addPending (ListRow item)
     {
         item.setWidth (this.indent);
 
         this.pending.addElement (item);
     }
 
-    public final void addItem (ListItem2 item)
+    public final void addItem (ListRow item)
     {
         item.setWidth (this.indent);
 
@@ -252,7 +252,7 @@ public final class MessageList
 
         if (this.items.size() > this.maxItems)
         {
-            ListItem2 remitem = (ListItem2) this.items.elementAt (0);
+            ListRow remitem = (ListRow) this.items.elementAt (0);
             this.items.removeElementAt (0);
 
             // The oldest item is dropped; firstVisible shifts so the same item stays on screen, or,
@@ -291,7 +291,7 @@ public final class MessageList
 
         for (int index = 0; index < this.pending.size(); index++)
         {
-            ListItem2 item = (ListItem2) this.pending.elementAt (index);
+            ListRow item = (ListRow) this.pending.elementAt (index);
 
             if (item.isSelected())
                 canvas.repaint (this.left, this.top + y, canvas.getWidth() - this.left, item.height);
@@ -307,7 +307,7 @@ public final class MessageList
 
         for (int i = 0; i < this.pending.size(); i++)
         {
-            ListItem2 item = (ListItem2) this.pending.elementAt (i);
+            ListRow item = (ListRow) this.pending.elementAt (i);
 
             // Pending items always start at y = 0 and are painted in full; the history follows
             // after them.
@@ -322,7 +322,7 @@ public final class MessageList
             if (y >= this.viewHeight)
                 break;
 
-            ListItem2 item = (ListItem2) this.items.elementAt (i);
+            ListRow item = (ListRow) this.items.elementAt (i);
 
             // Only the first visible item is drawn from a line offset; the items after it start
             // from their first line.

@@ -49,7 +49,7 @@ public final class ScrollableList
 
 	public final boolean isFieldSelected( )
 	{
-		if( items.size( ) > 0 && items.elementAt( selectedIndex ) instanceof ListItem3 )
+		if( items.size( ) > 0 && items.elementAt( selectedIndex ) instanceof HeaderRow )
 			return true;
 		else
 			return false;
@@ -87,15 +87,15 @@ public final class ScrollableList
 				{
 					i = items.size( ) - 1;
 
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
-					// Every item is cast to ListItem2, so only ListItem2 objects may be added.
+					( ( ListRow ) items.elementAt( selectedIndex ) ).deselect( );
+					// Every item is cast to ListRow, so only ListRow objects may be added.
 					while( selectedIndex < i )
 					{
 						if( items.elementAt( ++selectedIndex ) instanceof BuddyItem )
 							break;
 					}
 
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).select( );
 					refresh = true;
 				}
 				break;
@@ -103,7 +103,7 @@ public final class ScrollableList
 			case 2:
 				if(selectedIndex > 0)
 				{
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).deselect( );
 
 					while( selectedIndex > 0 ) 
 					{
@@ -111,7 +111,7 @@ public final class ScrollableList
 							break;
 					}
 
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).select( );
 					refresh = true;
 				}
 				break;
@@ -120,9 +120,9 @@ public final class ScrollableList
 			case 3:
 				if(selectedIndex != 0)
 				{
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).deselect( );
 					selectedIndex = 0;
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).select( );
 					refresh = true;
 				}
 				break;
@@ -130,9 +130,9 @@ public final class ScrollableList
 			case 4:
 				if(selectedIndex != ( items.size( ) - 1 ) )
 				{
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).deselect( );
 					selectedIndex = items.size( ) - 1;
-					( ( ListItem2 ) items.elementAt( selectedIndex ) ).select( );
+					( ( ListRow ) items.elementAt( selectedIndex ) ).select( );
 					refresh = true;
 				}
 				break;
@@ -151,7 +151,7 @@ public final class ScrollableList
 	/**
 	 * The first item is always selected, even without autoSelect.
 	 */
-	public final void addItem( final ListItem2 item, final boolean autoSelect )
+	public final void addItem( final ListRow item, final boolean autoSelect )
 	{
 		boolean select;
 
@@ -162,7 +162,7 @@ public final class ScrollableList
 		// The old selection is deselected first so at most one item shows as selected.
 		if( select || ( items.size( ) == 1 ) )
 		{
-			( ( ListItem2 ) items.elementAt( selectedIndex ) ).deselect( );
+			( ( ListRow ) items.elementAt( selectedIndex ) ).deselect( );
 			item.select( );
 			selectedIndex = items.size( ) - 1;
 		}
@@ -176,12 +176,12 @@ public final class ScrollableList
 	{
 		int i;
 		int offset;
-		ListItem2 item;
+		ListRow item;
 
 		offset = 0;
 		for( i = 0; i < fixedItems.size(); i++ )
 		{
-			item = ( ListItem2 ) fixedItems.elementAt( i );
+			item = ( ListRow ) fixedItems.elementAt( i );
 
 			if( item.isSelected( ) )
 				( ( Canvas ) canvas ).repaint( x, y + offset, ( ( Displayable ) canvas ).getWidth( ) - x, item.height );
@@ -197,11 +197,11 @@ public final class ScrollableList
 		// one stay visible.
 		if( selectedIndex >= topIndex )
 		{
-			int sum = ( ( ListItem2 ) items.elementAt( selectedIndex ) ).height;
+			int sum = ( ( ListRow ) items.elementAt( selectedIndex ) ).height;
 
 			for( i = selectedIndex; i > topIndex; i-- )
 			{
-				sum += ( ( ListItem2 ) items.elementAt( i - 1 ) ).height;
+				sum += ( ( ListRow ) items.elementAt( i - 1 ) ).height;
 				if( sum > height - offset )
 					topIndex = i;
 			}
@@ -213,7 +213,7 @@ public final class ScrollableList
 
 		for( i = topIndex; i < items.size( ) && offset < height; i++ )
 		{
-			item = ( ListItem2 ) items.elementAt( i );
+			item = ( ListRow ) items.elementAt( i );
 
 			if( item.isSelected( ) )
 				( ( Canvas ) canvas ).repaint( 0, y + offset, width, item.height );
@@ -230,14 +230,14 @@ public final class ScrollableList
 		boolean selectedVisible;
 		int i;
 		int y_pos;
-		ListItem2 item;
+		ListRow item;
 
 		selectedVisible = false;
 		y_pos = 0;
 
 		for( i = 0; i < fixedItems.size( ); i++ )
 		{
-			item = ( ListItem2 ) fixedItems.elementAt( i );
+			item = ( ListRow ) fixedItems.elementAt( i );
 			y_pos = item.paint( g, x, y, height, y_pos, 0, i );
 
 			if( item.isSelected() )
@@ -249,11 +249,11 @@ public final class ScrollableList
 
 		if( selectedIndex >= topIndex )
 		{
-			int sum = ( ( ListItem2 )items.elementAt( selectedIndex ) ).height;
+			int sum = ( ( ListRow )items.elementAt( selectedIndex ) ).height;
 
 			for( i = selectedIndex; i > topIndex; i-- )
 			{
-				sum += ( ( ListItem2 ) items.elementAt( i - 1 ) ).height;
+				sum += ( ( ListRow ) items.elementAt( i - 1 ) ).height;
 				if( sum > height - y_pos )
 					topIndex = i;
 			}
@@ -265,7 +265,7 @@ public final class ScrollableList
 
 		for( i = topIndex; i < items.size( ) && y_pos < height; i++ )
 		{
-			item = ( ListItem2 ) items.elementAt( i );
+			item = ( ListRow ) items.elementAt( i );
 			y_pos = item.paint( g, x, y, height, y_pos, 0, i );
 
 			if( item.isSelected( ) )

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A one-pixel line across the list, in the given colour.
  */
-public final class SeparatorItem extends ListItem2
+public final class SeparatorItem extends ListRow
 {
     private int color;
     private int width;

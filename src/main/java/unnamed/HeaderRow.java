@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * List row drawn as fixed-colour prefix strings followed by one text, which scrolls when the row
  * is too narrow.
  */
-public final class ListItem3 extends TextBlock {
+public final class HeaderRow extends TextBlock {
 	public boolean selected2 = false;
 	public String[] lines2;
 	public int[] colors2;
@@ -18,7 +18,7 @@ public final class ListItem3 extends TextBlock {
 	 * lines and colors are read by the same index, so colors needs at least as many entries as
 	 * lines.
 	 */
-	public ListItem3(String[] lines, String text, int[] colors, int colorIndex) {
+	public HeaderRow(String[] lines, String text, int[] colors, int colorIndex) {
 		lines2 = lines;
 		this.text = text;
 		colors2 = colors;

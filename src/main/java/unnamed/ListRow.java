@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A row of MessageList or ScrollableList. top is the row's line count and height its pixel height;
  * setWidth lays the row out for the list's width before it is shown.
  */
-public abstract class ListItem2
+public abstract class ListRow
 {
     public int top;
     public int height;
