@@ -80,18 +80,18 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 		if (RosterItem.consumeDirty()) {
 			// The selection is kept across the rebuild by matching the old selected buddy against
 			// each new row.
-			BuddyItem selectedLink = roster.getSelectedLink();
+			BuddyItem selectedBuddy = roster.getSelectedBuddy();
 			roster.clear();
 			Vector contactList = contacts.items;
 			// The header row is reselected when the old selection matches the account's own id.
-			boolean selected = (selectedLink != null && selectedLink.buddy.matchesExactly(navigator.jabberId));
+			boolean selected = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(navigator.jabberId));
 			roster.addItem(new HeaderRow(new String[] { new StringBuffer("(").append(contactList.size()).append(") Friends of ").toString() }, account, new int[] { 4 }, 16), selected);
 			// online contacts are listed first, offline ones after them
 			Enumeration enumeration = contactList.elements();
 			while (enumeration.hasMoreElements()) {
 				RosterItem contact = (RosterItem) enumeration.nextElement();
 				if (contact != null && contact.online) {
-					boolean selectFlag = (selectedLink != null && selectedLink.buddy.matchesExactly(contact.owner));
+					boolean selectFlag = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(contact.owner));
 					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
 				}
 			}
@@ -99,17 +99,17 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			while (enumeration.hasMoreElements()) {
 				RosterItem contact = (RosterItem) enumeration.nextElement();
 				if (contact != null && !contact.online) {
-					boolean selectFlag = (selectedLink != null && selectedLink.buddy.matchesExactly(contact.owner));
+					boolean selectFlag = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(contact.owner));
 					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
 				}
 			}
 		}
-		if (roster.isFieldSelected()) {
+		if (roster.isHeaderSelected()) {
 			if (activeMenu == null) {
 				addCommand(menuCommand);
 			}
 			removeCommand(sendCommand);
-		} else if (roster.isLinkSelected()) {
+		} else if (roster.isBuddySelected()) {
 			if (activeMenu == null) {
 				addCommand(menuCommand);
 			}
@@ -212,17 +212,17 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 
 		if (command == sendCommand) {
 			String jidString = roster.getSelectedJidString();
-			BuddyItem selectedLink = roster.getSelectedLink();
+			BuddyItem selectedBuddy = roster.getSelectedBuddy();
 			if (jidString != null) {
 				ChatScreen chatScreen = navigator.openChat(jidString);
 				// Assumes a non-null id implies a selected buddy row.
-				chatScreen.setOnline(selectedLink.online);
+				chatScreen.setOnline(selectedBuddy.online);
 			}
 			return;
 		} else if (command == menuCommand) {
-			if (roster.isFieldSelected()) {
+			if (roster.isHeaderSelected()) {
 				activeMenu = nearbyMenu;
-			} else if (roster.isLinkSelected()) {
+			} else if (roster.isBuddySelected()) {
 				activeMenu = profileMenu;
 			} else
 				return;

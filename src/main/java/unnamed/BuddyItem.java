@@ -33,7 +33,7 @@ public final class BuddyItem extends ListRow
         this.friend = friend;
         this.city = city;
 
-        this.top = 2;
+        this.lineCount = 2;
         this.height = 2 * TextBlock.plainFont.getHeight();
 
         Image icon = ImageCanvas.getButtonImage (sixd);

@@ -7,82 +7,81 @@ import javax.microedition.lcdui.Graphics;
  * is too narrow.
  */
 public final class HeaderRow extends TextBlock {
-	public boolean selected2 = false;
-	public String[] lines2;
-	public int[] colors2;
+	public boolean selected = false;
+	public String[] prefixes;
+	public int[] prefixColors;
 	public String text;
-	public int colorIndex;
-	public ScrollingText tooltip;
+	public int textColor;
+	public ScrollingText scroller;
 
 	/**
-	 * lines and colors are read by the same index, so colors needs at least as many entries as
-	 * lines.
+	 * prefixes and prefixColors are read by the same index, so prefixColors needs at least as many
+	 * entries as prefixes.
 	 */
-	public HeaderRow(String[] lines, String text, int[] colors, int colorIndex) {
-		lines2 = lines;
+	public HeaderRow(String[] prefixes, String text, int[] prefixColors, int textColor) {
+		this.prefixes = prefixes;
 		this.text = text;
-		colors2 = colors;
-		this.colorIndex = colorIndex;
+		this.prefixColors = prefixColors;
+		this.textColor = textColor;
 	}
 
 	public final void select() {
-		selected2 = true;
+		selected = true;
 	}
 
 	public final void deselect() {
-		selected2 = false;
+		selected = false;
 	}
 
 	public final void setWidth(int width) {
 		int width2 = 0;
-		for (int i = 0; i < lines2.length; i++) {
-			width2 += plainFont.stringWidth(lines2[i]);
+		for (int i = 0; i < prefixes.length; i++) {
+			width2 += plainFont.stringWidth(prefixes[i]);
 		}
 		// text that does not fit is drawn as scrolling text
 		if ((width2 += plainFont.stringWidth(text)) > width)
-			tooltip = new ScrollingText(text, width);
+			scroller = new ScrollingText(text, width);
 		else
-			tooltip = null;
+			scroller = null;
 	}
 
 	/**
 	 * Also advances the scrolling text one step; returning true asks the caller to keep
 	 * repainting.
 	 */
-	public final boolean isSelected() {
-		if (tooltip != null) {
-			tooltip.advance();
+	public final boolean isAnimated() {
+		if (scroller != null) {
+			scroller.advance();
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Here width is used as the vertical offset, and the return value is that offset plus one font
-	 * height.
+	 * Returns yOffset plus one font height.
 	 */
-	public final int paint(Graphics graphics, int x, int y, int type, int width, int height, int color) {
+	public final int paint(Graphics graphics, int x, int y, int h, int yOffset, int lineOffset, int index) {
 		int x2 = x;
 		graphics.setFont(plainFont);
-		for (int i = 0; i < lines2.length; i++) {
-			graphics.setColor(MessageList.colorForCode(colors2[i]));
-			graphics.drawString(lines2[i], x2, y + width, 20);
-			x2 += graphics.getFont().stringWidth(lines2[i]);
+		for (int i = 0; i < prefixes.length; i++) {
+			graphics.setColor(MessageList.colorForCode(prefixColors[i]));
+			graphics.drawString(prefixes[i], x2, y + yOffset, 20);
+			x2 += graphics.getFont().stringWidth(prefixes[i]);
 		}
 		int code;
-		if (selected2) {
+		if (selected) {
 			// Code 18 is the colour code used for a selected row.
 			code = 18;
 		} else {
-			code = colorIndex;
+			code = textColor;
 		}
-		if (tooltip != null) {
-			tooltip.drawScrolling(graphics, x2, y + width, plainFont, MessageList.colorForCode(code));
+		if (scroller != null) {
+			scroller.drawScrolling(graphics, x2, y + yOffset, plainFont, MessageList.colorForCode(code));
 		} else {
 			graphics.setColor(MessageList.colorForCode(code));
-			graphics.drawString(text, x2, y + width, 20);
+			graphics.drawString(text, x2, y + yOffset, 20);
 			graphics.getFont().stringWidth(text);
 		}
-		return width + plainFont.getHeight();
+		return yOffset + plainFont.getHeight();
 	}
 }

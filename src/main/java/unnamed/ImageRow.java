@@ -17,7 +17,7 @@ public final class ImageRow extends ListRow
 
         // The line count rounds up by always adding 1. For example, a 24 px image with a 12 px
         // font gives 3 lines.
-        this.top = 1 + (this.image.getHeight() / TextBlock.plainFont.getHeight());
+        this.lineCount = 1 + (this.image.getHeight() / TextBlock.plainFont.getHeight());
         this.height = this.image.getHeight();
 
         SelvirenClient.getInstance().log (new StringBuffer ("Image has height ").append (this.height).toString(), 8);

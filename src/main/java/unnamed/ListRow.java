@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A row of MessageList or ScrollableList. top is the row's line count and height its pixel height;
- * setWidth lays the row out for the list's width before it is shown.
+ * A row of MessageList or ScrollableList, lineCount lines and height pixels high; setWidth lays
+ * the row out for the list's width before it is shown.
  */
 public abstract class ListRow
 {
-    public int top;
+    public int lineCount;
     public int height;
 
     public abstract void select();
@@ -26,7 +26,7 @@ public abstract class ListRow
     /**
      * True only for a row that animates and wants to be repainted.
      */
-    public boolean isSelected()
+    public boolean isAnimated()
     {
         return false;
     }

@@ -169,7 +169,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 		people.clearFixed();
 		if (activeMenu == null) {
 			addCommand(menuCommand);
-			if (people.isLinkSelected()) {
+			if (people.isBuddySelected()) {
 				addCommand(sendCommand);
 			} else {
 				removeCommand(sendCommand);
@@ -229,7 +229,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 				}
 			} else if (keyCode == 35) {
 				repaint();
-			} else if (getGameAction(keyCode) == 8 && people.isLinkSelected()) {
+			} else if (getGameAction(keyCode) == 8 && people.isBuddySelected()) {
 				commandAction(sendCommand, null);
 			}
 		}
@@ -265,10 +265,10 @@ public final class LocationSearchScreen extends ImageCanvas {
 		}
 		if (command == sendCommand) {
 			String jidString = people.getSelectedJidString();
-			BuddyItem selectedLink = people.getSelectedLink();
+			BuddyItem selectedBuddy = people.getSelectedBuddy();
 			if (jidString != null) {
 				ChatScreen chatScreen = navigator.openChat(jidString);
-				chatScreen.setOnline(selectedLink.online);
+				chatScreen.setOnline(selectedBuddy.online);
 			}
 			return;
 		} else if (command == menuCommand) {

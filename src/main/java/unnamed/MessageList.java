@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollback of at most 100 items. The pending items are pinned above the scrolling region and
- * reduce its height. In ListRow, top is an item's line count and height is its pixel height.
+ * reduce its height. A row gives its line count (lineCount) and its pixel height.
  */
 public final class MessageList
 {
@@ -68,11 +68,11 @@ public final class MessageList
         {
             ListRow item = (ListRow) this.items.elementAt (index);
 
-            // Assumes every line is the same height; an item with top of 0 would divide by zero.
-            int lh = item.height / item.top;
+            // Assumes every line is the same height; an item with lineCount 0 would divide by zero.
+            int lh = item.height / item.lineCount;
 
             // The first visible item counts from its first shown line.
-            for (int offset = (index == this.firstVisible) ? this.firstOffset : 0; offset < item.top; offset++)
+            for (int offset = (index == this.firstVisible) ? this.firstOffset : 0; offset < item.lineCount; offset++)
             {
                 y += lh;
 
@@ -158,7 +158,7 @@ public final class MessageList
 
             ListRow item = (ListRow) this.items.elementAt (this.firstVisible);
 
-            this.firstOffset = item.top;
+            this.firstOffset = item.lineCount;
         }
 
         if (this.firstVisible >= 0)
@@ -179,9 +179,9 @@ public final class MessageList
         {
             ListRow item = (ListRow) this.items.elementAt (this.firstVisible);
 
-            // Lines of the current item still below the offset. For example, top 3 and offset 0
+            // Lines of the current item still below the offset. For example, lineCount 3 and offset 0
             // leave 2.
-            int offscreen = (item.top - (this.firstOffset + 1));
+            int offscreen = (item.lineCount - (this.firstOffset + 1));
 
             if (offscreen >= h)
             {
@@ -202,7 +202,7 @@ public final class MessageList
 
             ListRow item = (ListRow) this.items.elementAt (this.firstVisible);
 
-            this.firstOffset = item.top - 1;
+            this.firstOffset = item.lineCount - 1;
         }
     }
 
@@ -248,7 +248,7 @@ public final class MessageList
 
         this.items.addElement (item);
 
-        this.totalHeight += item.top;
+        this.totalHeight += item.lineCount;
 
         if (this.items.size() > this.maxItems)
         {
@@ -262,7 +262,7 @@ public final class MessageList
             else
                 this.firstOffset = 0;
 
-            this.totalHeight -= remitem.top;
+            this.totalHeight -= remitem.lineCount;
         }
 
         int ah = (availableHeight() / this.lineHeight);
@@ -271,7 +271,7 @@ public final class MessageList
         {
             // we were at the bottom before, so let's stay there now.
 
-            if (item.top > ah)
+            if (item.lineCount > ah)
             {
                 // new item doesn't fit, so just scroll the pre-existing items down.
                 this.scrollDown (h);
@@ -280,7 +280,7 @@ public final class MessageList
             {
                 // Scrolls by only as many lines as overflow. For example, a 3-line item, ah of 10
                 // and h of 8 scroll 1 line.
-                this.scrollDown (item.top - (ah - h));
+                this.scrollDown (item.lineCount - (ah - h));
             }
         }
     }
@@ -293,7 +293,7 @@ public final class MessageList
         {
             ListRow item = (ListRow) this.pending.elementAt (index);
 
-            if (item.isSelected())
+            if (item.isAnimated())
                 canvas.repaint (this.left, this.top + y, canvas.getWidth() - this.left, item.height);
 
             y += item.height;
@@ -302,7 +302,7 @@ public final class MessageList
 
     public final boolean paintItems (Graphics g)
     {
-        boolean selected = false;
+        boolean animated = false;
         int y = 0;
 
         for (int i = 0; i < this.pending.size(); i++)
@@ -313,8 +313,8 @@ public final class MessageList
             // after them.
             y = item.paint (g, this.left, this.top, this.viewHeight, y, 0, i);
 
-            if (item.isSelected())
-                selected = true;
+            if (item.isAnimated())
+                animated = true;
         }
 
         for (int i = this.firstVisible; i < this.items.size(); i++)
@@ -328,11 +328,11 @@ public final class MessageList
             // from their first line.
             y = item.paint (g, this.left, this.top, this.viewHeight, y, (i == this.firstVisible) ? this.firstOffset : 0, i);
 
-            if (item.isSelected())
-                selected = true;
+            if (item.isAnimated())
+                animated = true;
         }
 
-        return selected;
+        return animated;
     }
 
     public static int colorForCode (int code)

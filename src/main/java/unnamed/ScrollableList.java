@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -39,7 +37,7 @@ public final class ScrollableList
 	/**
 	 * selectedIndex must stay within items; clear resets it to 0 so this holds on an empty list.
 	 */
-	public final boolean isLinkSelected( )
+	public final boolean isBuddySelected( )
 	{
 		if( items.size( ) > 0 && items.elementAt( selectedIndex ) instanceof BuddyItem )
 			return true;
@@ -47,7 +45,7 @@ public final class ScrollableList
 			return false;
 	}
 
-	public final boolean isFieldSelected( )
+	public final boolean isHeaderSelected( )
 	{
 		if( items.size( ) > 0 && items.elementAt( selectedIndex ) instanceof HeaderRow )
 			return true;
@@ -57,7 +55,7 @@ public final class ScrollableList
 
 	public final Jid getSelectedJid( )
 	{
-		if( isLinkSelected( ) )
+		if( isBuddySelected( ) )
 			return( ( BuddyItem ) items.elementAt( selectedIndex ) ).buddy;
 		else
 			return null;
@@ -65,7 +63,7 @@ public final class ScrollableList
 
 	public final String getSelectedJidString( )
 	{
-		if( isLinkSelected( ) )
+		if( isBuddySelected( ) )
 			return( ( BuddyItem ) items.elementAt( selectedIndex ) ).buddy.getBareJid( );
 		else
 			return null;
@@ -153,14 +151,11 @@ public final class ScrollableList
 	 */
 	public final void addItem( final ListRow item, final boolean autoSelect )
 	{
-		boolean select;
-
-		select = autoSelect;
 		item.setWidth( width );
 		items.addElement( item );
 
 		// The old selection is deselected first so at most one item shows as selected.
-		if( select || ( items.size( ) == 1 ) )
+		if( autoSelect || ( items.size( ) == 1 ) )
 		{
 			( ( ListRow ) items.elementAt( selectedIndex ) ).deselect( );
 			item.select( );
@@ -183,8 +178,8 @@ public final class ScrollableList
 		{
 			item = ( ListRow ) fixedItems.elementAt( i );
 
-			if( item.isSelected( ) )
-				( ( Canvas ) canvas ).repaint( x, y + offset, ( ( Displayable ) canvas ).getWidth( ) - x, item.height );
+			if( item.isAnimated( ) )
+				canvas.repaint( x, y + offset, canvas.getWidth( ) - x, item.height );
 
 			offset += item.height;
 		}
@@ -215,24 +210,24 @@ public final class ScrollableList
 		{
 			item = ( ListRow ) items.elementAt( i );
 
-			if( item.isSelected( ) )
-				( ( Canvas ) canvas ).repaint( 0, y + offset, width, item.height );
+			if( item.isAnimated( ) )
+				canvas.repaint( 0, y + offset, width, item.height );
 
 			offset += item.height;
 		}
 	}
 
 	/**
-	 * Returns whether any selected item was drawn; y_pos is advanced by each paint call.
+	 * Returns whether any animated item was drawn; y_pos is advanced by each paint call.
 	 */
 	public final boolean paintItems( final Graphics g )
 	{
-		boolean selectedVisible;
+		boolean animated;
 		int i;
 		int y_pos;
 		ListRow item;
 
-		selectedVisible = false;
+		animated = false;
 		y_pos = 0;
 
 		for( i = 0; i < fixedItems.size( ); i++ )
@@ -240,12 +235,12 @@ public final class ScrollableList
 			item = ( ListRow ) fixedItems.elementAt( i );
 			y_pos = item.paint( g, x, y, height, y_pos, 0, i );
 
-			if( item.isSelected() )
-				selectedVisible = true;
+			if( item.isAnimated( ) )
+				animated = true;
 		}
 
 		if( items.isEmpty( ) )
-			return selectedVisible;
+			return animated;
 
 		if( selectedIndex >= topIndex )
 		{
@@ -268,15 +263,15 @@ public final class ScrollableList
 			item = ( ListRow ) items.elementAt( i );
 			y_pos = item.paint( g, x, y, height, y_pos, 0, i );
 
-			if( item.isSelected( ) )
-				selectedVisible = true;
+			if( item.isAnimated( ) )
+				animated = true;
 		}
-		return selectedVisible;
+		return animated;
 	}
 
-	public final BuddyItem getSelectedLink( )
+	public final BuddyItem getSelectedBuddy( )
 	{
-		if( isLinkSelected( ) )
+		if( isBuddySelected( ) )
 			return( BuddyItem ) items.elementAt( selectedIndex );
 		else
 			return null;

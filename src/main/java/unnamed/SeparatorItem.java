@@ -14,7 +14,7 @@ public final class SeparatorItem extends ListRow
     {
         this.color = color;
 
-        this.top = 1;
+        this.lineCount = 1;
         this.height = 1;
     }
 

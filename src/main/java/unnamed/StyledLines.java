@@ -5,17 +5,17 @@ package unnamed;
  */
 public final class StyledLines extends TextBlock
 {
-    private String[] texts2;
+    private String[] lines;
     private int[] styles;
 
     public StyledLines (String[] lines, int[] styles)
     {
-        this.texts2 = lines;
+        this.lines = lines;
         this.styles = styles;
     }
 
     public final void setWidth (int width)
     {
-        setText (texts2, styles, width);
+        setText (lines, styles, width);
     }
 }

@@ -166,8 +166,8 @@ public abstract class TextBlock extends ListRow
     addLine(segs, seg);
     // Line count and height are derived from the plain font, the only font select and deselect
     // set.
-    this.top = this.lines.size();
-    this.height = (this.top * plainFont.getHeight());
+    this.lineCount = this.lines.size();
+    this.height = (this.lineCount * plainFont.getHeight());
   }
 
   public int paint(Graphics g, int x, int yf, int h, int y, int startLine, int childSize)
@@ -188,8 +188,7 @@ public abstract class TextBlock extends ListRow
       y += f.getHeight();
       if (y > h)
         break;
-      int j = i;
-      TextSegment[] segs = (TextSegment[])this.lines.elementAt(j);
+      TextSegment[] segs = (TextSegment[])this.lines.elementAt(i);
 
       for (int k = 0; k < segs.length; ++k)
       {

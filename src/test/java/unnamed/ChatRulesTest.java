@@ -69,7 +69,7 @@ public class ChatRulesTest extends Phone
         text.setWidth(width);
         StringBuffer drawn = new StringBuffer();
         text.paint(new Reader(drawn), 0, 0, 1000, 0, 0, 0);
-        assertEquals(text.top * TextBlock.plainFont.getHeight(), text.height);
+        assertEquals(text.lineCount * TextBlock.plainFont.getHeight(), text.height);
         return drawn.toString();
     }
 
@@ -83,9 +83,9 @@ public class ChatRulesTest extends Phone
         String drawn = lines(text, width);
         assertTrue(drawn, drawn.startsWith("ab klm"));
         String[] line = StringUtil.split(drawn, "\n");
-        assertEquals(line.length - 1, text.top);
+        assertEquals(line.length - 1, text.lineCount);
         String joined = "";
-        for (int i = 0; i < text.top; i++)
+        for (int i = 0; i < text.lineCount; i++)
         {
             assertTrue(line[i], TextBlock.plainFont.stringWidth(line[i]) <= width);
             joined += line[i];
