@@ -5,34 +5,34 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A named list that keeps JID entries keyed by bare JID and other items in a vector. counter holds
- * the highest sequence seen and minimum the lowest PrivacyRule sequence.
+ * A named privacy list that keeps JID rules keyed by bare JID and other rules in a vector. maxOrder
+ * holds the highest order seen and minOrder the lowest PrivacyRule order.
  */
 public final class ContactList {
     public String name;
-    public Hashtable entriesByKey;
-    public Vector items;
-    public int counter;
-    public int minimum;
+    public Hashtable jidRules;
+    public Vector rules;
+    public int maxOrder;
+    public int minOrder;
 
-    public ContactList(String title) {
-        this.name = title;
-        this.entriesByKey = new Hashtable();
-        this.items = new Vector();
-        this.counter = 0;
-        this.minimum = Integer.MAX_VALUE;
+    public ContactList(String name) {
+        this.name = name;
+        this.jidRules = new Hashtable();
+        this.rules = new Vector();
+        this.maxOrder = 0;
+        this.minOrder = Integer.MAX_VALUE;
     }
 
     public final boolean contains(Jid address) {
-        return this.entriesByKey.containsKey(address.getBareJid());
+        return this.jidRules.containsKey(address.getBareJid());
     }
 
     /**
      * Only JID entries are removed here; items in the vector are unaffected.
      */
     public final boolean remove(Jid address) {
-        if (this.entriesByKey.containsKey(address.getBareJid())) {
-            this.entriesByKey.remove(address.getBareJid());
+        if (this.jidRules.containsKey(address.getBareJid())) {
+            this.jidRules.remove(address.getBareJid());
             return true;
         }
         return false;
@@ -46,49 +46,49 @@ public final class ContactList {
         xml.append("<list name='");
         xml.append(this.name);
         xml.append("'>");
-        Enumeration keys = this.entriesByKey.keys();
+        Enumeration keys = this.jidRules.keys();
         while (keys.hasMoreElements()) {
-            JidElement element = (JidElement) this.entriesByKey.get(keys.nextElement());
+            JidElement element = (JidElement) this.jidRules.get(keys.nextElement());
             element.writeXml(xml);
         }
-        for (int i = 0; i < this.items.size(); i++) {
-            XmlItem item = (XmlItem) this.items.elementAt(i);
+        for (int i = 0; i < this.rules.size(); i++) {
+            XmlItem item = (XmlItem) this.rules.elementAt(i);
             item.writeXml(xml);
         }
         xml.append("</list>");
     }
 
     /**
-     * Returns an id one above the highest sequence seen so far.
+     * Returns an order one above the highest seen so far.
      */
-    public final int nextId() {
-        return ++this.counter;
+    public final int nextOrder() {
+        return ++this.maxOrder;
     }
 
     /**
-     * An item whose sequence is already present is dropped silently. A JID entry replaces any
+     * An item whose order is already present is dropped silently. A JID entry replaces any
      * existing entry with the same bare JID.
      */
     public final void add(XmlItem item) {
         if (!(item instanceof JidElement)) {
-            int size = this.items.size();
+            int size = this.rules.size();
             for (int i = 0; i < size; ++i) {
-                if (((XmlItem) this.items.elementAt(i)).sequence == item.sequence) {
+                if (((XmlItem) this.rules.elementAt(i)).order == item.order) {
                     return;
                 }
             }
-            this.items.addElement(item);
+            this.rules.addElement(item);
         } else {
             JidElement element = (JidElement) item;
-            this.entriesByKey.put(element.jid.getBareJid(), element);
+            this.jidRules.put(element.jid.getBareJid(), element);
         }
-        // PrivacyRules only lower minimum; every other kind of item can only raise counter.
+        // PrivacyRules only lower minOrder; every other kind of item can only raise maxOrder.
         if (item instanceof PrivacyRule) {
-            if (item.sequence < this.minimum) {
-                this.minimum = item.sequence;
+            if (item.order < this.minOrder) {
+                this.minOrder = item.order;
             }
-        } else if (item.sequence > this.counter) {
-            this.counter = item.sequence;
+        } else if (item.order > this.maxOrder) {
+            this.maxOrder = item.order;
         }
     }
 }

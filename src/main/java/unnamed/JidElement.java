@@ -6,8 +6,8 @@ package unnamed;
 public final class JidElement extends XmlItem {
 	public Jid jid;
 
-	public JidElement(Jid jid, String label, int action, int column) {
-		super(label, action, column);
+	public JidElement(Jid jid, String action, int order, int matchFlags) {
+		super(action, order, matchFlags);
 		this.jid = jid;
 	}
 
@@ -18,9 +18,9 @@ public final class JidElement extends XmlItem {
 		sb.append("<item type='jid' value='");
 		sb.append(jid.getBareJid());
 		sb.append("' action='");
-		sb.append(name);
+		sb.append(action);
 		sb.append("' order='");
-		sb.append(sequence);
+		sb.append(order);
 		sb.append("'/>");
 	}
 }

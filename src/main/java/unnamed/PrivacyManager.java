@@ -52,7 +52,7 @@ public final class PrivacyManager {
 		}
 	}
 
-	public final boolean isAllowed(Jid jid) {
+	public final boolean isBlocked(Jid jid) {
 		// An active list name that was never loaded into lists holds no one.
 		if(activeList != null) {
 			ContactList list = (ContactList) lists.get(activeList);
@@ -60,12 +60,12 @@ public final class PrivacyManager {
 			return list != null && list.contains(jid);
 		}
 		else {
-			// access blocked until activeList is set
+			// no one is blocked until activeList is set
 			return false;
 		}
 	}
 	
-	public final void updateFor(Jid jid) {
+	public final void allow(Jid jid) {
 		ContactList list = currentList();
 		
 		if(list != null && list.remove(jid)) {
@@ -77,9 +77,9 @@ public final class PrivacyManager {
 		ContactList list = currentList();
 		
 		if(list != null) {
-			// The new deny rule takes list.nextId(), which places it relative to the existing
+			// The new deny rule takes list.nextOrder(), which places it relative to the existing
 			// rules.
-			list.add(new JidElement(jid, "deny", list.nextId(), 0));
+			list.add(new JidElement(jid, "deny", list.nextOrder(), 0));
 
 			applyList(list.name);
 		}
@@ -180,9 +180,8 @@ public final class PrivacyManager {
 					requestList();
 				}
 				
-				// hasChildren here is taken as true when the list has no items, so it is aligned
-				// past the empty element and skipped.
-				if(parser.hasChildren()) {
+				// A list without items is an empty element: it is aligned past and skipped.
+				if(parser.isEmptyElement()) {
 					parser.nextTag(); // align
 					continue;
 				}

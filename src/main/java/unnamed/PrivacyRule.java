@@ -2,18 +2,18 @@ package unnamed;
 
 public final class PrivacyRule extends XmlItem
 {
-  public PrivacyRule(String action, int order, int position)
+  public PrivacyRule(String action, int order, int matchFlags)
   {
-	  super(action, order, position);
+	  super(action, order, matchFlags);
   }
 
   public final void writeXml(StringBuffer sb)
   {
-    // Writes name as the action attribute and sequence as the order attribute, without escaping.
+    // Writes the action and order attributes, without escaping.
     sb.append("<item action='");
-    sb.append(name);
+    sb.append(action);
     sb.append("' order='");
-    sb.append(sequence);
+    sb.append(order);
     sb.append("'/>");
   }
 }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Base class for list entries serialised as XML. sequence identifies the item and sets its order;
- * width is not stored.
+ * Base class for privacy list rules serialised as XML. order identifies the rule and sets its
+ * place; matchFlags is not stored.
  */
 public abstract class XmlItem {
 
-	public String name;
-	public int sequence;
+	public String action;
+	public int order;
 
-	public XmlItem(String name, int x, int width) {
+	public XmlItem(String action, int order, int matchFlags) {
 
-		this.name = name;
-		this.sequence = x;
+		this.action = action;
+		this.order = order;
 	}
 
 	public abstract void writeXml(StringBuffer xml);

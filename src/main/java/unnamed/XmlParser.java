@@ -150,7 +150,7 @@ public final class XmlParser
 	/**
 	 * True when the current start tag is an empty element (<x/>).
 	 */
-	public final boolean hasChildren( ) throws XmppException
+	public final boolean isEmptyElement( ) throws XmppException
 	{
 		try
 		{

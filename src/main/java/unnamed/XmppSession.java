@@ -1499,7 +1499,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         buf.append("\" action=\"unblock\"/></iq>");
 
         send(buf.toString());
-        privacy.updateFor(target);
+        privacy.allow(target);
     }
     
     public final void requestGateway(String gw) {    
@@ -1547,6 +1547,6 @@ public final class XmppSession extends Thread implements HttpCallback {
     }
     
     public final boolean isBlocked(Jid target) {
-        return privacy.isAllowed(target);
+        return privacy.isBlocked(target);
     }
 }

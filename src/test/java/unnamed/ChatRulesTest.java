@@ -53,8 +53,8 @@ public class ChatRulesTest extends Phone
         list.add(new PrivacyRule("deny", 999, 0));
         list.add(new JidElement(jid("carol"), "deny", 3, 0));
         list.add(new JidElement(new Jid("carol@im.chat.example"), "allow", 5, 0));
-        assertEquals(999, list.minimum);
-        assertEquals(6, list.nextId());
+        assertEquals(999, list.minOrder);
+        assertEquals(6, list.nextOrder());
         assertTrue(list.contains(new Jid("carol@im.chat.example/x")));
         StringBuffer xml = new StringBuffer();
         list.writeXml(xml);

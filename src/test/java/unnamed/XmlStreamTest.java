@@ -89,7 +89,7 @@ public class XmlStreamTest
         assertEquals("message", xml.tagName);
 
         xml.nextTag();
-        assertTrue(xml.hasChildren());
+        assertTrue(xml.isEmptyElement());
         assertEquals("", xml.readText());
         assertEquals(3, xml.eventType);
         assertEquals("list", xml.tagName);
@@ -105,7 +105,7 @@ public class XmlStreamTest
         assertEquals("caf\u00e9 & tea", xml.readText());
         assertEquals(3, xml.eventType);
         xml.nextTag();
-        assertFalse(xml.hasChildren());
+        assertFalse(xml.isEmptyElement());
         xml.nextTag();
         xml.nextTag();
         assertEquals("body", xml.tagName);
