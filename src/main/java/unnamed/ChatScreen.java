@@ -915,7 +915,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
             //use the objects label
             inviteTarget = addressBook;
-            title = ImNetworkManager.getInstance().getStatus(addressBook);
+            title = ImNetworkManager.getInstance().getDescription(addressBook);
         }
         usernameForm.append(title);
 

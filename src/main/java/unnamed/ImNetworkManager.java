@@ -21,7 +21,7 @@ import net.selviren.client.SelvirenClient;
  */
 public final class ImNetworkManager implements CommandListener {
 
-	private XmppSession roster;
+	private XmppSession session;
 
 	private Hashtable networks;
 
@@ -51,8 +51,8 @@ public final class ImNetworkManager implements CommandListener {
 		serviceRegistry.addItem("jabber", 26);
 	}
 
-	public static void init(XmppSession roster, ChatManager navigator) {
-		instance = new ImNetworkManager(roster, navigator);
+	public static void init(XmppSession session, ChatManager navigator) {
+		instance = new ImNetworkManager(session, navigator);
 	}
 
 	/**
@@ -73,8 +73,8 @@ public final class ImNetworkManager implements CommandListener {
 	private ImNetworkManager(XmppSession connection, ChatManager navigator) {
 		networks = new Hashtable();
 		this.navigator = navigator;
-		roster = connection;
-		RegistrationForm.session = roster;
+		session = connection;
+		RegistrationForm.session = session;
 		saveCommand = new Command("Save", Command.OK, 1);
 		cancelCommand = new Command("Cancel", Command.EXIT, 10);
 		serviceRegistry.clear();
@@ -87,26 +87,26 @@ public final class ImNetworkManager implements CommandListener {
 	}
 
 	/**
-	 * Each network gets a kind of 1000 plus its index in order of addition, and it starts disabled
+	 * Each network gets an action of 1000 plus its index in order of addition, and it starts disabled
 	 * until presence shows it active.
 	 */
 	public final void addNetwork(String id, String name) {
-		LoginStep step = new LoginStep(id, name, 1000 + nextIndex);
-		networks.put(id, step);
-		serviceRegistry.addItem(name, step.kind, id);
-		serviceRegistry.disableItem(step.kind);
+		LoginStep network = new LoginStep(id, name, 1000 + nextIndex);
+		networks.put(id, network);
+		serviceRegistry.addItem(name, network.action, id);
+		serviceRegistry.disableItem(network.action);
 		nextIndex++;
 	}
 
 	public final void onMessage(Message message) {
 		if (networks.containsKey(message.to.getFullJid())) {
-			LoginStep step = (LoginStep) networks.get(message.to
+			LoginStep network = (LoginStep) networks.get(message.to
 					.getFullJid());
-			Alert test = new Alert("IM", new StringBuffer().append(
-					step.value).append(":").append(message.id).toString(),
+			Alert alert = new Alert("IM", new StringBuffer().append(
+					network.name).append(":").append(message.id).toString(),
 					null, AlertType.INFO);
-			test.setTimeout(-2);
-			navigator.showAlertOn(null, test);
+			alert.setTimeout(Alert.FOREVER);
+			navigator.showAlertOn(null, alert);
 		}
 	}
 
@@ -117,25 +117,25 @@ public final class ImNetworkManager implements CommandListener {
 	public final void setPresence(String from, String value) {
 
 		if (networks.containsKey(from)) {
-			LoginStep step = (LoginStep) networks.get(from);
+			LoginStep network = (LoginStep) networks.get(from);
 			if ("unavailable".equals(value)) {
-				step.cancelled = false;
+				network.active = false;
 			} else {
-				step.cancelled = true;
-				roster.requestGateway(step.key);
+				network.active = true;
+				session.requestGateway(network.jid);
 			}
-			if (step.cancelled) {
-				serviceRegistry.enableItem(step.kind);
+			if (network.active) {
+				serviceRegistry.enableItem(network.action);
 			} else {
-				serviceRegistry.disableItem(step.kind);
+				serviceRegistry.disableItem(network.action);
 			}
-			String text = step.cancelled ? new StringBuffer().append(
-					step.value).append(" is active").toString()
-					: new StringBuffer().append(step.value).append(
+			String text = network.active ? new StringBuffer().append(
+					network.name).append(" is active").toString()
+					: new StringBuffer().append(network.name).append(
 							" is not available").toString();
-			Alert test = new Alert("IM", text, null, AlertType.INFO);
-			test.setTimeout(1000);
-			navigator.showAlertOn(null, test);
+			Alert alert = new Alert("IM", text, null, AlertType.INFO);
+			alert.setTimeout(1000);
+			navigator.showAlertOn(null, alert);
 		}
 	}
 
@@ -146,83 +146,83 @@ public final class ImNetworkManager implements CommandListener {
 	public final void setSubscription(String from, String value) {
 
 		if (networks.containsKey(from)) {
-			LoginStep step = (LoginStep) networks.get(from);
+			LoginStep network = (LoginStep) networks.get(from);
 			if ("both".equals(value)) {
-				step.waiting = true;
+				network.registered = true;
 			} else if ("remove".equals(value)) {
-				step.cancelled = false;
-				step.waiting = false;
+				network.active = false;
+				network.registered = false;
 			}
 		}
 	}
 
 	/**
-	 * The result codes from step.run are handled as follows: 3 enables the item, 4 means already
+	 * The result codes from network.handleResult are handled as follows: 3 enables the item, 4 means already
 	 * registered, 5 means an error, and 7 means unregistered. Other codes are ignored.
 	 */
-	public final void register(String network, String username,
-			String password, XmlParser callback)
+	public final void onRegisterResult(String from, String id,
+			String type, XmlParser parser)
 			throws IOException, XmppException {
-		if (networks.containsKey(network)) {
-			LoginStep step = (LoginStep) networks.get(network);
-			switch (step.run(username, password, callback)) {
+		if (networks.containsKey(from)) {
+			LoginStep network = (LoginStep) networks.get(from);
+			switch (network.handleResult(id, type, parser)) {
 			case 3:
-				serviceRegistry.enableItem(step.kind);
+				serviceRegistry.enableItem(network.action);
 				break;
 			case 5:
-				Alert test = new Alert("IM", new StringBuffer().append(
+				Alert alert = new Alert("IM", new StringBuffer().append(
 						"There was a problem registering with ").append(
-						step.value).toString(), null, AlertType.INFO);
-				test.setTimeout(2000);
-				SelvirenClient.getInstance().alerts.showAlert(test);
+						network.name).toString(), null, AlertType.INFO);
+				alert.setTimeout(2000);
+				SelvirenClient.getInstance().alerts.showAlert(alert);
 				break;
 			case 4:
-				Alert test1 = new Alert("IM", new StringBuffer().append(
-						"Already registered to ").append(step.value)
+				Alert alert1 = new Alert("IM", new StringBuffer().append(
+						"Already registered to ").append(network.name)
 						.toString(), null, AlertType.INFO);
-				test1.setTimeout(2000);
-				SelvirenClient.getInstance().alerts.showAlert(test1);
+				alert1.setTimeout(2000);
+				SelvirenClient.getInstance().alerts.showAlert(alert1);
 				break;
 			case 7:
-				serviceRegistry.disableItem(step.kind);
-				Alert test2 = new Alert("IM", new StringBuffer().append(
-						"Unregistered from ").append(step.value).toString(),
+				serviceRegistry.disableItem(network.action);
+				Alert alert2 = new Alert("IM", new StringBuffer().append(
+						"Unregistered from ").append(network.name).toString(),
 						null, AlertType.INFO);
-				test2.setTimeout(2000);
-				SelvirenClient.getInstance().alerts.showAlert(test2);
+				alert2.setTimeout(2000);
+				SelvirenClient.getInstance().alerts.showAlert(alert2);
 				break;
 			}
 		}
 	}
 
-	public final void setStatusText(String imNetId, String status) {
+	public final void setDescription(String imNetId, String description) {
 
-		LoginStep step = (LoginStep) networks.get(imNetId);
-		if (step != null)
-			step.input = status;
+		LoginStep network = (LoginStep) networks.get(imNetId);
+		if (network != null)
+			network.description = description;
 	}
 
 	/**
 	 * Expects key to be a known network; an unknown key causes a NullPointerException.
 	 */
-	public final String getStatus(Object key) {
-		LoginStep step = (LoginStep) networks.get(key);
-		return step.input;
+	public final String getDescription(Object key) {
+		LoginStep network = (LoginStep) networks.get(key);
+		return network.description;
 	}
 
 	public final String getAddressLabel(Object key) {
-		LoginStep step = (LoginStep) networks.get(key);
-		return new StringBuffer().append("@").append(step.key).toString();
+		LoginStep network = (LoginStep) networks.get(key);
+		return new StringBuffer().append("@").append(network.jid).toString();
 	}
 
 	public final void showNetworks() {
 		Form form = new Form("IM Networks");
 		Enumeration keys = networks.keys();
 		while (keys.hasMoreElements()) {
-			LoginStep step = (LoginStep) networks.get(keys.nextElement());
-			String name = step.value;
-			if (step.waiting) {
-				if (step.cancelled) {
+			LoginStep network = (LoginStep) networks.get(keys.nextElement());
+			String name = network.name;
+			if (network.registered) {
+				if (network.active) {
 					name = new StringBuffer().append(name).append(" (active)")
 							.toString();
 				} else {
@@ -233,17 +233,17 @@ public final class ImNetworkManager implements CommandListener {
 			// Registered networks get the choices none/Edit/Unregister, starting on none.
 			// Unregistered networks get Yes/No, starting on No, so that saving without changes
 			// does nothing.
-			ChoiceGroup register = step.waiting ? new ChoiceGroup(name,
+			ChoiceGroup register = network.registered ? new ChoiceGroup(name,
 					ChoiceGroup.EXCLUSIVE, activeOptions, null) : new ChoiceGroup(
 					name, ChoiceGroup.EXCLUSIVE, yesNoOptions, null);
-			if (step.waiting) {
+			if (network.registered) {
 				register.setSelectedIndex(0, true);
 			} else {
 				register.setSelectedIndex(1, true);
 			}
 			form.append(register);
-			// The group is stored on the step so that commandAction can read the choice made.
-			step.choices = register;
+			// The group is stored on the network so that commandAction can read the choice made.
+			network.choices = register;
 		}
 		form.addCommand(saveCommand);
 		form.addCommand(cancelCommand);
@@ -255,19 +255,19 @@ public final class ImNetworkManager implements CommandListener {
 		if (command == saveCommand) {
 			Enumeration keys = networks.keys();
 			while (keys.hasMoreElements()) {
-				LoginStep step = (LoginStep) networks.get(keys
+				LoginStep network = (LoginStep) networks.get(keys
 						.nextElement());
 				// Index 0 means "Yes" for an unregistered network. For a registered one, index 0
 				// is the blank option and nothing is done.
-				if (step.choices.getSelectedIndex() == 0 && !step.waiting) {
-					step.startWithDisplay(navigator.display);
-				} else if (step.waiting) {
-					if (step.choices.getSelectedIndex() == 1) {
+				if (network.choices.getSelectedIndex() == 0 && !network.registered) {
+					network.register(navigator.display);
+				} else if (network.registered) {
+					if (network.choices.getSelectedIndex() == 1) {
 						// do edit
-						step.startWithDisplay(navigator.display);
-					} else if (step.choices.getSelectedIndex() == 2) {
+						network.register(navigator.display);
+					} else if (network.choices.getSelectedIndex() == 2) {
 						// do remove
-						step.start();
+						network.unregister();
 					}
 				}
 			}

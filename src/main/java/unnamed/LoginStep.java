@@ -6,73 +6,73 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 
 /**
- * One registration step: run forwards a server reply to the form task and tracks whether more
- * replies are awaited.
+ * One IM network's gateway: whether the user is registered with it and whether it is active, its
+ * description, and the registration form handleResult forwards the gateway's replies to.
  */
 public final class LoginStep
 {
 	public ChoiceGroup choices;
-	public RegistrationForm task;
-	public String key;
-	public String value;
-	public String input;
-	public boolean waiting;
-	public boolean cancelled;
-	public int kind;
+	public RegistrationForm form;
+	public String jid;
+	public String name;
+	public String description;
+	public boolean registered;
+	public boolean active;
+	public int action;
 
-	public LoginStep( String k, String v, int type)
+	public LoginStep( String jid, String name, int action)
 	{
-		task = null;
-		key = k;
-		value = v;
-		kind = type;
+		form = null;
+		this.jid = jid;
+		this.name = name;
+		this.action = action;
 		choices = null;
-		waiting = false;
-		cancelled = false;
-		input = "";
+		registered = false;
+		active = false;
+		description = "";
 	}
 
 	/**
-	 * Returns -1 when neither start method has created a task.
+	 * Returns -1 when neither register nor unregister has created a form.
 	 */
-	public final int run(String from, String id, XmlParser parser) throws IOException, XmppException
+	public final int handleResult(String id, String type, XmlParser parser) throws IOException, XmppException
 	{
 		int result;
 
-		if(task == null)
+		if(form == null)
 			return -1;
 
-		result = task.handleResult( from, id, parser );
+		result = form.handleResult( id, type, parser );
 
 		switch( result )
 		{
-			// Results 3 and 4 mean more replies are expected; 5 and 7 end the wait; other codes
-			// leave waiting unchanged.
+			// Results 3 and 4 mean registered; 5 and 7 mean not registered; other codes leave
+			// registered unchanged.
 			case 3:
 			case 4:
-				waiting = true;
+				registered = true;
 			break;
 
 			case 7:
 			case 5:
-				waiting = false;
+				registered = false;
 			break;
 		}
 		return result;
 	}
 
-	public final void start( )
+	public final void unregister( )
 	{
-		task = new RegistrationForm( key );
-		task.unregister();
+		form = new RegistrationForm( jid );
+		form.unregister();
 	}
 
 	/**
-	 * display is not used; only the form request differs from start.
+	 * display is not used; only the form request differs from unregister.
 	 */
-	public final void startWithDisplay( final Display display)
+	public final void register( final Display display)
 	{
-		task = new RegistrationForm( key );
-		task.requestForm();
+		form = new RegistrationForm( jid );
+		form.requestForm();
 	}
 }

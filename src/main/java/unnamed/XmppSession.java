@@ -754,7 +754,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 }
             } else {                
                 if(ImNetworkManager.isKnownNetwork(from)) {
-                    ImNetworkManager.getInstance().register(from, id, type, xml);
+                    ImNetworkManager.getInstance().onRegisterResult(from, id, type, xml);
                 } else {
                     xml.nextTag();
                     evt = xml.eventType;
@@ -1024,7 +1024,7 @@ public final class XmppSession extends Thread implements HttpCallback {
 
                                 if("desc".equals(qt)) {
                                     String text = xml.readText();
-                                    ImNetworkManager.getInstance().setStatusText(from, text);
+                                    ImNetworkManager.getInstance().setDescription(from, text);
                                 } else {
                                     xml.skip();
                                 }
@@ -1035,7 +1035,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         } else if(tag.equals("query") && "jabber:iq:register".equals(xml.getAttribute((String)null, "xmlns"))) {
                             // receives a registration form response
                             
-                            ImNetworkManager.getInstance().register(from, id, type, xml);
+                            ImNetworkManager.getInstance().onRegisterResult(from, id, type, xml);
                             
                             xml.expect(3, null, "query");
                             xml.nextTag();
@@ -1068,7 +1068,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                     break;
                 case 3: {
                     if(ImNetworkManager.isKnownNetwork(from)) {
-                        ImNetworkManager.getInstance().register(from, id, type, xml);
+                        ImNetworkManager.getInstance().onRegisterResult(from, id, type, xml);
                     }
                 }
                     break;

@@ -68,7 +68,7 @@ public class GatewayFormTest extends Phone
 
     static int state(String gateway)
     {
-        LoginStep step = (LoginStep) ((Hashtable) field(ImNetworkManager.getInstance(), "networks")).get(gateway);
-        return step.task.state;
+        LoginStep network = (LoginStep) ((Hashtable) field(ImNetworkManager.getInstance(), "networks")).get(gateway);
+        return network.form.state;
     }
 }
