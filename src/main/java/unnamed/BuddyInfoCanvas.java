@@ -91,16 +91,16 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			while (enumeration.hasMoreElements()) {
 				RosterItem contact = (RosterItem) enumeration.nextElement();
 				if (contact != null && contact.online) {
-					boolean selectFlag = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(contact.owner));
-					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
+					boolean selectFlag = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(contact.jid));
+					roster.addItem(new BuddyItem(contact.jid, contact.friend ? 1 : 0, contact.favourite, contact.online, contact.show, contact.inRoster, contact.city), selectFlag);
 				}
 			}
 			enumeration = contactList.elements();
 			while (enumeration.hasMoreElements()) {
 				RosterItem contact = (RosterItem) enumeration.nextElement();
 				if (contact != null && !contact.online) {
-					boolean selectFlag = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(contact.owner));
-					roster.addItem(new BuddyItem(contact.owner, contact.busy ? 1 : 0, contact.idle, contact.online, contact.statusMessage, contact.visible, contact.mood), selectFlag);
+					boolean selectFlag = (selectedBuddy != null && selectedBuddy.buddy.matchesExactly(contact.jid));
+					roster.addItem(new BuddyItem(contact.jid, contact.friend ? 1 : 0, contact.favourite, contact.online, contact.show, contact.inRoster, contact.city), selectFlag);
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public final class BuddyItem extends ListRow
             this.height = icon.getHeight();
     }
 
-    public final void setStatus (boolean female, String age)
+    public final void setSexAge (boolean female, String age)
     {
         this.sexAge = new StringBuffer (female ? "f" : "m").append ("/").append (age).toString();
     }

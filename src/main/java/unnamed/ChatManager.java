@@ -231,14 +231,14 @@ public final class ChatManager
 
     public final void deliverMessage(RosterItem contact, boolean alert)
     {
-        ChatScreen cs = (ChatScreen)chatsByName.get(contact.owner.getBareJid().toLowerCase());
+        ChatScreen cs = (ChatScreen)chatsByName.get(contact.jid.getBareJid().toLowerCase());
         if (cs != null)
         {
             cs.onContactUpdated(contact);
             if (getCurrent() == cs)
                 repaintCurrent();
         }
-        else if (alert && contact.statusMessage != null)
+        else if (alert && contact.show != null)
         {
           System.out.println("alert ok");
             if (contact.online)

@@ -517,14 +517,14 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         }
         
         //add the custom status message
-        RosterItem status2;
-        if ( (status2 = SelvirenClient.getInstance().settings.account.
+        RosterItem item;
+        if ( (item = SelvirenClient.getInstance().settings.account.
             roster.get(config)) != null) {
             
-            String message = status2.statusMessage;
-            String availability = status2.availability;
+            String message = item.show;
+            String availability = item.status;
             
-            //append the status message and availability in brackets
+            //append the show and the status text in brackets
             if (message != null && !"".equals(message)) {
                 title += "(" + message;
                 if (availability != null && !"".equals(availability)) {
@@ -542,18 +542,18 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     private void loadPresence() {
         
         //set default
-        RosterItem status;
+        RosterItem item;
         
-        int use = 0;
-        if ( (status = SelvirenClient.getInstance().settings.account.
+        int subscription = 0;
+        if ( (item = SelvirenClient.getInstance().settings.account.
             roster.get(config)) != null) {
             
-            use = status.status;
+            subscription = item.subscription;
         }
-        // A missing roster entry or a negative status counts as state 0 (no subscription).
-        presenceState = use < 0 ? 0 : use;
+        // A missing roster entry or a negative subscription counts as state 0 (none).
+        presenceState = subscription < 0 ? 0 : subscription;
         // pending is read only when a roster entry exists; a missing entry counts as not pending.
-        pendingSubscription = status != null && status.pending;
+        pendingSubscription = item != null && item.pending;
     }
     
     /**

@@ -24,7 +24,7 @@ public final class RosterCache {
 		int count = items.size();
 		for(int i = 0; i < count; i++) {
 			// Matching is on the bare JID, so every resource of a contact shares one entry.
-			if(((RosterItem) items.elementAt(i)).owner.getBareJid().equals(jid.getBareJid())) {
+			if(((RosterItem) items.elementAt(i)).jid.getBareJid().equals(jid.getBareJid())) {
 				items.removeElementAt(i);
 				return;
 			}
@@ -38,7 +38,7 @@ public final class RosterCache {
 		
 		int count = items.size();
 		for(int i = 0; i < count; i++) {
-			String itemKey = ((RosterItem) items.elementAt(i)).owner.getBareJid();
+			String itemKey = ((RosterItem) items.elementAt(i)).jid.getBareJid();
 			
 			// Inserts before the first item with an equal or greater key. For example, adding "b"
 			// to ["a","c"] gives ["a","b","c"].
@@ -55,49 +55,49 @@ public final class RosterCache {
 		}
 	}
 	
-	// Updates presence status for jid, adding it to an internal list if needed.
-	// Returns true if presence status has changed.
-	public final synchronized boolean updatePresence(Jid owner, int status, boolean pending) {
-		RosterItem item = (RosterItem) byKey.get(owner.getBareJid());
+	// Updates the subscription for jid, adding it to an internal list if needed.
+	// Returns true if the subscription has changed.
+	public final synchronized boolean updateSubscription(Jid jid, int subscription, boolean pending) {
+		RosterItem item = (RosterItem) byKey.get(jid.getBareJid());
 		// A newly added item counts as a change, so it returns true.
 		boolean changed = true;
 		
 		if(item != null) {
-			if(item.status != status || item.pending != pending) {
-				item.setStatus(status, pending);
+			if(item.subscription != subscription || item.pending != pending) {
+				item.setSubscription(subscription, pending);
 			}
 			else {
 				changed = false;
 			}
 		}
 		else {
-			item = new RosterItem(owner, status, pending);
-			insertSorted(owner, item);
+			item = new RosterItem(jid, subscription, pending);
+			insertSorted(jid, item);
 		}
 		
 		return changed;
 	}
 	
-	public final synchronized RosterItem getOrAdd(Jid owner, boolean registered) {
-		RosterItem item = (RosterItem) byKey.get(owner.getBareJid());
+	public final synchronized RosterItem getOrAdd(Jid jid, boolean registered) {
+		RosterItem item = (RosterItem) byKey.get(jid.getBareJid());
 		
 		if(item == null) {
 			if(registered) {
-				// Registered contacts start with status 1 and no pending flag.
-				item = new RosterItem(owner, 1, false);
+				// Registered contacts start with subscription 1 and no pending flag.
+				item = new RosterItem(jid, 1, false);
 			}
 			else {
-				item = new RosterItem(owner);
+				item = new RosterItem(jid);
 			}
 
-			insertSorted(owner, item);
+			insertSorted(jid, item);
 		}
 		
 		return item;
 	}
 	
-	public final synchronized RosterItem get(Jid owner) {
-		return (RosterItem) byKey.get(owner.getBareJid());
+	public final synchronized RosterItem get(Jid jid) {
+		return (RosterItem) byKey.get(jid.getBareJid());
 	}
 	
 	public final synchronized RosterItem getByKey(String key) {

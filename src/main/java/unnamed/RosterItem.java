@@ -7,37 +7,37 @@ package unnamed;
 public final class RosterItem {
 	private static boolean dirty = true;
 
-	public Jid owner;
+	public Jid jid;
 	// subscription: 0 none, 1 to, 2 from, 3 both; -1 when not in the roster
-	public int status;
+	public int subscription;
 	// ask="subscribe": our request waits for an answer
 	public boolean pending;
 	public boolean online;
 	// the presence's show, null while offline
-	public String statusMessage;
+	public String show;
 	// the presence's status text
-	public String availability;
+	public String status;
 	// frifav: a friend
-	public boolean busy;
+	public boolean friend;
 	// frifav: a favourite
-	public boolean idle;
+	public boolean favourite;
 	// frifav: the city
-	public String mood;
+	public String city;
 	// in the roster
-	public boolean visible;
+	public boolean inRoster;
 
-	public RosterItem(Jid owner, int status, boolean pending) {
-		this.owner = owner;
-		this.status = status;
+	public RosterItem(Jid jid, int subscription, boolean pending) {
+		this.jid = jid;
+		this.subscription = subscription;
 		this.pending = pending;
-		visible = true;
+		inRoster = true;
 		markDirty();
 	}
 
 	// Known only from frifav, not from the roster.
-	public RosterItem(Jid owner) {
-		this.owner = owner;
-		status = -1;
+	public RosterItem(Jid jid) {
+		this.jid = jid;
+		subscription = -1;
 		markDirty();
 	}
 
@@ -55,10 +55,10 @@ public final class RosterItem {
 	}
 
 	// A subscription comes from the roster, so the entry is in it from now on.
-	public final void setStatus(int status, boolean pending) {
-		this.status = status;
+	public final void setSubscription(int subscription, boolean pending) {
+		this.subscription = subscription;
 		this.pending = pending;
-		visible = true;
+		inRoster = true;
 		markDirty();
 	}
 
@@ -66,12 +66,12 @@ public final class RosterItem {
 	 * Presence with a type: unavailable takes the contact offline. Returns whether the shown state
 	 * changed.
 	 */
-	public final boolean setAvailability(String presenceType) {
-		if(!"unavailable".equals(presenceType) || (!online && statusMessage == null)) {
+	public final boolean setPresenceType(String presenceType) {
+		if(!"unavailable".equals(presenceType) || (!online && show == null)) {
 			return false;
 		}
 		online = false;
-		statusMessage = null;
+		show = null;
 		markDirty();
 		return true;
 	}
@@ -80,32 +80,32 @@ public final class RosterItem {
 	 * Presence without a type: the contact is online with this show. Returns whether the shown
 	 * state changed.
 	 */
-	public final boolean setStatusMessage(String show) {
-		if(online && show.equals(statusMessage)) {
+	public final boolean setShow(String show) {
+		if(online && show.equals(this.show)) {
 			return false;
 		}
 		online = true;
-		statusMessage = show;
+		this.show = show;
 		markDirty();
 		return true;
 	}
 
-	public final void setBusy(boolean busy) {
-		if(this.busy != busy) {
-			this.busy = busy;
+	public final void setFriend(boolean friend) {
+		if(this.friend != friend) {
+			this.friend = friend;
 			markDirty();
 		}
 	}
 
-	public final void setIdle(boolean idle) {
-		if(this.idle != idle) {
-			this.idle = idle;
+	public final void setFavourite(boolean favourite) {
+		if(this.favourite != favourite) {
+			this.favourite = favourite;
 			markDirty();
 		}
 	}
 
-	public final void setMood(String mood) {
-		this.mood = mood;
+	public final void setCity(String city) {
+		this.city = city;
 		markDirty();
 	}
 }

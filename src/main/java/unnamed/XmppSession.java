@@ -675,7 +675,7 @@ public final class XmppSession extends Thread implements HttpCallback {
             } else {
                 if(jid.isValid()) {
                     RosterItem item = settings.account.roster.getOrAdd(jid, true);
-                    boolean updated = item.setAvailability(type);
+                    boolean updated = item.setPresenceType(type);
 
                     session.deliverMessage(item, updated);
                 } else {
@@ -706,9 +706,9 @@ public final class XmppSession extends Thread implements HttpCallback {
                     show = "available";
                 }
                 
-                item.availability = status;
+                item.status = status;
                 
-                boolean updated = item.setStatusMessage(show);
+                boolean updated = item.setShow(show);
                 session.deliverMessage(item, updated);
             } else if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
                 ImNetworkManager.getInstance().setPresence(from, type);
@@ -886,7 +886,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 Jid j = new Jid(username +"@"+ "im.chat.example");
                                 BuddyItem buddyItem = new BuddyItem(j, sixd, fav, online, message, friend, city);
                                 String female = xml.getAttribute((String)null, "female");
-                                buddyItem.setStatus(female.equals("true"), xml.getAttribute((String)null, "age"));
+                                buddyItem.setSexAge(female.equals("true"), xml.getAttribute((String)null, "age"));
                                 
                                 resp.addElement(buddyItem);
                                 xml.nextTag();
@@ -916,12 +916,12 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 
                                 if(j.isValid()) {
                                     RosterItem item = settings.account.roster.getOrAdd(j, false);
-                                    item.setBusy(xml.getAttribute((String)null, "friend").equals("true"));
-                                    item.setIdle(xml.getAttribute((String)null, "favourite").equals("true"));
-                                    item.setMood(xml.getAttribute((String)null, "city"));
+                                    item.setFriend(xml.getAttribute((String)null, "friend").equals("true"));
+                                    item.setFavourite(xml.getAttribute((String)null, "favourite").equals("true"));
+                                    item.setCity(xml.getAttribute((String)null, "city"));
 
                                     if(online && message != null) {
-                                        item.setStatusMessage(message);
+                                        item.setShow(message);
                                     }
                                 }
 
@@ -958,7 +958,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                         }
                                         
                                         if(subscription != -1) {
-                                            boolean updated = settings.account.roster.updatePresence(j, subscription, pending);
+                                            boolean updated = settings.account.roster.updateSubscription(j, subscription, pending);
                                             RosterItem item = settings.account.roster.get(j);
 
                                             if(updated && item != null) {

@@ -26,7 +26,7 @@ public class ChatMenuTest extends Phone
     static String seen()
     {
         RosterItem bob = midlet.settings.account.roster.getByKey("bob@im.chat.example");
-        return new String[] {"none", "to", "from", "both"}[bob.status] + (bob.pending ? " asks" : "");
+        return new String[] {"none", "to", "from", "both"}[bob.subscription] + (bob.pending ? " asks" : "");
     }
 
     /** Waits till the stand-in holds that state and its roster push has reached the MIDlet. */

@@ -18,7 +18,7 @@ public class ChatRulesTest extends Phone
     {
         String s = "";
         for (int i = 0; i < cache.items.size(); i++)
-            s += ((RosterItem) cache.items.elementAt(i)).owner.node + " ";
+            s += ((RosterItem) cache.items.elementAt(i)).jid.node + " ";
         return s;
     }
 
@@ -26,20 +26,20 @@ public class ChatRulesTest extends Phone
     public void rosterKeepsOneSortedEntryPerContact()
     {
         RosterCache cache = new RosterCache();
-        assertTrue(cache.updatePresence(jid("dave"), 1, false));
+        assertTrue(cache.updateSubscription(jid("dave"), 1, false));
         RosterItem bob = cache.getOrAdd(jid("bob"), false);
-        assertEquals(-1, bob.status);
-        assertFalse("known from frifav only", bob.visible);
-        cache.updatePresence(jid("carol"), 3, false);
+        assertEquals(-1, bob.subscription);
+        assertFalse("known from frifav only", bob.inRoster);
+        cache.updateSubscription(jid("carol"), 3, false);
         assertEquals("bob carol dave ", names(cache));
 
-        assertTrue(cache.updatePresence(new Jid("bob@im.chat.example/other"), 3, false));
-        assertTrue(bob.visible);
-        assertFalse(cache.updatePresence(jid("bob"), 3, false));
-        assertTrue(cache.updatePresence(jid("bob"), 3, true));
+        assertTrue(cache.updateSubscription(new Jid("bob@im.chat.example/other"), 3, false));
+        assertTrue(bob.inRoster);
+        assertFalse(cache.updateSubscription(jid("bob"), 3, false));
+        assertTrue(cache.updateSubscription(jid("bob"), 3, true));
         assertEquals("bob carol dave ", names(cache));
 
-        assertEquals(1, cache.getOrAdd(jid("alice"), true).status);
+        assertEquals(1, cache.getOrAdd(jid("alice"), true).subscription);
         cache.remove(new Jid("carol@im.chat.example"));
         assertEquals("alice bob dave ", names(cache));
         assertEquals(null, cache.get(jid("carol")));
