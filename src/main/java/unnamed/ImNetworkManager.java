@@ -99,11 +99,11 @@ public final class ImNetworkManager implements CommandListener {
 	}
 
 	public final void onMessage(Message message) {
-		if (networks.containsKey(message.to.getFullJid())) {
-			LoginStep network = (LoginStep) networks.get(message.to
+		if (networks.containsKey(message.from.getFullJid())) {
+			LoginStep network = (LoginStep) networks.get(message.from
 					.getFullJid());
 			Alert alert = new Alert("IM", new StringBuffer().append(
-					network.name).append(":").append(message.id).toString(),
+					network.name).append(":").append(message.body).toString(),
 					null, AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			navigator.showAlertOn(null, alert);

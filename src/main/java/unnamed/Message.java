@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Calendar;
 
 public final class Message {
-	public Jid from;
 	public Jid to;
-	public String id;
-	public String body = "";
+	public Jid from;
+	public String body;
+	public String thread = "";
 	
 	/**
 	 * Defaults to normal when the type attribute is absent or unrecognised.

@@ -1088,9 +1088,9 @@ public final class XmppSession extends Thread implements HttpCallback {
             String attrName = xml.attributeName(i);
             
             if(attrName.equals("to")) {
-                m.from = new Jid(xml.attributeValue(i));
-            } else if(attrName.equals("from")) {
                 m.to = new Jid(xml.attributeValue(i));
+            } else if(attrName.equals("from")) {
+                m.from = new Jid(xml.attributeValue(i));
             } else if(attrName.equals("type")) {
                 if(!m.parseKind(xml.attributeValue(i))) {
                     // unknown message kind
@@ -1109,11 +1109,11 @@ public final class XmppSession extends Thread implements HttpCallback {
             switch(evt) {
                 case 2:
                     if(tag.equals("body")) {
-                        m.id = xml.readText();
+                        m.body = xml.readText();
                     } else if(tag.equals("subject")) {
                         xml.readText(); // subject is ignored
                     } else if(tag.equals("thread")) {
-                        m.body = xml.readText();
+                        m.thread = xml.readText();
                     } else if(tag.equals("x") && "jabber:x:delay".equals(xml.getAttribute((String)null, "xmlns"))) {
                         m.timestamp = xml.getAttribute((String)null, "stamp");
                     } else {
@@ -1131,27 +1131,27 @@ public final class XmppSession extends Thread implements HttpCallback {
         
         {
             
-            String networkId = m.to.getFullJid();
+            String networkId = m.from.getFullJid();
             if(ImNetworkManager.isKnownNetwork(networkId)) {
                 ImNetworkManager.getInstance().onMessage(m);
                 return;
             }
             
-            if(fullJid.matchesIgnoreCase(m.from)) {
-                if(m.to.node == null) {
-                    String msg = m.to.getBareJid() +":"+ m.id;
+            if(fullJid.matchesIgnoreCase(m.to)) {
+                if(m.from.node == null) {
+                    String msg = m.from.getBareJid() +":"+ m.body;
                     Alert alert = new Alert("Message", msg, null, AlertType.INFO);
                     session.consoleChat.addRemoteMessage(msg);
                     session.showAlertOn(null, alert);
-                } else if(m.kind == -1) {
+                } else if(m.kind == Message.error) {
                     // we received an error
-                    session.getOrCreateChat(m.to.getBareJid(), m.body, false).addLocalMessage("Message bounced by server. (maybe "+ m.to.node +" is offline)");
+                    session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addLocalMessage("Message bounced by server. (maybe "+ m.from.node +" is offline)");
                     return;
                 } else {
                     if(m.timestamp != null) {
-                        session.getOrCreateChat(m.to.getBareJid(), m.body, false).addMessage(m.id, m.formatStamp());
+                        session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addMessage(m.body, m.formatStamp());
                     } else {
-                        session.getOrCreateChat(m.to.getBareJid(), m.body, false).sendNewMessage(m.id);
+                        session.getOrCreateChat(m.from.getBareJid(), m.thread, false).sendNewMessage(m.body);
                     }
                 }
             }
@@ -1162,15 +1162,15 @@ public final class XmppSession extends Thread implements HttpCallback {
         send(msg);
     }
     
-    public final boolean sendMessage(Jid to, String id, String body) {
+    public final boolean sendMessage(Jid to, String threadId, String body) {
         if(to.isValid()) {
             
             Message m = new Message();
-            m.from = to;
-            m.to = fullJid;
-            m.id = body;
-            m.body = id;
-            m.kind = 0;
+            m.to = to;
+            m.from = fullJid;
+            m.body = body;
+            m.thread = threadId;
+            m.kind = Message.chat;
 
 		    String xml = buildMessageXml(m);
             send(xml);
@@ -1179,7 +1179,7 @@ public final class XmppSession extends Thread implements HttpCallback {
             
             if(item != null && to.isDefaultServer() && !item.online) {
                 // default server, send offline message using service
-                sendOfflineMessage(to, id, body);
+                sendOfflineMessage(to, threadId, body);
             }
             
             return true;
@@ -1187,7 +1187,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         return false;
     }
     
-    private void sendOfflineMessage(Jid to, String id, String body) {
+    private void sendOfflineMessage(Jid to, String threadId, String body) {
         StringBuffer buf = new StringBuffer();
         
         buf.append("<iq to=\"" + host +"\" from=\"");
@@ -1195,8 +1195,8 @@ public final class XmppSession extends Thread implements HttpCallback {
         buf.append("\" type=\"get\"><query xmlns='selviren:offline' dst=\"");
         buf.append(to.node);
         buf.append("\" threadId=\"");
-        if(id != null) {
-            buf.append(escapeAttribute(id));
+        if(threadId != null) {
+            buf.append(escapeAttribute(threadId));
         }
         buf.append("\"><message>");
         buf.append(StringUtil.escapeXml(body));
@@ -1395,17 +1395,17 @@ public final class XmppSession extends Thread implements HttpCallback {
 		StringBuffer buf = new StringBuffer();
 		
 		buf.append("<message to=\"");
-		buf.append(message.from.getFullJid());
-		buf.append("\" from=\"");
 		buf.append(message.to.getFullJid());
+		buf.append("\" from=\"");
+		buf.append(message.from.getFullJid());
 		buf.append("\" type=\"");
 		buf.append(message.kindName());
 		buf.append("\"><body>");
-        buf.append(StringUtil.escapeXml(message.id));
+        buf.append(StringUtil.escapeXml(message.body));
 		buf.append("</body>");
-		if(!message.body.equals("")) {
+		if(!message.thread.equals("")) {
 			buf.append("<thread>");
-			buf.append(StringUtil.escapeXml(message.body));
+			buf.append(StringUtil.escapeXml(message.thread));
 			buf.append("</thread>");
 		}
 		buf.append("</message>");
