@@ -20,7 +20,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public ChatManager navigator;
 
-    public Jid config;
+    public Jid jid;
 
     public boolean visible = false;
 
@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
         this.navigator = navigator;
         this.kind = kind;
 
-        this.config = new Jid (title);
+        this.jid = new Jid (title);
         this.title = computeTitle();
 
         this.running = false;
@@ -60,10 +60,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
     {
         // For jids outside im.chat.example the full unescaped bare jid is shown; for selviren users
         // just the node name.
-        if (!this.config.domain.endsWith ("im.chat.example"))
-            return this.config.getUnescapedBareJid();
+        if (!this.jid.domain.endsWith ("im.chat.example"))
+            return this.jid.getUnescapedBareJid();
 
-        return this.config.getNode();
+        return this.jid.getNode();
     }
 
     public final void activate()
@@ -173,7 +173,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public final String getDisplayName()
     {
-        return this.config.getBareJid();
+        return this.jid.getBareJid();
     }
 
     public void keyPressed (int keyCode)

@@ -23,8 +23,8 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 	private CascadeMenu profileMenu;
 	private CascadeMenu activeMenu = null;
 
-	public BuddyInfoCanvas(ChatManager chatManager, String string, int icon, RosterCache cache) {
-		super(chatManager, icon, string);
+	public BuddyInfoCanvas(ChatManager chatManager, String title, int kind, RosterCache cache) {
+		super(chatManager, kind, title);
 		contacts = cache;
 		nearbyMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
 		// Connection state is read once here, so the nearby menu keeps its enabled state until the
@@ -270,7 +270,7 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 					String jidString = roster.getSelectedJidString();
 					if (jidString != null) {
 						BaseCanvas chatScreen = navigator.openChat(jidString);
-						SelvirenClient.getInstance().requireSession().requestProfile(chatScreen.config);
+						SelvirenClient.getInstance().requireSession().requestProfile(chatScreen.jid);
 						navigator.switchTo(chatScreen);
 					}
 					break;

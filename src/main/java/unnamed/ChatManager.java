@@ -46,12 +46,12 @@ public final class ChatManager
     public LocationSearchScreen locationChat;
     private BuddyInfoCanvas contactsChat;
     public Display display;
-    private Vector pendingAlerts;
+    private Vector pendingScreens;
     public boolean busy;
     public boolean alertsMuted;
     public String account;
     public Jid jabberId;
-    private SettingsScreen session;
+    private SettingsScreen settings;
     public int blinkPhase = 0; // 0 or 1 depending which icon to show
 
     /**
@@ -62,15 +62,15 @@ public final class ChatManager
       return tabHeight + 2;
     }
     
-    public ChatManager(SettingsScreen session, Display display)
+    public ChatManager(SettingsScreen settings, Display display)
     {
         this.display = display;
-        this.session = session;
-        account = session.account.username;
-        jabberId = new Jid(session.account.username + "@" + session.account.host);
+        this.settings = settings;
+        account = settings.account.username;
+        jabberId = new Jid(settings.account.username + "@" + settings.account.host);
         chatsByName = new Hashtable();
         items = new Vector();
-        pendingAlerts = new Vector();
+        pendingScreens = new Vector();
         selectedIndex = 0;
         busy = false;
 
@@ -381,17 +381,17 @@ public final class ChatManager
             return true;
         }
 
-        pendingAlerts.addElement(d);
+        pendingScreens.addElement(d);
         return false;
     }
 
     public final synchronized void showPending()
     {
         // Queued screens go out in arrival order, one per call; an empty queue clears busy.
-        if (pendingAlerts.size() > 0)
+        if (pendingScreens.size() > 0)
         {
-            Displayable d = (Displayable)pendingAlerts.elementAt(0);
-            pendingAlerts.removeElementAt(0);
+            Displayable d = (Displayable)pendingScreens.elementAt(0);
+            pendingScreens.removeElementAt(0);
             display.setCurrent(d);
         }
         else
@@ -544,7 +544,7 @@ public final class ChatManager
               addItem(locationChat, false);
             }
             
-            contactsChat = new BuddyInfoCanvas(this, "Contacts", 3, session.account.roster);
+            contactsChat = new BuddyInfoCanvas(this, "Contacts", 3, settings.account.roster);
             addItem(contactsChat, false);
 
             if (SelvirenClient.getInstance().isOnDefaultServer())

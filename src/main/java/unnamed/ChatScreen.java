@@ -36,7 +36,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     private TextField emailField;
     private TextField phoneField;
     private Command okCommand;
-    private Command cancelCommand3; //used only in dialogs
+    private Command dialogCancelCommand; //used only in dialogs
     private Command sendCommand;
 
     //chat commands
@@ -113,7 +113,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             }
 
             //add the initial user labels to the contact area
-            boolean blocked = SelvirenClient.getInstance().isBlocked(config);
+            boolean blocked = SelvirenClient.getInstance().isBlocked(jid);
             messageList.addPending(new HeaderRow(
                 new String[] {header, " and "}, title,
                     new int[] {4, 0},
@@ -122,8 +122,8 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
             //if we are connected to the default server, ask it for the
             //contact's location
-            if (SelvirenClient.getInstance().isOnDefaultServer() && config.isDefaultServer()) {
-                SelvirenClient.getInstance().requireSession().requestUserDetails(config);
+            if (SelvirenClient.getInstance().isOnDefaultServer() && jid.isDefaultServer()) {
+                SelvirenClient.getInstance().requireSession().requestUserDetails(jid);
             }
             
             //find connection status
@@ -132,7 +132,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             //allocate and init menu structure
             mainMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
             mainMenu.addItem("Send IM", 13);
-            if (connected && config.isDefaultServer()) {
+            if (connected && jid.isDefaultServer()) {
                 mainMenu.addItem("Get profile", 14);
                 // locationHidden is still false while the constructor runs, so the menu starts
                 // with "Hide my location".
@@ -148,7 +148,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                     mainMenu.disableItem(17);
                 }
             }
-            if (SelvirenClient.getInstance().isBlocked(config)) {
+            if (SelvirenClient.getInstance().isBlocked(jid)) {
                 mainMenu.addItem("Unblock", 19);
             } else {
                 mainMenu.addItem("Block", 18);
@@ -207,7 +207,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         okCommand = new Command("Ok", Command.OK, 10);
         // These commands are shared by every dialog form. commandAction tells the forms apart by
         // pendingAction.
-        cancelCommand3 = new Command("Cancel", Command.CANCEL, 20);
+        dialogCancelCommand = new Command("Cancel", Command.CANCEL, 20);
 
         //create the commands
         sendCommand = new Command("Send", Command.OK, 10);
@@ -250,7 +250,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         codeField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
         validateForm.append(codeField);
         validateForm.addCommand(okCommand);
-        validateForm.addCommand(cancelCommand3);
+        validateForm.addCommand(dialogCancelCommand);
         validateForm.setCommandListener(this);
         // Action 5 tells the ok handler to send codeField as the validation code.
         pendingAction = 5;
@@ -303,7 +303,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             "Enter an email address and we will send a selviren invitation" +
                 " from you to this address");
         inviteEmailForm.addCommand(sendCommand);
-        inviteEmailForm.addCommand(cancelCommand3);
+        inviteEmailForm.addCommand(dialogCancelCommand);
         inviteEmailForm.setCommandListener(this);
         // Actions 6 and 7 are handled by the send command, not ok.
         pendingAction = 6;
@@ -322,7 +322,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             "Enter an international phone number and we will send an" +
                 " invite from you with the IM download link to this number. You will NOT be charged.");
         invitePhoneForm.addCommand(sendCommand);
-        invitePhoneForm.addCommand(cancelCommand3);
+        invitePhoneForm.addCommand(dialogCancelCommand);
         invitePhoneForm.setCommandListener(this);
         pendingAction = 7;
         navigator.show(invitePhoneForm);
@@ -455,7 +455,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             mainMenu.setItem(16, 15, "Hide my location");                
         }
 
-        boolean blocked = SelvirenClient.getInstance().isBlocked(config);
+        boolean blocked = SelvirenClient.getInstance().isBlocked(jid);
         // Pending header rows are replaced, not appended to, so repeated updates keep a single
         // header.
         messageList.clearPending();
@@ -500,11 +500,11 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
     private String buildContactTitle(String status) {
         String title;
-        if (config.isDefaultServer()) {
+        if (jid.isDefaultServer()) {
             // Contacts on the default server show their node; others show the full JID.
-            title = config.node;            
+            title = jid.node;            
         } else {
-            title = config.getFullJid();
+            title = jid.getFullJid();
         }
         title += "/"; 
         title += female ? "f" : "m"; 
@@ -519,7 +519,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         //add the custom status message
         RosterItem item;
         if ( (item = SelvirenClient.getInstance().settings.account.
-            roster.get(config)) != null) {
+            roster.get(jid)) != null) {
             
             String message = item.show;
             String availability = item.status;
@@ -546,7 +546,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         
         int subscription = 0;
         if ( (item = SelvirenClient.getInstance().settings.account.
-            roster.get(config)) != null) {
+            roster.get(jid)) != null) {
             
             subscription = item.subscription;
         }
@@ -572,14 +572,14 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 //if pending subscription
                 if (pendingSubscription) {
                     subscriptionForm.append(
-                        "You asked " + config.node
+                        "You asked " + jid.node
                             + " to allow presence alerts and"
                             + " we are waiting for their answer");
                 } else {
                     //no subscription yet
                     subscriptionForm.append(
                         "Presence alerts display you an alert box when " +
-                            config.node +
+                            jid.node +
                             " comes online.");
                     presenceChoice.append("Switch on presence alerts", null);
                 }
@@ -589,7 +589,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                 //we see them, they dont see us
                 subscriptionForm.append(
-                    "Presence alerts on for " + config.node +
+                    "Presence alerts on for " + jid.node +
                         " but they are not informed of your presence");
                 presenceChoice.append("Switch off presence alerts", null);
                 break;
@@ -598,7 +598,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                 //they see us, we dont see them
                 subscriptionForm.append(
-                    "No presence alerts for " + config.node +
+                    "No presence alerts for " + jid.node +
                         " but they are informed of your presence");
                 presenceChoice.append("Switch off presence alerts", null);
                 presenceChoice.append("Switch on presence alerts", null);
@@ -607,7 +607,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             case 3:                
                 subscriptionForm.append(
                     "Presence alerts display you an alert box when " +
-                        config.node +
+                        jid.node +
                         " comes online.");
                 presenceChoice.append("Switch off presence alerts", null);
                 break;
@@ -624,7 +624,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         }
         
         //add cancel command
-        subscriptionForm.addCommand(cancelCommand3);
+        subscriptionForm.addCommand(dialogCancelCommand);
         subscriptionForm.setCommandListener(this);
         
         //add to dialog stack
@@ -635,14 +635,14 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     /**
      * Show the form asking whether to accept a presence request
      */
-    public final void computeTitle() {
+    public final void showSubscriptionRequest() {
         Form confirmForm = new Form("Presence Request");
         confirmForm.append(new StringItem(null, "Allow "
             + title +
             " to subscribe to your presence?\n"
             + " They will be told when you come online or change presence."));
         confirmForm.addCommand(okCommand);
-        confirmForm.addCommand(cancelCommand3);
+        confirmForm.addCommand(dialogCancelCommand);
         confirmForm.setCommandListener(this);
         // Action 2 marks the presence request. Ok accepts it and cancel rejects it.
         pendingAction = 2;
@@ -788,7 +788,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
      * Add a new message from the chat partner to the list and play a
      * sound to let the user know
      */
-    public final void sendNewMessage(String text) {
+    public final void addNewMessage(String text) {
         
         SoundPlayer.getInstance().play("/newmsg");        
         messageList.addItem(new ChatMessage(title, text));
@@ -796,11 +796,11 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     }
 
     /**
-     * add an old message to the list
+     * add a delayed message to the list, tagged with its time stamp
      */
-    public final void addMessage(String fromName, String text) {
+    public final void addMessage(String body, String stamp) {
 
-        messageList.addItem(new ChatMessage(title, fromName, text));
+        messageList.addItem(new ChatMessage(title, body, stamp));
         navigator.repaintCurrent();
     }
 
@@ -883,9 +883,9 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     }
     
     /**
-     * On the console screen, if still online, set the menu item to go offline
+     * On the console screen, connect and set the menu item to go offline
      */
-    public final void stopRepaint() {
+    public final void goOnline() {
         
         // On the console, this connects and relabels the item "Go offline" once connecting started.
         if (kind == 0 && SelvirenClient.getInstance().connect()) {
@@ -926,7 +926,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         
         //append commands
         usernameForm.addCommand(okCommand);
-        usernameForm.addCommand(cancelCommand3);
+        usernameForm.addCommand(dialogCancelCommand);
         usernameForm.setCommandListener(this);
         // Action 1 tells the ok handler to read usernameField and open a chat.
         pendingAction = 1;
@@ -1121,7 +1121,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 //popup send IM window
                 messageBox = new TextBox("Write text", "", 1000, 0);
                 messageBox.addCommand(sendCommand);
-                messageBox.addCommand(cancelCommand3);
+                messageBox.addCommand(dialogCancelCommand);
                 messageBox.setCommandListener(new CommandListener() {
 
                     public void commandAction(Command c, Displayable d) {
@@ -1135,7 +1135,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                             // branch of this screen.
                             sendMessage(messageBox.getString());
 
-                        } else if (c == cancelCommand3) {
+                        } else if (c == dialogCancelCommand) {
                             returnToList();
                             messageBox = null;
                         }
@@ -1193,7 +1193,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 
                 //else if this is the 'ask for presence' window, accept request
                 else if (pendingAction == 2) {
-                    SelvirenClient.getInstance().requireSession().acceptSubscription(config);                    
+                    SelvirenClient.getInstance().requireSession().acceptSubscription(jid);                    
                 }
                 
                 //else if validating sms code
@@ -1215,21 +1215,21 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                         case 0:
 
                             //add subscription to roster
-                            SelvirenClient.getInstance().requireSession().subscribe(config);
+                            SelvirenClient.getInstance().requireSession().subscribe(jid);
                             break;
 
                         case 1:
 
-                            SelvirenClient.getInstance().requireSession().unsubscribe(config);
+                            SelvirenClient.getInstance().requireSession().unsubscribe(jid);
                             break;
 
                         case 2:
 
                             //first choice switches off, second switches on
                             if (action == 0) {
-                                SelvirenClient.getInstance().requireSession().unsubscribe(config);
+                                SelvirenClient.getInstance().requireSession().unsubscribe(jid);
                             } else {
-                                SelvirenClient.getInstance().requireSession().subscribe(config);
+                                SelvirenClient.getInstance().requireSession().subscribe(jid);
                             }
                             break;
 
@@ -1237,8 +1237,8 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                             // State 3 is mutual. Switching off both unsubscribes and withdraws our
                             // presence from them.
-                            SelvirenClient.getInstance().requireSession().unsubscribe(config);
-                            SelvirenClient.getInstance().requireSession().rejectSubscription(config);
+                            SelvirenClient.getInstance().requireSession().unsubscribe(jid);
+                            SelvirenClient.getInstance().requireSession().rejectSubscription(jid);
                             break;
 
                         default:
@@ -1254,13 +1254,13 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             }
 
             //handle cancel of modal dialogs
-            else if (c == cancelCommand3) {
+            else if (c == dialogCancelCommand) {
                 navigator.showPending();                
                 returnToList();
 
                 //if presence request was cancelled, send refusal
                 if (pendingAction == 2) {
-                    SelvirenClient.getInstance().requireSession().rejectSubscription(config);                    
+                    SelvirenClient.getInstance().requireSession().rejectSubscription(jid);                    
                 }
                 pendingAction = -1;
                 return;
@@ -1355,7 +1355,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 case 1:
 
                     // Action 1 ("Go online") connects and relabels the console item "Go offline".
-                    stopRepaint();
+                    goOnline();
                     return;
 
                 case 2:
@@ -1419,7 +1419,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 case 14:
                     //show the selviren profile of the contact user
                     SelvirenClient.getInstance().requireSession().
-                        requestProfile(config);
+                        requestProfile(jid);
                     
                     BaseCanvas.register("profile");
                     showNotify();
@@ -1429,7 +1429,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                     //hide user location
                     SelvirenClient.getInstance().requireSession().
-                        setHidden(config, true);
+                        setHidden(jid, true);
                     
                     //set the item to unhide
                     locationHidden = true;
@@ -1440,7 +1440,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                     //unhide user location
                     SelvirenClient.getInstance().requireSession().
-                        setHidden(config, false);
+                        setHidden(jid, false);
                     
                     //set the item to hide
                     locationHidden = false;
@@ -1456,7 +1456,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                     //block the user whom we are talking to
                     SelvirenClient.getInstance().requireSession().
-                        blockContact(config);
+                        blockContact(jid);
                     
                     //set the item to unblock
                     mainMenu.setItem(18, 19, "Unblock");
@@ -1470,7 +1470,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                     //unblock the user whom we are talking to
                     SelvirenClient.getInstance().requireSession().
-                        unblockContact(config);
+                        unblockContact(jid);
                     
                     //set the item to block
                     mainMenu.setItem(19, 18, "Block");
@@ -1550,7 +1550,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 try {
                     //send the message to service and add it to the list
                     if (SelvirenClient.getInstance().requireSession().sendMessage(
-                        config, threadId, value)) {
+                        jid, threadId, value)) {
                         
                         addSentMessage(value);
                     } else {

@@ -22,7 +22,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 	public CascadeMenu locationMenu;
 	private Command sendCommand;
 	private Command okCommand;
-	private Command cancelCommand2;
+	private Command dialogCancelCommand;
 	private ScrollableList people;
 	private CascadeMenu activeMenu = null;
 	// Set from the service's version reply: the city form then asks for a postcode.
@@ -41,7 +41,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 		locationMenu.addItem("New location...", 22);
 		sendCommand = new Command("Send IM", 3, 10);
 		okCommand = new Command("Ok", 4, 10);
-		cancelCommand2 = new Command("Cancel", 3, 20);
+		dialogCancelCommand = new Command("Cancel", 3, 20);
 		setCommandListener(this);
 		people = new ScrollableList(0, ChatManager.barHeight(), getWidth(), getHeight() - ChatManager.barHeight());
 		people.addItem(new HeaderRow(new String[] { "Who's near " }, "no location set", new int[] { 4 }, 16), true);
@@ -82,7 +82,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 			cityForm.append(countryField);
 		}
 		cityForm.addCommand(okCommand);
-		cityForm.addCommand(cancelCommand2);
+		cityForm.addCommand(dialogCancelCommand);
 		cityForm.setCommandListener(this);
 		navigator.show(cityForm);
 	}
@@ -105,7 +105,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 				matchList.append(((ListItem) locations.elementAt(i)).getDetail(), null);
 			}
 			matchList.setSelectCommand(okCommand);
-			matchList.addCommand(cancelCommand2);
+			matchList.addCommand(dialogCancelCommand);
 			matchList.setCommandListener(this);
 			navigator.show(matchList);
 		}
@@ -129,7 +129,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 	/**
 	 * Called on the service's badPostcode error: tells the user and stops waiting.
 	 */
-	public final void stopRepaint() {
+	public final void onBadPostcode() {
 		BaseCanvas.unregister("loc");
 		Alert alert = new Alert("Location", "Postcode not recognised, please try again.", null, AlertType.INFO);
 		alert.setTimeout(2000);
@@ -254,7 +254,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 					register("loc");
 				}
 				return;
-			} else if (command == cancelCommand2) {
+			} else if (command == dialogCancelCommand) {
 				navigator.showPending();
 				navigator.switchTo(this);
 				return;

@@ -671,7 +671,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         if(type != null && !type.equals("")) {
             if(type.equals("subscribe")) {
                 // create a chat and show subscription request to user
-                session.getOrCreateChat(jid.getBareJid(), "", false).computeTitle();
+                session.getOrCreateChat(jid.getBareJid(), "", false).showSubscriptionRequest();
             } else {
                 if(jid.isValid()) {
                     RosterItem item = settings.account.roster.getOrAdd(jid, true);
@@ -736,7 +736,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         String code = xml.getAttribute((String)null, "code");
                         
                         if("badPostcode".equals(code)) {
-                            session.locationChat.stopRepaint();
+                            session.locationChat.onBadPostcode();
                         } else if(serviceAvailable && "404".equals(code)) { 
                             // service is not available
                             serviceAvailable = false;
@@ -1151,7 +1151,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                     if(m.timestamp != null) {
                         session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addMessage(m.body, m.formatStamp());
                     } else {
-                        session.getOrCreateChat(m.from.getBareJid(), m.thread, false).sendNewMessage(m.body);
+                        session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addNewMessage(m.body);
                     }
                 }
             }

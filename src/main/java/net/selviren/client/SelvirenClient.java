@@ -125,7 +125,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
                 // With auto-login on, the console connects as "Go online" does.
                 if (this.settings.config.autoConnect)
                 {
-                    navigator.consoleChat.stopRepaint();
+                    navigator.consoleChat.goOnline();
                 }
             }
         }
