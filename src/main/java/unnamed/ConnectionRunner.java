@@ -20,23 +20,23 @@ public final class ConnectionRunner {
 
 	public int total;
 
-	public ConnectionRunner(String host, String serverListHost, int interval,
-			int portStart) {
+	public ConnectionRunner(String socketUrl, String testUrl, int interval,
+			int connections) {
 		this.interval = interval;
 		steps = new Job[3];
-		steps[0] = new SocketTester(host, interval);
-		steps[1] = new ConnectionTest(serverListHost, interval, portStart);
-		steps[2] = new SingleStepJob(serverListHost, interval);
+		steps[0] = new SocketTester(socketUrl, interval);
+		steps[1] = new ConnectionTest(testUrl, interval, connections);
+		steps[2] = new SingleStepJob(testUrl, interval);
 		total = steps.length * interval;
 	}
 
-	public final void runCurrentStep() {
+	public final void stopCurrentStep() {
 		if (steps[current] != null) {
 			steps[current].stop();
 		}
 	}
 
-	public final void start2(final NetTestForm form) {
+	public final void start(final NetTestForm form) {
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			private final NetTestForm screen = form;
@@ -75,10 +75,9 @@ public final class ConnectionRunner {
 					// Snaps progress to the end of the finished step's slot; for example, step 1
 					// with interval 10 sets elapsed to 20.
 					screen.setProgress(elapsed = (current + 1) * interval);
-					// Return code 1 means this step succeeded, and its own step count is reported
-					// as the result.
+					// Return code 1 means this step succeeded, and its result is reported.
 					if (returnCode == 1) {
-						screen.showResult(steps[current].getStepCount());
+						screen.showResult(steps[current].getResult());
 						timer.cancel();
 						return;
 					}

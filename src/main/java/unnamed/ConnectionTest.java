@@ -10,7 +10,7 @@ import net.selviren.client.SelvirenClient;
 
 /**
  * Opens threadCount concurrent HTTP requests and waits for all of them in one step; any failure
- * pauses the job.
+ * fails the job.
  */
 public class ConnectionTest extends Job
 {
@@ -56,10 +56,10 @@ public class ConnectionTest extends Job
         ThreadGate.awaitAll (this.gate);
         System.out.println ("finished wait for all");
 
-        resume();
+        finish();
     }
 
-    public final void onStateChanged()
+    public final void closeConnections()
     {
         // Closing the connections unblocks workers still waiting on I/O when the job changes
         // state.
@@ -72,7 +72,7 @@ public class ConnectionTest extends Job
         }
     }
 
-    public int getStepCount()
+    public int getResult()
     {
         return 1;
     }
@@ -182,7 +182,7 @@ public class ConnectionTest extends Job
             }
             catch (Exception e)
             {
-                ConnectionTest.this.pause();
+                ConnectionTest.this.fail();
 
                 e.printStackTrace();
             }

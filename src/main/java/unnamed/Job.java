@@ -24,9 +24,10 @@ public abstract class Job
 
     public abstract void performStep();
 
-    public abstract void onStateChanged();
+    public abstract void closeConnections();
 
-    public abstract int getStepCount();
+    // What the network test reports when this step passes: 0 TCP, 1 proxy, 2 polling.
+    public abstract int getResult();
 
     public final synchronized int execute()
     {
@@ -72,7 +73,7 @@ public abstract class Job
     {
         if (++this.ticks >= this.timeout && end (3))
         {
-            onStateChanged();
+            closeConnections();
         }
     }
 
@@ -80,18 +81,18 @@ public abstract class Job
     {
         if (end (4))
         {
-            onStateChanged();
+            closeConnections();
         }
     }
 
-    // Marks the step failed; it still ends at resume().
-    public final synchronized void pause()
+    // Marks the step failed; it still ends at finish().
+    public final synchronized void fail()
     {
         this.failed = true;
     }
 
-    // The step has finished: done unless pause() was called.
-    public final synchronized void resume()
+    // The step has finished: done unless fail() was called.
+    public final synchronized void finish()
     {
         end (this.failed ? 2 : 1);
     }

@@ -29,16 +29,16 @@ public abstract class NetTestForm extends Form implements CommandListener {
 
     public abstract void finish(int result);
 
-    public void start(String socketUrl, String testUrl, int timeout, int testType) {
+    public void start(String socketUrl, String testUrl, int timeout, int connections) {
         // The form is shown again for every test, so it is laid out anew each time.
-        this.runner = new ConnectionRunner(socketUrl, testUrl, timeout, testType);
+        this.runner = new ConnectionRunner(socketUrl, testUrl, timeout, connections);
         deleteAll();
         this.gauge = new Gauge("Testing your connection...", false, this.runner.total, 0);
         append(this.gauge);
         removeCommand(this.okCommand);
         addCommand(this.cancelCommand);
-        // start2 runs the steps on a thread of its own, so the screen stays live.
-        this.runner.start2(this);
+        // start runs the steps on a thread of its own, so the screen stays live.
+        this.runner.start(this);
     }
 
     public void setProgress(int value) {
@@ -66,7 +66,7 @@ public abstract class NetTestForm extends Form implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == this.cancelCommand) {
-            this.runner.runCurrentStep();
+            this.runner.stopCurrentStep();
         } else if (c == this.okCommand) {
             finish(this.pendingResult);
         }

@@ -14,10 +14,9 @@ public final class NetworkTestController implements CommandListener {
     private ChatManager navigator;
 
     /**
-     * Passed to the tester as the test type; handleTestResult maps the results 0 to 2 to the
-     * connection mode that passed.
+     * How many HTTP requests the binding test opens at once.
      */
-    private int testType = 2;
+    private int connections = 2;
 
     private String testUrl = "http://im.chatline.example/multihttptest";
     private String socketUrl = "socket://im.chatline.example:5000";
@@ -46,7 +45,7 @@ public final class NetworkTestController implements CommandListener {
 
     public void start() {
         display.setCurrent(tester);
-        tester.start(socketUrl, testUrl, timeout, testType);
+        tester.start(socketUrl, testUrl, timeout, connections);
     }
 
     /**

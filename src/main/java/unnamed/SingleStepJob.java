@@ -10,7 +10,7 @@ public final class SingleStepJob extends ConnectionTest
         super (url, timeout, 1);
     }
 
-    public int getStepCount()
+    public int getResult()
     {
         return 2;
     }

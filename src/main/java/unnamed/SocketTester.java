@@ -42,14 +42,14 @@ public final class SocketTester extends Job
         catch (IOException e)
         {
             e.printStackTrace();
-            pause();
+            fail();
         }
 
-        onStateChanged();
-        resume();
+        closeConnections();
+        finish();
     }
 
-    public final void onStateChanged()
+    public final void closeConnections()
     {
         // Closing the socket unblocks a read still waiting when the job is stopped or times out.
         if (this.connection != null)
@@ -64,7 +64,7 @@ public final class SocketTester extends Job
         }
     }
 
-    public int getStepCount()
+    public int getResult()
     {
         return 0;
     }
