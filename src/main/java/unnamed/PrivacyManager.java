@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class PrivacyManager {
 	private Hashtable lists = new Hashtable();
 	public String defaultList = null;
@@ -150,8 +152,7 @@ public final class PrivacyManager {
 			return;
 		}
 		
-		// 2: start tag
-		while(parser.nextTag() == 2) {
+		while(parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.tagName;
 			
 			if("active".equals(name)) {
@@ -193,7 +194,7 @@ public final class PrivacyManager {
 				int order;
 				int matchFlags;
 				
-				while(parser.nextTag() == 2) {
+				while(parser.nextTag() == XmlPullParser.START_TAG) {
 					if("item".equals(parser.tagName)) {
 						type = parser.getAttribute(null, "type");
 						value = parser.getAttribute(null, "value");
@@ -214,7 +215,7 @@ public final class PrivacyManager {
 						
 						// Each stanza-kind child sets one bit: message 1, iq 2, presence-out 4,
 						// presence-in 8. No children leaves 0.
-						while(parser.nextTag() == 2) {
+						while(parser.nextTag() == XmlPullParser.START_TAG) {
 							name = parser.tagName;
 							
 							if("message".equals(name)) {

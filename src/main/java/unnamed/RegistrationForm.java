@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import net.selviren.client.SelvirenClient;
 
 /**
@@ -76,8 +78,7 @@ public final class RegistrationForm implements CommandListener {
 	public final int handleResult(String id, String type, XmlParser parser) throws XmppException, IOException {
 		switch(state) {
 		case 1:
-			// 2: start tag
-			while(parser.nextTag() == 2) {
+			while(parser.nextTag() == XmlPullParser.START_TAG) {
 				String name = parser.tagName;
 				
 				if("instructions".equals(name)) {

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class XmlParser
 {
-	// 2 start tag, 3 end tag
+	// XmlPullParser.START_TAG or END_TAG
 	public int eventType;
 	public String tagName;
 	public int attributeCount;

@@ -9,7 +9,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.midlet.MIDlet;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import net.selviren.client.SelvirenClient;
 
@@ -19,7 +20,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     private String host = "service.im.chat.example";
     
     private PipeStream inputStream;
-    private ChatManager session;
+    private ChatManager navigator;
     private ConnectThread writer;
     private SettingsScreen settings;
     
@@ -31,12 +32,12 @@ public final class XmppSession extends Thread implements HttpCallback {
     private Vector servers;
     private boolean selvirenHost = false;
     
-    private boolean useBosh, hold;
+    private boolean useBosh, polling;
     private boolean sentStart = false;
     private boolean version10, registering, anonymous;
     
     private Jid jid; 
-    private SignupForm registration;
+    private SignupForm signupForm;
     
     private String sessionId = ""; // BOSH session
     private int requestId;
@@ -47,14 +48,14 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     private PrivacyManager privacy;
     
-    public XmppSession(PipeStream inputStream, ChatManager session, ConnectThread writer, SettingsScreen settings, boolean useBosh, boolean hold) {
+    public XmppSession(PipeStream inputStream, ChatManager navigator, ConnectThread writer, SettingsScreen settings, boolean useBosh, boolean polling) {
         this.inputStream = inputStream;
-        this.session = session;
+        this.navigator = navigator;
         this.writer = writer;
         this.settings = settings;
         
         this.useBosh = useBosh;
-        this.hold = hold;
+        this.polling = polling;
         
         registering = settings.account.newAccount;
         version10 = settings.config.version10;
@@ -80,7 +81,7 @@ public final class XmppSession extends Thread implements HttpCallback {
             this.requestId = 1 + rs.nextInt(99999999);
         }
         
-        ImNetworkManager.init(this, session);
+        ImNetworkManager.init(this, navigator);
         privacy = new PrivacyManager(this);
     }
     
@@ -92,7 +93,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         }
 
         if(!connected) {
-            session.consoleChat.addRemoteMessage("Problem logging in. Please check the settings menu and your phone internet service settings and try again ");
+            navigator.consoleChat.addRemoteMessage("Problem logging in. Please check the settings menu and your phone internet service settings and try again ");
 
             if(running) {
               disconnect();  
@@ -114,7 +115,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         if(useBosh) {
             String str = "<body" +
                     " content='text/xml; charset=utf-8'" +
-                    " hold='"+ (hold ? "0" : "1") +"'" +
+                    " hold='"+ (polling ? "0" : "1") +"'" +
                     " rid='"+ requestId +"'" + 
                     " to='"+ settings.account.host +"'" +
                     " route='xmpp:"+ settings.account.host +":"+ settings.account.port +"'" + 
@@ -158,20 +159,19 @@ public final class XmppSession extends Thread implements HttpCallback {
         
         if(useBosh) {
             requestId++;
-            String str = "<body rid='"+ requestId +"' sid='"+ sessionId +"'>"+ s +"</body>";
-            s = str;
+            s = "<body rid='"+ requestId +"' sid='"+ sessionId +"'>"+ s +"</body>";
         }
         
         touch();
         writer.sendRequest(s);
     }
     
-    private void sendAuth(boolean resume) {
+    private void sendAuth(boolean digest) {
         String str = "<iq id='s2' type='set'>" +
 		      "<query xmlns='jabber:iq:auth'>" + 
 				"<username>"+ StringUtil.escapeXml(settings.account.username) +"</username>" + 
 				"<resource>"+ "selviren" +"</resource>" +
-				(resume ? 
+				(digest ? 
 				"<digest>" +  
 					Sha1.sha1(""+ authId +settings.account.password) +
                                 "</digest>" :
@@ -191,7 +191,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public synchronized final void disconnect() {
         if(state != 4) {
-            session.consoleChat.addLocalMessage("Connection aborted");
+            navigator.consoleChat.addLocalMessage("Connection aborted");
         }
         if(timeoutTimer != null) {
             timeoutTimer.cancel();
@@ -245,22 +245,22 @@ public final class XmppSession extends Thread implements HttpCallback {
                 String tag = xml.tagName;
                 
                 if(useBosh) {
-                    if(evt == 2 && tag != null && "body".equals(tag)) {
+                    if(evt == XmlPullParser.START_TAG && tag != null && "body".equals(tag)) {
                         
-                        String err = xml.getAttribute((String)null, "type");
+                        String err = xml.getAttribute(null, "type");
                         
                         if(err != null && "terminate".equals(err)) {
-                            session.consoleChat.addLocalMessage("connection failed");
+                            navigator.consoleChat.addLocalMessage("connection failed");
                             disconnect();
                             state = 5; // bad termination
                             continue;
                         } else if(state != 0) {
                             xml.nextTag();
-                            if(xml.eventType == 3 && xml.tagName.equals("body")) {
+                            if(xml.eventType == XmlPullParser.END_TAG && xml.tagName.equals("body")) {
                                 continue;
                             }
                         }
-                    } else if(evt == 3 && tag != null && "body".equals(tag)) {
+                    } else if(evt == XmlPullParser.END_TAG && tag != null && "body".equals(tag)) {
                         continue;
                     }
                 }
@@ -271,8 +271,8 @@ public final class XmppSession extends Thread implements HttpCallback {
 
                         // returns <body> for bosh sessions which need auth data
                         if(useBosh) {
-                            sessionId = xml.getAttribute((String)null, "sid");
-                            authId = xml.getAttribute((String)null, "authid");
+                            sessionId = xml.getAttribute(null, "sid");
+                            authId = xml.getAttribute(null, "authid");
                             
 
                             SelvirenClient.getInstance().log("Waiting stream features", 1);
@@ -305,11 +305,11 @@ public final class XmppSession extends Thread implements HttpCallback {
                         }
                         
                         // reads stream header
-                        xml.expect(2, null, "stream:stream");
-                        authId = xml.getAttribute((String)null, "id");
+                        xml.expect(XmlPullParser.START_TAG, null, "stream:stream");
+                        authId = xml.getAttribute(null, "id");
                         
                         if(authId == null) {
-                            session.consoleChat.addLocalMessage("can't find session id");
+                            navigator.consoleChat.addLocalMessage("can't find session id");
                             state = -1;
                             continue;
                         }
@@ -360,24 +360,24 @@ public final class XmppSession extends Thread implements HttpCallback {
 
                     case 2:
                         // reads the offered auth fields
-                        xml.expect(2, null, "iq");
+                        xml.expect(XmlPullParser.START_TAG, null, "iq");
                         xml.nextTag();
                         
-                        xml.expect(2, null, "query");
+                        xml.expect(XmlPullParser.START_TAG, null, "query");
                         
                         // determine mechanism
 				    	boolean digest = false;
 				    	
-				    	while(xml.nextTag() == 2) {
+				    	while(xml.nextTag() == XmlPullParser.START_TAG) {
 				    		if("digest".equals(xml.tagName)) {
 				    			digest = true;
 				    		}
 				    		xml.skip();
 				    	}
                                     
-                        xml.expect(3, null, "query");
+                        xml.expect(XmlPullParser.END_TAG, null, "query");
 						xml.nextTag();
-                        xml.expect(3, null, "iq");
+                        xml.expect(XmlPullParser.END_TAG, null, "iq");
 
                         sendAuth(digest);
                         
@@ -387,12 +387,12 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                     case 3:
                         // confirm auth
-                        xml.expect(2, null, "iq");
+                        xml.expect(XmlPullParser.START_TAG, null, "iq");
                         
-                        String auth_result = xml.getAttribute((String)null, "type");
+                        String auth_result = xml.getAttribute(null, "type");
                         if(auth_result == null || auth_result.equals("error")) {
-                            session.consoleChat.addLocalMessage("Login failed");
-                            session.setContactsVisible(false);
+                            navigator.consoleChat.addLocalMessage("Login failed");
+                            navigator.setContactsVisible(false);
                             xml.skip();
                             disconnect();
                             state = -1;
@@ -401,7 +401,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         xml.skip(); // ignore rest of IQ
                         
-                        session.consoleChat.addRemoteMessage("Login success");
+                        navigator.consoleChat.addRemoteMessage("Login success");
                         if(selvirenHost) {
                             requestDiscoItems();
                         }
@@ -411,7 +411,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         send("<presence/>");
                         
-                        session.setContactsVisible(true);
+                        navigator.setContactsVisible(true);
                         state = 4;
                         break;
                         
@@ -421,7 +421,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         tag = xml.tagName;
 
                         switch(evt) {
-                            case 2:
+                            case XmlPullParser.START_TAG:
                                 if(tag != null) {
                                     if(tag.equals("message")) {
                                         handleMessage(xml);
@@ -434,11 +434,11 @@ public final class XmppSession extends Thread implements HttpCallback {
                                     }
                                 }
                                 break;
-                            case 3:
+                            case XmlPullParser.END_TAG:
                                 if(tag != null) {
                                     if(tag.equals("stream:stream")) {
                                         disconnect();
-                                        session.consoleChat.addLocalMessage("Lost connection to server");
+                                        navigator.consoleChat.addLocalMessage("Lost connection to server");
                                         state = 5; // stream closed by server
                                     } else if(tag.equals("body")) {
                                         // end of a BOSH body, nothing to do
@@ -450,12 +450,12 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                     case 6:
                         // registration step 1: check iq result
-                        xml.expect(2, null, "iq");
+                        xml.expect(XmlPullParser.START_TAG, null, "iq");
                         
-                        String reg_1 = xml.getAttribute((String)null, "type");
+                        String reg_1 = xml.getAttribute(null, "type");
                         if(reg_1 == null || reg_1.equals("error")) {
-                            session.consoleChat.addLocalMessage("registration failed!");
-                            session.setContactsVisible(false);
+                            navigator.consoleChat.addLocalMessage("registration failed!");
+                            navigator.setContactsVisible(false);
                             xml.skip();
                             disconnect();
                             state = -1;
@@ -463,14 +463,14 @@ public final class XmppSession extends Thread implements HttpCallback {
                         }
                         
                         xml.nextTag();
-                        xml.expect(2, null, "query");
+                        xml.expect(XmlPullParser.START_TAG, null, "query");
                         
                         boolean already_registered = false;
-                        while(xml.nextTag() == 2) {
+                        while(xml.nextTag() == XmlPullParser.START_TAG) {
                             String qt = xml.tagName;
                             
                             if(qt.equals("registered")) {
-                                session.consoleChat.addLocalMessage("You are already registered under this username/password");
+                                navigator.consoleChat.addLocalMessage("You are already registered under this username/password");
                                 already_registered = true;
                             }
                             
@@ -491,27 +491,27 @@ public final class XmppSession extends Thread implements HttpCallback {
                             state = 3;
                         }
                         
-                        xml.expect(3, null, "query");
+                        xml.expect(XmlPullParser.END_TAG, null, "query");
 						xml.nextTag();
-                        xml.expect(3, null, "iq");
+                        xml.expect(XmlPullParser.END_TAG, null, "iq");
 
                     break;
                         
                     case 7:
                         // registration step 2: check iq result
-                        xml.expect(2, null, "iq");
+                        xml.expect(XmlPullParser.START_TAG, null, "iq");
                         
-                        String reg_2 = xml.getAttribute((String)null, "type");
+                        String reg_2 = xml.getAttribute(null, "type");
                         if(reg_2 == null || reg_2.equals("error")) {
-                            session.consoleChat.addLocalMessage("Registration failed!");
+                            navigator.consoleChat.addLocalMessage("Registration failed!");
                             
-                            while(xml.nextTag() == 2) {
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 String qt = xml.tagName;
 
                                 if("error".equals(qt)) {
                                     xml.nextTag();
                                     if("conflict".equals(xml.tagName)) {
-                                        session.consoleChat.addLocalMessage("Please choose a different username");
+                                        navigator.consoleChat.addLocalMessage("Please choose a different username");
                                         xml.skip();
                                     }
                                     xml.nextTag();
@@ -520,25 +520,25 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 }
                             }
 
-                            session.setContactsVisible(false);
+                            navigator.setContactsVisible(false);
                             disconnect();
                             state = -1;
                         } else {
                             xml.skip();
                             
-                            session.consoleChat.addRemoteMessage("Registration success");
+                            navigator.consoleChat.addRemoteMessage("Registration success");
 
                             sendAuth(true);
 
                             state = 3;
                         }
                         
-                        xml.expect(3, null, "iq");
+                        xml.expect(XmlPullParser.END_TAG, null, "iq");
                         break;
                         
                     case 8:
                         // anonymous login succeeded
-                        xml.expect(2, null, "success");
+                        xml.expect(XmlPullParser.START_TAG, null, "success");
                         xml.skip();
 
                         // restart the stream
@@ -552,9 +552,9 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                     case 9:
                         // wait features after stream restart
-                        xml.expect(2, null, "stream:stream");
+                        xml.expect(XmlPullParser.START_TAG, null, "stream:stream");
                         xml.nextTag();
-                        xml.expect(2, null, "stream:features");
+                        xml.expect(XmlPullParser.START_TAG, null, "stream:features");
                         xml.skip();
                         
                         send("<iq type='set' id='bind_1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
@@ -562,7 +562,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         break;
                         
                     case 10:
-                        xml.expect(2, null, "xn0:features");
+                        xml.expect(XmlPullParser.START_TAG, null, "xn0:features");
                         xml.skip();
                 
                         send("<iq type='set' id='bind_1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
@@ -571,48 +571,48 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                     case 11:
                         // bind jid
-                        xml.expect(2, null, "iq");
+                        xml.expect(XmlPullParser.START_TAG, null, "iq");
                         xml.nextTag();
-                        xml.expect(2, null, "bind");
+                        xml.expect(XmlPullParser.START_TAG, null, "bind");
 
                         xml.nextTag();
-                        xml.expect(2, null, "jid");
+                        xml.expect(XmlPullParser.START_TAG, null, "jid");
 
                         jid = new Jid(xml.readText());
 
                         xml.nextTag();
-                        xml.expect(3, null, "bind");
+                        xml.expect(XmlPullParser.END_TAG, null, "bind");
 
                         xml.nextTag();
-                        xml.expect(3, null, "iq");
+                        xml.expect(XmlPullParser.END_TAG, null, "iq");
                         
                         send("<presence/>");
                         
-                        registration = new SignupForm(settings, session);
-                        registration.showForm();
+                        signupForm = new SignupForm(settings, navigator);
+                        signupForm.showForm();
                         state = 12;
                         break;
                         
                     case 12:
                         // check registration form result
-                        xml.expect(2, null, "iq");
+                        xml.expect(XmlPullParser.START_TAG, null, "iq");
                         
-                        String reg_3 = xml.getAttribute((String)null, "type");
+                        String reg_3 = xml.getAttribute(null, "type");
                         if(reg_3 == null || reg_3.equals("error")) {
 
                             Vector errors = new Vector();
-                            while(xml.nextTag() == 2) {
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 String qt = xml.tagName;
 
                                 if("error".equals(qt)) {
-									String type = xml.getAttribute((String)null, "type");
+									String type = xml.getAttribute(null, "type");
 									errors.addElement(type);
                                 }
                                 xml.skip();
                             }
                             
-                            if(registration != null) {
-                                registration.showErrors(errors);
+                            if(signupForm != null) {
+                                signupForm.showErrors(errors);
                             }
 
                             continue;
@@ -620,9 +620,9 @@ public final class XmppSession extends Thread implements HttpCallback {
                         
                         xml.skip();
                         
-                        session.consoleChat.addRemoteMessage("Registration success");
+                        navigator.consoleChat.addRemoteMessage("Registration success");
 
-                        registration.submit();
+                        signupForm.submit();
 
                         // continue login
                         state = 3;
@@ -630,7 +630,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 }
             }
         } catch(XmppException e) {
-            session.consoleChat.addLocalMessage("parser exception"+ e.toString());
+            navigator.consoleChat.addLocalMessage("parser exception"+ e.toString());
             if(running) {
                 disconnect();
             } 
@@ -640,17 +640,17 @@ public final class XmppSession extends Thread implements HttpCallback {
                 disconnect();
             } 
         } catch(StringIndexOutOfBoundsException e) {
-            session.consoleChat.addLocalMessage("string exception"+ e.toString());
+            navigator.consoleChat.addLocalMessage("string exception"+ e.toString());
             if(running) {
                 disconnect();
             }
         } catch(RuntimeException e) {
-            session.consoleChat.addLocalMessage("exception "+ e.toString());
+            navigator.consoleChat.addLocalMessage("exception "+ e.toString());
             if(running) {
                 disconnect();
             }
         } catch(Exception e) {
-            session.consoleChat.addLocalMessage("exception "+ e.toString());
+            navigator.consoleChat.addLocalMessage("exception "+ e.toString());
             if(running) {
                 disconnect();
             }
@@ -671,13 +671,13 @@ public final class XmppSession extends Thread implements HttpCallback {
         if(type != null && !type.equals("")) {
             if(type.equals("subscribe")) {
                 // create a chat and show subscription request to user
-                session.getOrCreateChat(jid.getBareJid(), "", false).showSubscriptionRequest();
+                navigator.getOrCreateChat(jid.getBareJid(), "", false).showSubscriptionRequest();
             } else {
                 if(jid.isValid()) {
                     RosterItem item = settings.account.roster.getOrAdd(jid, true);
                     boolean updated = item.setPresenceType(type);
 
-                    session.deliverMessage(item, updated);
+                    navigator.deliverMessage(item, updated);
                 } else {
                     // check if in a known network and send it
                     if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
@@ -692,7 +692,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 String status = "";
                 String show = "";
                 
-                while(xml.nextTag() == 2) {
+                while(xml.nextTag() == XmlPullParser.START_TAG) {
                     if("status".equals(xml.tagName)) {
                         status = xml.readText();
                     } else if("show".equals(xml.tagName)) {
@@ -709,7 +709,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 item.status = status;
                 
                 boolean updated = item.setShow(show);
-                session.deliverMessage(item, updated);
+                navigator.deliverMessage(item, updated);
             } else if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
                 ImNetworkManager.getInstance().setPresence(from, type);
             }
@@ -723,31 +723,31 @@ public final class XmppSession extends Thread implements HttpCallback {
         String from = xml.getAttribute("", "from");
         String id = xml.getAttribute("", "id");
                             
-        String type = xml.getAttribute((String)null, "type");
+        String type = xml.getAttribute(null, "type");
         
         if(type.equals("error")) {
             if(host.equals(from)) {
                 // error response from the service host
                                 
-                while(xml.nextTag() == 2) {
+                while(xml.nextTag() == XmlPullParser.START_TAG) {
                     String qt = xml.tagName;
 
                     if(qt.equals("error")) {
-                        String code = xml.getAttribute((String)null, "code");
+                        String code = xml.getAttribute(null, "code");
                         
                         if("badPostcode".equals(code)) {
-                            session.locationChat.onBadPostcode();
+                            navigator.locationChat.onBadPostcode();
                         } else if(serviceAvailable && "404".equals(code)) { 
                             // service is not available
                             serviceAvailable = false;
-                            session.updateChatsState(false);
-                            session.consoleChat.addLocalMessage("Talkmesh service is not presently available. However you can continue to instant message.");
+                            navigator.updateChatsState(false);
+                            navigator.consoleChat.addLocalMessage("Talkmesh service is not presently available. However you can continue to instant message.");
                         }
                     } else if(qt.equals("validate")) {
-                        session.consoleChat.onValidationResult(false);
+                        navigator.consoleChat.onValidationResult(false);
                     } else if(qt.equals("invite")) {
-                        String code = xml.getAttribute((String)null, "code");
-                        session.consoleChat.onInviteResult(code);
+                        String code = xml.getAttribute(null, "code");
+                        navigator.consoleChat.onInviteResult(code);
                     }
 
                     xml.skip();
@@ -761,14 +761,14 @@ public final class XmppSession extends Thread implements HttpCallback {
                     tag = xml.tagName;
 
                     switch(evt) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             if(tag != null) {
                                 if(tag.equals("userdetails")) {
                                     // errors for user detail queries are ignored
                                 }
                             }
                             break;
-                        case 3:
+                        case XmlPullParser.END_TAG:
                             break;
                     }
                     xml.skip();
@@ -782,39 +782,39 @@ public final class XmppSession extends Thread implements HttpCallback {
             tag = xml.tagName;
 
             switch(evt) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     if(tag != null) {
                         if(tag.equals("profile")) {
-                            session.getOrCreateChat(from, "", false).showProfile(xml.readText());
+                            navigator.getOrCreateChat(from, "", false).showProfile(xml.readText());
                             xml.nextTag();
-                        } else if(tag.equals("version") && "selviren:version".equals(xml.getAttribute((String)null, "xmlns"))) {
-                            SelvirenClient.getInstance().checkVersion(xml.getAttribute((String)null, "ver"), xml.getAttribute((String)null, "url"));
+                        } else if(tag.equals("version") && "selviren:version".equals(xml.getAttribute(null, "xmlns"))) {
+                            SelvirenClient.getInstance().checkVersion(xml.getAttribute(null, "ver"), xml.getAttribute(null, "url"));
                             
-                            LocationSearchScreen locationScreen = session.locationChat;
+                            LocationSearchScreen locationScreen = navigator.locationChat;
                             if(locationScreen != null) {
-                                locationScreen.setAutoLocation("true".equals(xml.getAttribute((String)null, "uk")));
+                                locationScreen.setAutoLocation("true".equals(xml.getAttribute(null, "uk")));
                             }
                             
-                            String phone = xml.getAttribute((String)null, "phone");
-                            String validate = xml.getAttribute((String)null, "validate");
+                            String phone = xml.getAttribute(null, "phone");
+                            String validate = xml.getAttribute(null, "validate");
                             if(phone != null && validate != null) {
-                                session.consoleChat.updateMainMenu(phone.equals("true"), validate.equals("true"));
+                                navigator.consoleChat.updateMainMenu(phone.equals("true"), validate.equals("true"));
                             }
                             
                             xml.skip();
                             xml.nextTag();
                         } else if(tag.equals("userdetails")) {
-                            session.getOrCreateChat(from, "", false).updateContact(
-                                    xml.getAttribute((String)null, "female").equals("true"),
-                                    xml.getAttribute((String)null, "age"),
-                                    xml.getAttribute((String)null, "city"),
-                                    xml.getAttribute((String)null, "hide").equals("true"));
+                            navigator.getOrCreateChat(from, "", false).updateContact(
+                                    xml.getAttribute(null, "female").equals("true"),
+                                    xml.getAttribute(null, "age"),
+                                    xml.getAttribute(null, "city"),
+                                    xml.getAttribute(null, "hide").equals("true"));
                             xml.nextTag();
                             
-                            xml.expect(2, null, "photo");
+                            xml.expect(XmlPullParser.START_TAG, null, "photo");
                             String photo = xml.readText();
                             if(photo != null && !photo.equals("NOIMAGE")) {
-                                session.getOrCreateChat(from, "", false).setPhoto("http://www.talkmesh.example"+ photo);
+                                navigator.getOrCreateChat(from, "", false).setPhoto("http://www.talkmesh.example"+ photo);
                             }
                             
                             xml.nextTag();
@@ -823,38 +823,38 @@ public final class XmppSession extends Thread implements HttpCallback {
                         } else if(tag.equals("setloc")) {
                             // list of <match city region country key/> entries
                             Vector resp = new Vector();
-                            while(xml.nextTag() == 2) {
-                                xml.expect(2, null, "match");
-                                resp.addElement(new ContactItem(xml.getAttribute((String)null, "city"),
-                                        xml.getAttribute((String)null, "region"),
-                                        xml.getAttribute((String)null, "country"),
-                                        xml.getAttribute((String)null, "key")));
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
+                                xml.expect(XmlPullParser.START_TAG, null, "match");
+                                resp.addElement(new ContactItem(xml.getAttribute(null, "city"),
+                                        xml.getAttribute(null, "region"),
+                                        xml.getAttribute(null, "country"),
+                                        xml.getAttribute(null, "key")));
                                 
                                 xml.nextTag();
                             }
-                            session.locationChat.onLocationsFound(resp);
+                            navigator.locationChat.onLocationsFound(resp);
                             xml.nextTag();
                         } else if(tag.equals("prevloc")) {
                             // list of <loc name key/> entries
                             Vector resp = new Vector();
-                            while(xml.nextTag() == 2) {
-                                xml.expect(2, null, "loc");
-                                resp.addElement(new ContactItem(xml.getAttribute((String)null, "name"), null, null,
-                                        xml.getAttribute((String)null, "key")));
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
+                                xml.expect(XmlPullParser.START_TAG, null, "loc");
+                                resp.addElement(new ContactItem(xml.getAttribute(null, "name"), null, null,
+                                        xml.getAttribute(null, "key")));
                                 
                                 xml.nextTag();
                             }
-                            session.locationChat.setHistory(resp);
+                            navigator.locationChat.setHistory(resp);
                             xml.nextTag();
                         } else if(tag.equals("qloc")) {
                             Vector resp = new Vector();
                             RosterCache contacts = settings.account.roster;
-                            xml.getAttribute((String)null, "loc");
+                            xml.getAttribute(null, "loc");
                             
-                            while(xml.nextTag() == 2) {
-                                xml.expect(2, null, "match");
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
+                                xml.expect(XmlPullParser.START_TAG, null, "match");
                                 
-                                String bio = xml.getAttribute((String)null, "presence");
+                                String bio = xml.getAttribute(null, "presence");
                                 boolean online = false;
                                 String message = "";
                                 if(bio != null) {
@@ -866,8 +866,8 @@ public final class XmppSession extends Thread implements HttpCallback {
                                         message = b[1];
                                     }
                                 }
-                                String username = xml.getAttribute((String)null, "username");
-                                String city = xml.getAttribute((String)null, "city");
+                                String username = xml.getAttribute(null, "username");
+                                String city = xml.getAttribute(null, "city");
                                 
                                 if(city != null) {
                                     // hide the city when it matches the selected location
@@ -880,26 +880,26 @@ public final class XmppSession extends Thread implements HttpCallback {
                                     }
                                 }
                                 
-                                int sixd = Integer.parseInt(xml.getAttribute((String)null, "sixd"));
-                                boolean fav = xml.getAttribute((String)null, "favourite").equals("true");
+                                int sixd = Integer.parseInt(xml.getAttribute(null, "sixd"));
+                                boolean fav = xml.getAttribute(null, "favourite").equals("true");
                                 boolean friend = contacts.getByKey(username) != null;
                                 Jid j = new Jid(username +"@"+ "im.chat.example");
                                 BuddyItem buddyItem = new BuddyItem(j, sixd, fav, online, message, friend, city);
-                                String female = xml.getAttribute((String)null, "female");
-                                buddyItem.setSexAge(female.equals("true"), xml.getAttribute((String)null, "age"));
+                                String female = xml.getAttribute(null, "female");
+                                buddyItem.setSexAge(female.equals("true"), xml.getAttribute(null, "age"));
                                 
                                 resp.addElement(buddyItem);
                                 xml.nextTag();
                             }
-                            session.locationChat.onPeopleFound(resp);
+                            navigator.locationChat.onPeopleFound(resp);
                             xml.nextTag();
                         } else if(tag.equals("frifav")) {
                             BaseCanvas.unregister("frifav");
                             
-                            while(xml.nextTag() == 2) {
-                                xml.expect(2, null, "match");
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
+                                xml.expect(XmlPullParser.START_TAG, null, "match");
                                 
-                                String bio = xml.getAttribute((String)null, "presence");
+                                String bio = xml.getAttribute(null, "presence");
                                 boolean online = false;
                                 String message = null;
                                 if(bio != null) {
@@ -911,14 +911,14 @@ public final class XmppSession extends Thread implements HttpCallback {
                                         message = b[1];
                                     }
                                 }
-                                String username = xml.getAttribute((String)null, "username");
+                                String username = xml.getAttribute(null, "username");
                                 Jid j = new Jid(username +"@"+ "im.chat.example");
                                 
                                 if(j.isValid()) {
                                     RosterItem item = settings.account.roster.getOrAdd(j, false);
-                                    item.setFriend(xml.getAttribute((String)null, "friend").equals("true"));
-                                    item.setFavourite(xml.getAttribute((String)null, "favourite").equals("true"));
-                                    item.setCity(xml.getAttribute((String)null, "city"));
+                                    item.setFriend(xml.getAttribute(null, "friend").equals("true"));
+                                    item.setFavourite(xml.getAttribute(null, "favourite").equals("true"));
+                                    item.setCity(xml.getAttribute(null, "city"));
 
                                     if(online && message != null) {
                                         item.setShow(message);
@@ -929,14 +929,14 @@ public final class XmppSession extends Thread implements HttpCallback {
                             }
                             
                             xml.nextTag();
-                        } else if(tag.equals("query") && "jabber:iq:roster".equals(xml.getAttribute((String)null, "xmlns"))) {
-                            while(xml.nextTag() == 2) {
+                        } else if(tag.equals("query") && "jabber:iq:roster".equals(xml.getAttribute(null, "xmlns"))) {
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 String qt = xml.tagName;
 
                                 if("item".equals(qt)) {
-                                    String rosterJid = xml.getAttribute((String)null, "jid");
-                                    String rosterSubscription = xml.getAttribute((String)null, "subscription");
-                                    String rosterAsk = xml.getAttribute((String)null, "ask");
+                                    String rosterJid = xml.getAttribute(null, "jid");
+                                    String rosterSubscription = xml.getAttribute(null, "subscription");
+                                    String rosterAsk = xml.getAttribute(null, "ask");
                                     
                                     Jid j = new Jid(rosterJid);
                                     if(j.isValid()) {
@@ -962,7 +962,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                             RosterItem item = settings.account.roster.get(j);
 
                                             if(updated && item != null) {
-                                                session.deliverMessage(item, false);
+                                                navigator.deliverMessage(item, false);
                                             }
                                         }
                                         
@@ -979,15 +979,15 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 xml.skip();
                             }
                             
-                            xml.expect(3, null, "query");
+                            xml.expect(XmlPullParser.END_TAG, null, "query");
                             xml.nextTag();
-                        } else if(selvirenHost && tag.equals("query") && "http://jabber.org/protocol/disco#items".equals(xml.getAttribute((String)null, "xmlns"))) {
-                            while(xml.nextTag() == 2) {
+                        } else if(selvirenHost && tag.equals("query") && "http://jabber.org/protocol/disco#items".equals(xml.getAttribute(null, "xmlns"))) {
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 String qt = xml.tagName;
 
                                 if("item".equals(qt)) {
-                                    String discoJid = xml.getAttribute((String)null, "jid");
-                                    String discoName = xml.getAttribute((String)null, "name");
+                                    String discoJid = xml.getAttribute(null, "jid");
+                                    String discoName = xml.getAttribute(null, "name");
                                     
                                     if(discoJid.endsWith("im.chat.example")) {
                                         if(discoName.startsWith("selviren server")) {
@@ -1015,11 +1015,11 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 requestPrevLoc();
                             }
 
-                            xml.expect(3, null, "query");
+                            xml.expect(XmlPullParser.END_TAG, null, "query");
                             xml.nextTag();
-                        } else if(tag.equals("query") && "jabber:iq:gateway".equals(xml.getAttribute((String)null, "xmlns"))) {
+                        } else if(tag.equals("query") && "jabber:iq:gateway".equals(xml.getAttribute(null, "xmlns"))) {
                             // receive gateway status info
-                            while(xml.nextTag() == 2) {
+                            while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 String qt = xml.tagName;
 
                                 if("desc".equals(qt)) {
@@ -1030,30 +1030,30 @@ public final class XmppSession extends Thread implements HttpCallback {
                                 }
                             }
                             
-                            xml.expect(3, null, "query");
+                            xml.expect(XmlPullParser.END_TAG, null, "query");
                             xml.nextTag();
-                        } else if(tag.equals("query") && "jabber:iq:register".equals(xml.getAttribute((String)null, "xmlns"))) {
+                        } else if(tag.equals("query") && "jabber:iq:register".equals(xml.getAttribute(null, "xmlns"))) {
                             // receives a registration form response
                             
                             ImNetworkManager.getInstance().onRegisterResult(from, id, type, xml);
                             
-                            xml.expect(3, null, "query");
+                            xml.expect(XmlPullParser.END_TAG, null, "query");
                             xml.nextTag();
-                        } else if(tag.equals("query") && "jabber:iq:privacy".equals(xml.getAttribute((String)null, "xmlns"))) {
+                        } else if(tag.equals("query") && "jabber:iq:privacy".equals(xml.getAttribute(null, "xmlns"))) {
                             // receives a jabber:iq:privacy result
                             
                             privacy.handleResult(id, xml);
                             
-                            xml.expect(3, null, "query");
+                            xml.expect(XmlPullParser.END_TAG, null, "query");
                             xml.nextTag();
                         } else if(tag.equals("validate")) {
-                            session.consoleChat.onValidationResult(true);
+                            navigator.consoleChat.onValidationResult(true);
                             
                             xml.skip();
                             xml.nextTag();
                         } else if(tag.equals("invite")) {
-                            String code = xml.getAttribute((String)null, "code");
-                            session.consoleChat.onInviteResult(code);
+                            String code = xml.getAttribute(null, "code");
+                            navigator.consoleChat.onInviteResult(code);
                             
                             xml.skip();
                             xml.nextTag();
@@ -1066,7 +1066,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         xml.nextTag();
                     }
                     break;
-                case 3: {
+                case XmlPullParser.END_TAG: {
                     if(ImNetworkManager.isKnownNetwork(from)) {
                         ImNetworkManager.getInstance().onRegisterResult(from, id, type, xml);
                     }
@@ -1075,7 +1075,7 @@ public final class XmppSession extends Thread implements HttpCallback {
             }
         }
                             
-        xml.expect(3, null, "iq");
+        xml.expect(XmlPullParser.END_TAG, null, "iq");
     }
     
     private void handleMessage(XmlParser xml) throws XmppException, IOException {
@@ -1107,20 +1107,20 @@ public final class XmppSession extends Thread implements HttpCallback {
             tag = xml.tagName;
 
             switch(evt) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     if(tag.equals("body")) {
                         m.body = xml.readText();
                     } else if(tag.equals("subject")) {
                         xml.readText(); // subject is ignored
                     } else if(tag.equals("thread")) {
                         m.thread = xml.readText();
-                    } else if(tag.equals("x") && "jabber:x:delay".equals(xml.getAttribute((String)null, "xmlns"))) {
-                        m.timestamp = xml.getAttribute((String)null, "stamp");
+                    } else if(tag.equals("x") && "jabber:x:delay".equals(xml.getAttribute(null, "xmlns"))) {
+                        m.timestamp = xml.getAttribute(null, "stamp");
                     } else {
                         xml.skip();
                     }
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     if(tag.equals("message")) {
                         // end of loop
                         running = false;
@@ -1141,17 +1141,17 @@ public final class XmppSession extends Thread implements HttpCallback {
                 if(m.from.node == null) {
                     String msg = m.from.getBareJid() +":"+ m.body;
                     Alert alert = new Alert("Message", msg, null, AlertType.INFO);
-                    session.consoleChat.addRemoteMessage(msg);
-                    session.showAlertOn(null, alert);
+                    navigator.consoleChat.addRemoteMessage(msg);
+                    navigator.showAlertOn(null, alert);
                 } else if(m.kind == Message.error) {
                     // we received an error
-                    session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addLocalMessage("Message bounced by server. (maybe "+ m.from.node +" is offline)");
+                    navigator.getOrCreateChat(m.from.getBareJid(), m.thread, false).addLocalMessage("Message bounced by server. (maybe "+ m.from.node +" is offline)");
                     return;
                 } else {
                     if(m.timestamp != null) {
-                        session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addMessage(m.body, m.formatStamp());
+                        navigator.getOrCreateChat(m.from.getBareJid(), m.thread, false).addMessage(m.body, m.formatStamp());
                     } else {
-                        session.getOrCreateChat(m.from.getBareJid(), m.thread, false).addNewMessage(m.body);
+                        navigator.getOrCreateChat(m.from.getBareJid(), m.thread, false).addNewMessage(m.body);
                     }
                 }
             }
@@ -1228,16 +1228,16 @@ public final class XmppSession extends Thread implements HttpCallback {
     }
     
     private void requestConnectionSettings() {    
-        String imei = ((MIDlet)SelvirenClient.getInstance()).getAppProperty("WURFL-Device-ID");
-        if(imei == null) {
-            imei = "";
+        String wurfl = SelvirenClient.getInstance().getAppProperty("WURFL-Device-ID");
+        if(wurfl == null) {
+            wurfl = "";
         }
         
         StringBuffer buf = new StringBuffer();
         buf.append("<iq to=\"" + host +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:conset' wurfl=\"");
-        buf.append(imei);
+        buf.append(wurfl);
         buf.append("\" contype=\"");
         
         if(!settings.config.proxy) {
@@ -1253,11 +1253,11 @@ public final class XmppSession extends Thread implements HttpCallback {
         send(buf.toString());
         
         if(!settings.config.proxy) {
-            writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=so&wurfl="+ imei, this));
+            writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=so&wurfl="+ wurfl, this));
         } else if(settings.config.proxy && !settings.config.polling) {
-            writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=pb&wurfl="+ imei, this));
+            writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=pb&wurfl="+ wurfl, this));
         } else {
-            writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=pp&wurfl="+ imei, this));
+            writer.send(new HttpRequest("http://im.talkmesh.example/successNet?con=pp&wurfl="+ wurfl, this));
         }
     }
     
@@ -1431,8 +1431,8 @@ public final class XmppSession extends Thread implements HttpCallback {
         return buf.toString();
     }
     
-    public final void register(SignupForm preview) {
-        registration = preview;
+    public final void register(SignupForm form) {
+        signupForm = form;
         
         StringBuffer buff = new StringBuffer();
             buff.append("<iq to=\"")
@@ -1441,25 +1441,25 @@ public final class XmppSession extends Thread implements HttpCallback {
                 .append(jid.getFullJid())
                 .append("'>")
                 .append("<query xmlns='jabber:iq:register' username=\"")
-                .append(escapeAttribute(preview.getUsername()))
+                .append(escapeAttribute(form.getUsername()))
                 .append("\" ")
                 .append("password=\"")
-                    .append(escapeAttribute(preview.getPassword()))
+                    .append(escapeAttribute(form.getPassword()))
                     .append("\" ")
                 .append("mobile=\"")
-                .append(escapeAttribute(preview.getMobile()))
+                .append(escapeAttribute(form.getMobile()))
                 .append("\" ")
                 .append("gender=\"")
-                .append(preview.getGenderCode())
+                .append(form.getGenderCode())
                 .append("\" ")
                 .append("sexuality=\"")
-                .append(preview.getSexualityCode())
+                .append(form.getSexualityCode())
                 .append("\" ")
                 .append("dob=\"")
-                .append(preview.getDateOfBirth().getTime())
+                .append(form.getDateOfBirth().getTime())
                 .append("\" ")
                 .append("email=\"")
-                .append(escapeAttribute(preview.getEmail()))
+                .append(escapeAttribute(form.getEmail()))
                 .append("\" ")
                 .append("/></iq>");
 
