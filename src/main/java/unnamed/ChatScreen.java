@@ -1119,7 +1119,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             if (c == sendImCommand) {
 
                 //popup send IM window
-                messageBox = new TextBox("Write text", "", 1000, 0);
+                messageBox = new TextBox("Write text", "", 1000, TextField.ANY);
                 messageBox.addCommand(sendCommand);
                 messageBox.addCommand(dialogCancelCommand);
                 messageBox.setCommandListener(new CommandListener() {

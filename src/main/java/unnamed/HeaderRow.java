@@ -65,7 +65,7 @@ public final class HeaderRow extends TextBlock {
 		graphics.setFont(plainFont);
 		for (int i = 0; i < prefixes.length; i++) {
 			graphics.setColor(MessageList.colorForCode(prefixColors[i]));
-			graphics.drawString(prefixes[i], x2, y + yOffset, 20);
+			graphics.drawString(prefixes[i], x2, y + yOffset, Graphics.TOP | Graphics.LEFT);
 			x2 += graphics.getFont().stringWidth(prefixes[i]);
 		}
 		int code;
@@ -79,7 +79,7 @@ public final class HeaderRow extends TextBlock {
 			scroller.drawScrolling(graphics, x2, y + yOffset, plainFont, MessageList.colorForCode(code));
 		} else {
 			graphics.setColor(MessageList.colorForCode(code));
-			graphics.drawString(text, x2, y + yOffset, 20);
+			graphics.drawString(text, x2, y + yOffset, Graphics.TOP | Graphics.LEFT);
 			graphics.getFont().stringWidth(text);
 		}
 		return yOffset + plainFont.getHeight();

@@ -88,7 +88,7 @@ public final class Jid
 
 			// A sequence needs two more characters, so a backslash in the last two places is
 			// copied.
-			if((c == 92) && ((i + 2) < len))
+			if((c == '\\') && ((i + 2) < len))
 			{
 				c2 = ac[i + 1];
 				c1 = ac[i + 2];
@@ -96,27 +96,27 @@ public final class Jid
 				{
 					switch(c1)
 					{
-						case 102:	// 'f'
+						case 'f':
 							buf.append( '/' );
 							i += 2;
 							break;
 
-						case 54:	// '6'
+						case '6':
 							buf.append( '&' );
 							i += 2;
 							break;
 
-						case 55:	// '7'
+						case '7':
 							buf.append( '\'' );
 							i += 2;
 							break;
 
-						case 50:	// '2'
+						case '2':
 							buf.append( '"' );
 							i += 2;
 							break;
 
-						case 48:	// '0'
+						case '0':
 							buf.append( ' ' );
 							i += 2;
 							break;
@@ -130,17 +130,17 @@ public final class Jid
 				{
 					switch(c1)
 					{
-						case 99:	// 'c'
+						case 'c':
 							buf.append( '<' );
 							i += 2;
 							break;
 
-						case 97:	// 'a'
+						case 'a':
 							buf.append( ':' );
 							i += 2;
 							break;
 
-						case 101:	// 'e'
+						case 'e':
 							buf.append( '>' );
 							i += 2;
 							break;
@@ -229,44 +229,44 @@ public final class Jid
 			c = s.charAt( i );
 			switch(c)
 			{
-				case 32:	// ' '
-				case 9:	// '\t'
+				case ' ':
+				case '\t':
 					code = "\\20";
 					break;
 
-				case 34:	// '"'
+				case '"':
 					code = "\\22";
 					break;
 
-				case 38:	// '&'
+				case '&':
 					code = "\\26";
 					break;
 
-				case 39:	// '\''
+				case '\'':
 					code = "\\27";
 					break;
 
-				case 47:	// '/'
+				case '/':
 					code = "\\2f";
 					break;
 
-				case 58:	// ':'
+				case ':':
 					code = "\\3a";
 					break;
 
-				case 60:	// '<'
+				case '<':
 					code = "\\3c";
 					break;
 
-				case 62:	// '>'
+				case '>':
 					code = "\\3e";
 					break;
 
-				case 64:	// '@'
+				case '@':
 					code = "\\40";
 					break;
 
-				case 92:	// '\\'
+				case '\\':
 					code = "\\5c";
 					break;
 

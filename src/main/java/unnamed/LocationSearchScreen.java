@@ -39,9 +39,9 @@ public final class LocationSearchScreen extends ImageCanvas {
 		super(chatManager, kind, title);
 		locationMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
 		locationMenu.addItem("New location...", 22);
-		sendCommand = new Command("Send IM", 3, 10);
-		okCommand = new Command("Ok", 4, 10);
-		dialogCancelCommand = new Command("Cancel", 3, 20);
+		sendCommand = new Command("Send IM", Command.CANCEL, 10);
+		okCommand = new Command("Ok", Command.OK, 10);
+		dialogCancelCommand = new Command("Cancel", Command.CANCEL, 20);
 		setCommandListener(this);
 		people = new ScrollableList(0, ChatManager.barHeight(), getWidth(), getHeight() - ChatManager.barHeight());
 		people.addItem(new HeaderRow(new String[] { "Who's near " }, "no location set", new int[] { 4 }, 16), true);
@@ -193,12 +193,12 @@ public final class LocationSearchScreen extends ImageCanvas {
 	public final void keyPressed(int keyCode) {
 		if (activeMenu != null) {
 			// digit keys go straight to the open menu
-			if (keyCode != 49 && keyCode != 50 && keyCode != 51 && keyCode != 52 && keyCode != 53 && keyCode != 54 && keyCode != 55 && keyCode != 56 && keyCode != 57) {
-				if (getGameAction(keyCode) == 8) {
+			if (keyCode != KEY_NUM1 && keyCode != KEY_NUM2 && keyCode != KEY_NUM3 && keyCode != KEY_NUM4 && keyCode != KEY_NUM5 && keyCode != KEY_NUM6 && keyCode != KEY_NUM7 && keyCode != KEY_NUM8 && keyCode != KEY_NUM9) {
+				if (getGameAction(keyCode) == FIRE) {
 					commandAction(selectCommand, null);
 				} else if (activeMenu.handleKey(keyCode)) {
 					navigator.repaintCurrent();
-				} else if (getGameAction(keyCode) == 2) {
+				} else if (getGameAction(keyCode) == LEFT) {
 					commandAction(cancelCommand, null);
 				}
 			} else if (activeMenu.handleKey(keyCode)) {
@@ -206,30 +206,30 @@ public final class LocationSearchScreen extends ImageCanvas {
 			} else {
 				commandAction(selectCommand, null);
 			}
-		} else if ((keyCode < 97 || keyCode > 122) && (keyCode < 65 || keyCode > 90) && keyCode != 137) {
-			if ((keyCode == 50 || getGameAction(keyCode) == 1)) {
+		} else if ((keyCode < 'a' || keyCode > 'z') && (keyCode < 'A' || keyCode > 'Z') && keyCode != 137) {
+			if ((keyCode == KEY_NUM2 || getGameAction(keyCode) == UP)) {
 				if (people.moveSelection(2)) {
 					repaint();
 				}
-			} else if ((keyCode == 56 || getGameAction(keyCode) == 6)) {
+			} else if ((keyCode == KEY_NUM8 || getGameAction(keyCode) == DOWN)) {
 				if (people.moveSelection(1)) {
 					repaint();
 				}
-			} else if ((keyCode == 52 || getGameAction(keyCode) == 2)) {
+			} else if ((keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT)) {
 				navigator.selectPrevious();
-			} else if ((keyCode == 54 || getGameAction(keyCode) == 5)) {
+			} else if ((keyCode == KEY_NUM6 || getGameAction(keyCode) == RIGHT)) {
 				navigator.selectNext();
-			} else if (keyCode == 49) {
+			} else if (keyCode == KEY_NUM1) {
 				if (people.moveSelection(3)) {
 					repaint();
 				}
-			} else if (keyCode == 55) {
+			} else if (keyCode == KEY_NUM7) {
 				if (people.moveSelection(4)) {
 					repaint();
 				}
-			} else if (keyCode == 35) {
+			} else if (keyCode == KEY_POUND) {
 				repaint();
-			} else if (getGameAction(keyCode) == 8 && people.isBuddySelected()) {
+			} else if (getGameAction(keyCode) == FIRE && people.isBuddySelected()) {
 				commandAction(sendCommand, null);
 			}
 		}

@@ -40,7 +40,7 @@ public final class ScrollingText {
             int cw = g.getFont().charWidth(ch);
             if (i + cw - x > this.width)
                 return i;
-            g.drawChar(ch, i, y, 20);
+            g.drawChar(ch, i, y, Graphics.TOP | Graphics.LEFT);
             i += cw;
             idx++;
             if (idx >= this.text.length())

@@ -193,8 +193,8 @@ public abstract class TextBlock extends ListRow
       for (int k = 0; k < segs.length; ++k)
       {
         g.setColor(MessageList.colorForCode(segs[k].color));
-        // Anchor 20 is TOP|LEFT, so y is moved back up by one line height.
-        g.drawString(segs[k].text, dx, yf + y - f.getHeight(), 20);
+        // Drawn from the top, so y is moved back up by one line height.
+        g.drawString(segs[k].text, dx, yf + y - f.getHeight(), Graphics.TOP | Graphics.LEFT);
         dx += g.getFont().stringWidth(segs[k].text);
       }
 
