@@ -96,9 +96,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
     {
         synchronized (activeScreens)
         {
-            boolean active = activeScreens.size() > 0;
-
-            return active;
+            return activeScreens.size() > 0;
         }
     }
 

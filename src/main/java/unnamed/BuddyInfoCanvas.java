@@ -134,11 +134,10 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 			removeCommand(selectCommand);
 			removeCommand(cancelCommand);
 		}
-		int y = 0;
 		boolean animate = roster.paintItems(graphics);
 		if (activeMenu != null) {
 			// An open menu decides animation, overriding the roster's result.
-			animate = activeMenu.paintMenu(graphics, y);
+			animate = activeMenu.paintMenu(graphics, 0);
 		}
 		if (animate) {
 			startUpdates();

@@ -244,8 +244,7 @@ public final class ChatManager
             if (contact.online)
             {
               System.out.println("play");
-              SoundPlayer sp = SoundPlayer.getInstance();
-              sp.play("/online");
+              SoundPlayer.getInstance().play("/online");
             }
         }
     }

@@ -1582,9 +1582,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         super.paint(g);
         
         //ask message list to paint, then menu
-        boolean animated = false;
-        
-        animated = messageList.paintItems(g);
+        boolean animated = messageList.paintItems(g);
         if (activeMenu != null) {
             // When the menu is open, only its result decides whether updates run. The list's
             // animation flag is overwritten.

@@ -279,9 +279,7 @@ public final class Jid
 			else
 				buf.append( code );
 		}
-		String escaped_jid = buf.toString( );
-
-		return escaped_jid;
+		return buf.toString( );
 	}
 
 	/**

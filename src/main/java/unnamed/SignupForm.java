@@ -23,7 +23,7 @@ import net.selviren.client.SelvirenClient;
  */
 public final class SignupForm implements CommandListener {
 		
-	private SettingsScreen client;
+	private SettingsScreen settings;
 
 	private ChatManager navigator;
 
@@ -65,14 +65,14 @@ public final class SignupForm implements CommandListener {
 
 	private Command cancelCommand;
 
-	public SignupForm(SettingsScreen client, ChatManager navigator) {
-		this.client = client;
+	public SignupForm(SettingsScreen settings, ChatManager navigator) {
+		this.settings = settings;
 		
 		this.navigator = navigator;
 		usernameField = new TextField("Username",
-				client.account.username, 16, TextField.ANY);
+				settings.account.username, 16, TextField.ANY);
 		passwordField = new TextField("Password",
-				client.account.password, 16, TextField.PASSWORD);
+				settings.account.password, 16, TextField.PASSWORD);
 		mobileField = new TextField("Mobile", "", 16, TextField.PHONENUMBER);
 		emailField = new TextField("Email","",25,TextField.EMAILADDR);
 		
@@ -235,11 +235,11 @@ public final class SignupForm implements CommandListener {
 	 * between the disconnect and the connect.
 	 */
 	public final void submit() {
-		AccountSettings settings = client.account;
-		settings.setUsername(usernameField.getString());
-		settings.setPassword(passwordField.getString());
-		settings.setNewAccount(false);
-		client.saveAccount();
+		AccountSettings account = settings.account;
+		account.setUsername(usernameField.getString());
+		account.setPassword(passwordField.getString());
+		account.setNewAccount(false);
+		settings.saveAccount();
 		SelvirenClient.getInstance().disconnect();
 		try {
 			Thread.sleep(2000);
