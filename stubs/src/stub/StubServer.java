@@ -1,6 +1,6 @@
 // Stands in for the selviren chat server, which can't be had: one process with its XMPP server
 // (port 5222), network-test socket (5000) and web host (80), working on the accounts and places of
-// stubs/seed.txt. Written from what the client sends and expects (see shared/SERVER.md).
+// stubs/seed.txt. Written from what the client sends and expects.
 package stub;
 
 import java.io.BufferedReader;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stub.StubServer.Account;
 
-/** Job 14: the chat's menu with bob, from Get profile to Close chat. */
+/** The chat's menu with bob, from Get profile to Close chat. */
 public class ChatMenuTest extends Phone
 {
     static String state() throws Exception

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules under jobs 12 to 15: roster order, privacy list items, text wrapping, scrollback. */
+/** The rules contacts and chats rest on: roster order, privacy list items, text wrapping, scrollback. */
 public class ChatRulesTest extends Phone
 {
     static Jid jid(String s)

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13: chat with a second user, offline contacts, bounces, scrolling and tab keys. */
+/** Chat with a second user, offline contacts, bounces, scrolling and tab keys. */
 public class ChatTest extends Phone
 {
     /** A second user: a raw XMPP stream to the stand-in, logged in by password. */

@@ -16,7 +16,7 @@ import stub.StubServer.Account;
 import stub.Xml;
 
 /**
- * Jobs 12 and 20: the roster screen and its actions, frifav marks and the connection report. The
+ * The roster screen and its actions, frifav marks and the connection report. The
  * server keeps a privacy list for alice that already denies carol.
  */
 public class ContactsTest extends Phone

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: external IM networks through the gateways found online. */
+/** External IM networks through the gateways found online. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExternalImTest extends Phone
 {

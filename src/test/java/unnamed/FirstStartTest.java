@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 3: first start, the network test over TCP, the welcome form's two answers. */
+/** First start, the network test over TCP, the welcome form's two answers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstStartTest extends Phone
 {

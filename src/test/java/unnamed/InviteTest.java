@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 import stub.StubServer.Account;
 
-/** Job 18: phone validation with the SMS code, then invites by phone and email (b_ follows a_). */
+/** Phone validation with the SMS code, then invites by phone and email (b_ follows a_). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InviteTest extends Phone
 {

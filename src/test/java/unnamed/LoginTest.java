@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 8: go online over TCP (legacy auth by digest and by password; a stream without version 1.0),
+ * Go online over TCP (legacy auth by digest and by password; a stream without version 1.0),
  * wrong password, go offline.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

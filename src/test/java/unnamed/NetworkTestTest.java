@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 2 beyond TCP: the network test run again from Settings with parts of the network taken
+ * The network test beyond TCP, run again from Settings with parts of the network taken
  * away, ending in proxy, polling, the failure report, a cancel, and refused network access.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 21: pause and resume, a message while paused wakes the MIDlet, Exit ends it. */
+/** Pause and resume, a message while paused wakes the MIDlet, Exit ends it. */
 public class PauseResumeTest extends Phone
 {
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import stub.StubServer;
 
-/** Job 15: alice's waiting request is accepted at erin's login, frank's is refused. */
+/** Alice's waiting request is accepted at erin's login, frank's is refused. */
 public class PresenceRequestTest extends Phone
 {
     static String subscription(String owner, String contact) throws Exception

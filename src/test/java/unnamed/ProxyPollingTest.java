@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 9: the login through the HTTP binding, without and with polling, a message from a second
+ * The login through the HTTP binding, without and with polling, a message from a second
  * user arriving by the polls, and a refused HTTP request ending the session.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

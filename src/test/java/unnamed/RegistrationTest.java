@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: in-band registration of a NEW account on a host other than selviren's. */
+/** In-band registration of a NEW account on a host other than selviren's. */
 public class RegistrationTest extends Phone
 {
     @Test

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Jobs 4 to 7: account, network, misc and debug settings; what is saved is read back after a new
+ * Account, network, misc and debug settings; what is saved is read back after a new
  * start of the MIDlet in the same MicroEmulator, whose record stores outlive it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: signup of a new selviren account from the welcome form's "No", by socket and by the HTTP binding. */
+/** Signup of a new selviren account from the welcome form's "No", by socket and by the HTTP binding. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignupTest extends Phone
 {

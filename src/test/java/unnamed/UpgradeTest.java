@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 19: a newer version from the service (stub.version, read at each conset). */
+/** A newer version from the service (stub.version, read at each conset). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpgradeTest extends Phone
 {

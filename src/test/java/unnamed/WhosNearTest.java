@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16: who's near, with the city form (carol's mobile is not a UK one). */
+/** Who's near, with the city form (carol's mobile is not a UK one). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WhosNearTest extends Phone
 {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 16 for a UK mobile (alice): the postcode form, and who's near from Contacts. */
+/** Who's near for a UK mobile (alice): the postcode form, and who's near from Contacts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WhosNearUkTest extends Phone
 {
