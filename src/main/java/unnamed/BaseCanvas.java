@@ -22,7 +22,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public Jid jid;
 
-    public boolean visible = false;
+    public boolean onlineMode = false;
 
     public boolean running;
 

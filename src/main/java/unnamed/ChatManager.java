@@ -229,7 +229,7 @@ public final class ChatManager
       }
     }
 
-    public final void deliverMessage(RosterItem contact, boolean alert)
+    public final void deliverPresence(RosterItem contact, boolean changed)
     {
         ChatScreen cs = (ChatScreen)chatsByName.get(contact.jid.getBareJid().toLowerCase());
         if (cs != null)
@@ -238,7 +238,7 @@ public final class ChatManager
             if (getCurrent() == cs)
                 repaintCurrent();
         }
-        else if (alert && contact.show != null)
+        else if (changed && contact.show != null)
         {
           System.out.println("alert ok");
             if (contact.online)

@@ -52,8 +52,8 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     //photo info for displaying
     private String photoUrl = null;
     private boolean female;
-    private String region = null;
-    private String statusText;
+    private String age = null;
+    private String city;
     private boolean locationHidden;
 
     /**
@@ -67,7 +67,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     
     //network whose address suffix is appended to the username entered
     //in the username form, null for selviren and jabber names
-    private Object inviteTarget;
+    private Object imNetwork;
     
     //menu structures
     private CascadeMenu mainMenu;
@@ -420,30 +420,30 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         notifyPresenceChanged();
         // This redraws the header with the stored values, since the online state may change how
         // the contact is shown.
-        updateContact(female, region, statusText, locationHidden);
+        updateContact(female, age, city, locationHidden);
     }
 
     /**
      * Update online status of this chat
      */
-    public final void onContactUpdated(RosterItem presence) {
+    public final void onContactUpdated(RosterItem contact) {
 
         //update our state
-        if (online != presence.online) {
-            online = presence.online;
+        if (online != contact.online) {
+            online = contact.online;
 
             // notify user about new status by displaying on screen
             notifyPresenceChanged();
         }
-        updateContact(female, region, statusText, locationHidden);
+        updateContact(female, age, city, locationHidden);
     }
 
     /**
      * Update the top row of the contact with the values passed in. If
-     * region is null, only the contact's name is shown
+     * age is null, only the contact's name is shown
      */
-    public final void updateContact(boolean female, String region,
-        String status, boolean locationHidden) {
+    public final void updateContact(boolean female, String age,
+        String city, boolean locationHidden) {
         
         //set up the menu item text
         this.locationHidden = locationHidden;
@@ -460,14 +460,14 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         // header.
         messageList.clearPending();
         String header = navigator.account;
-        // The saved contact fields change only when a region arrives. A null region keeps the last
+        // The saved contact fields change only when an age arrives. A null age keeps the last
         // values, so a later refresh reuses them.
-        if (region != null) {
+        if (age != null) {
             
             //save the data
             this.female = female;
-            this.region = region;
-            this.statusText = status;
+            this.age = age;
+            this.city = city;
 
             //if we have a selected location, add it to the label
             LocationSearchScreen location;
@@ -481,15 +481,15 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             
             //add a new first row to the list
             messageList.addPending(new HeaderRow(
-                new String[] {header, " and "}, buildContactTitle(status),
+                new String[] {header, " and "}, buildContactTitle(city),
                     new int[] {4, 0},
                     blocked ? 19 : 5));
             messageList.addPending(new SeparatorItem(0xdcdcdc));
-            // Only the region branch repaints. The other branch waits for the next paint.
+            // Only the age branch repaints. The other branch waits for the next paint.
             navigator.repaintCurrent();
             
         } else {
-            //dont add region
+            //dont add age
             messageList.addPending(new HeaderRow(
                 new String[] {header, " and "}, title,
                     new int[] {4, 0},
@@ -498,7 +498,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         }
     }
 
-    private String buildContactTitle(String status) {
+    private String buildContactTitle(String city) {
         String title;
         if (jid.isDefaultServer()) {
             // Contacts on the default server show their node; others show the full JID.
@@ -509,11 +509,11 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         title += "/"; 
         title += female ? "f" : "m"; 
         title += "/";
-        title += region;
+        title += age;
 
-        if (status != null) {
+        if (city != null) {
             title += "/";
-            title += status;
+            title += city;
         }
         
         //add the custom status message
@@ -715,7 +715,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
         if (isOnline) {
             //set up menus for online state
-            visible = true;
+            onlineMode = true;
             mainMenu.setItem(1, 2, "Go offline");
             mainMenu.enableItem(10);
 
@@ -729,7 +729,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             
         } else {
             //set up menus for offline state
-            visible = false;
+            onlineMode = false;
             mainMenu.setItem(2, 1, "Go online");
             mainMenu.disableItem(10);
 
@@ -896,9 +896,9 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     /**
      * Show a dialog with text field where user must enter a user name
      * @param typeName either "selviren", "jabber" or null for another network
-     * @param addressBook the network object used when typeName is neither
+     * @param network the network object used when typeName is neither
      */
-    private void showUsernameForm(String typeName, Object addressBook) {
+    private void showUsernameForm(String typeName, Object network) {
         
         // typeName is null for another network, so the form title is null there.
         usernameForm = new Form(typeName);
@@ -906,16 +906,16 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         //append label for instructions
         String title;
         if ("selviren".equals(typeName)) {
-            inviteTarget = null;
+            imNetwork = null;
             title = "Enter the person's selviren username";
         } else if ("jabber".equals(typeName)) {
-            inviteTarget = null;
+            imNetwork = null;
             title = "Enter the person's jabber ID";            
         } else {
 
             //use the objects label
-            inviteTarget = addressBook;
-            title = ImNetworkManager.getInstance().getDescription(addressBook);
+            imNetwork = network;
+            title = ImNetworkManager.getInstance().getDescription(network);
         }
         usernameForm.append(title);
 
@@ -989,14 +989,14 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             //if a letter key, open the message box
             if (((keyCode >= 'a' && keyCode <= 'z')
                 || (keyCode >= 'A' && keyCode <= 'Z'))
-                && visible && kind != 0) {
+                && onlineMode && kind != 0) {
                 
                 commandAction(sendImCommand, null);
                 return;
             }
             
             //if start talking key and online
-            else if (keyCode == 137 && visible && kind != 0) {
+            else if (keyCode == 137 && onlineMode && kind != 0) {
                 
                 commandAction(sendImCommand, null);
                 return;
@@ -1089,7 +1089,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             else if (getGameAction(keyCode) == FIRE) {
                 
                 //if online and not a terminal, invoke send IM
-                if (visible && kind != 0) {
+                if (onlineMode && kind != 0) {
                     commandAction(sendImCommand, null);
                 }
             }
@@ -1101,9 +1101,9 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
      */
     public final void keyReleased(int keyCode) {
 
-        // No kind check is made here. On the console screen, while visible, this builds a message
+        // No kind check is made here. On the console screen, while online, this builds a message
         // box whose send goes to sendMessage, and sendMessage ignores kind 0.
-        if (keyCode == KEY_STAR && visible) {
+        if (keyCode == KEY_STAR && onlineMode) {
             
             commandAction(sendImCommand, null);
         }
@@ -1181,9 +1181,9 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
 
                         //for another network, escape the name and append
                         //the network's address suffix
-                        if (inviteTarget != null) {
+                        if (imNetwork != null) {
                             username = Jid.escape(username) +
-                                ImNetworkManager.getInstance().getAddressLabel(inviteTarget);
+                                ImNetworkManager.getInstance().getAddressLabel(imNetwork);
                         }
                         // An empty or null entry opens no chat, but the screen has already
                         // returned to the list.
@@ -1462,7 +1462,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                     mainMenu.setItem(18, 19, "Unblock");
                     // The header is rebuilt so that its style (19 when blocked, else 5) follows
                     // the new block state.
-                    updateContact(female, region, statusText, locationHidden);
+                    updateContact(female, age, city, locationHidden);
                     returnToList();
                     return;
 
@@ -1474,7 +1474,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                     
                     //set the item to block
                     mainMenu.setItem(19, 18, "Block");
-                    updateContact(female, region, statusText, locationHidden);
+                    updateContact(female, age, city, locationHidden);
                     returnToList();
                     return;
 

@@ -677,7 +677,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                     RosterItem item = settings.account.roster.getOrAdd(jid, true);
                     boolean updated = item.setPresenceType(type);
 
-                    navigator.deliverMessage(item, updated);
+                    navigator.deliverPresence(item, updated);
                 } else {
                     // check if in a known network and send it
                     if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
@@ -709,7 +709,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 item.status = status;
                 
                 boolean updated = item.setShow(show);
-                navigator.deliverMessage(item, updated);
+                navigator.deliverPresence(item, updated);
             } else if(from.endsWith(".im.chat.example") && ImNetworkManager.isKnownNetwork(from)) {
                 ImNetworkManager.getInstance().setPresence(from, type);
             }
@@ -962,7 +962,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                                             RosterItem item = settings.account.roster.get(j);
 
                                             if(updated && item != null) {
-                                                navigator.deliverMessage(item, false);
+                                                navigator.deliverPresence(item, false);
                                             }
                                         }
                                         
