@@ -294,13 +294,13 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 					break;
 				}
 				case 23: {
-					// The item data for action 23 must be a ContactItem; its label is the
+					// The item data for action 23 must be a ContactItem; its key is the
 					// location queried.
-					ListItem itemLabel = (ContactItem) menuAction.data;
+					ListItem location = (ContactItem) menuAction.data;
 					Alert alert = new Alert("Location", "Transferring data and finding people nearby, please wait...", null, AlertType.INFO);
 					alert.setTimeout(1000);
 					SelvirenClient.getInstance().alerts.queueAlert(alert, this);
-					SelvirenClient.getInstance().requireSession().queryLocation(itemLabel.label);
+					SelvirenClient.getInstance().requireSession().queryLocation(location.key);
 					register("loc");
 					break;
 				}

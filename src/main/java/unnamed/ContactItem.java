@@ -2,29 +2,29 @@ package unnamed;
 
 public final class ContactItem extends ListItem
 {
-    private String value1;
-    private String value2;
-    private String value3;
+    private String city;
+    private String region;
+    private String country;
 
-    public ContactItem (String first, String second, String third, String jidString)
+    public ContactItem (String city, String region, String country, String key)
     {
-        super (jidString);
+        super (key);
 
         // Null fields are stored as "", so the later null checks never fail.
-        this.value1 = (first == null) ? "" : first;
-        this.value2 = (second == null) ? "" : second;
-        this.value3 = (third == null) ? "" : third;
+        this.city = (city == null) ? "" : city;
+        this.region = (region == null) ? "" : region;
+        this.country = (country == null) ? "" : country;
     }
 
     public final String getLabel()
     {
-        if ((this.value1 != null) && !this.value1.equals (""))
-            return this.value1;
+        if ((this.city != null) && !this.city.equals (""))
+            return this.city;
 
-        if ((this.value2 != null) && !this.value2.equals (""))
-            return this.value2;
+        if ((this.region != null) && !this.region.equals (""))
+            return this.region;
 
-        return this.value3;
+        return this.country;
     }
 
     public final String getDetail()
@@ -32,19 +32,19 @@ public final class ContactItem extends ListItem
         StringBuffer details = new StringBuffer();
 
         // Uses non-short-circuit &, which is safe here only because the fields are never null.
-        boolean v1 = (this.value1 != null) & !this.value1.equals ("");
-        boolean v2 = (this.value2 != null) & !this.value2.equals ("");
-        boolean v3 = (this.value3 != null) & !this.value3.equals ("");
+        boolean v1 = (this.city != null) & !this.city.equals ("");
+        boolean v2 = (this.region != null) & !this.region.equals ("");
+        boolean v3 = (this.country != null) & !this.country.equals ("");
 
         if (v1)
-            details.append (this.value1);
+            details.append (this.city);
 
         if (v2)
         {
             if (v1)
                 details.append (", ");
 
-            details.append (this.value2);
+            details.append (this.region);
         }
 
         if (v3)
@@ -52,7 +52,7 @@ public final class ContactItem extends ListItem
             if (v1 || v2)
                 details.append (", ");
 
-            details.append (this.value3);
+            details.append (this.country);
         }
 
         return details.toString();

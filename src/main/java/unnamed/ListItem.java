@@ -2,10 +2,10 @@ package unnamed;
 
 public abstract class ListItem
 {
-    public String label;
-    public ListItem (String label)
+    public String key;
+    public ListItem (String key)
     {
-        this.label = label;
+        this.key = key;
     }
     
     public abstract String getLabel();
@@ -14,7 +14,7 @@ public abstract class ListItem
 
     public final boolean isConnectionItem()
     {
-        // Connection items are told apart only by a label that starts with "c".
-        return this.label.startsWith ("c");
+        // Connection items are told apart only by a key that starts with "c".
+        return this.key.startsWith ("c");
     }
 }

@@ -145,7 +145,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 			Alert alert = new Alert("Location", "Transferring data and finding people nearby, please wait...", null, AlertType.INFO);
 			alert.setTimeout(1000);
 			SelvirenClient.getInstance().alerts.queueAlert(alert, this);
-			SelvirenClient.getInstance().requireSession().queryLocation(location.label);
+			SelvirenClient.getInstance().requireSession().queryLocation(location.key);
 			register("loc");
 		} catch (ChatException chatException) {
 			navigator.switchTo(navigator.consoleChat);
