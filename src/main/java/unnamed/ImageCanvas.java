@@ -39,11 +39,11 @@ public abstract class ImageCanvas extends BaseCanvas
         return chatIcon;
     }
 
-    public static Image getButtonImage (int answer)
+    public static Image getButtonImage (int index)
     {
         // Out-of-range indexes return null instead of throwing.
-        if ((answer >= 0) && (answer < buttonImages.length))
-            return buttonImages [answer];
+        if ((index >= 0) && (index < buttonImages.length))
+            return buttonImages [index];
 
         return null;
     }

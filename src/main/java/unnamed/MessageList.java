@@ -12,7 +12,7 @@ public final class MessageList
 {
     public int left;
     public int top;
-    public int indent;
+    public int width;
     public int viewHeight;
 
     public int lineHeight;
@@ -30,11 +30,11 @@ public final class MessageList
 
     private final int maxItems = 100;
 
-    public MessageList (int left, int top, int indent, int viewHeight, boolean allScroll)
+    public MessageList (int left, int top, int width, int viewHeight, boolean allScroll)
     {
         this.left = left;
         this.top = top;
-        this.indent = indent;
+        this.width = width;
 
         this.viewHeight = viewHeight;
 
@@ -231,14 +231,14 @@ public final class MessageList
 
     public final void addPending (ListRow item)
     {
-        item.setWidth (this.indent);
+        item.setWidth (this.width);
 
         this.pending.addElement (item);
     }
 
     public final void addItem (ListRow item)
     {
-        item.setWidth (this.indent);
+        item.setWidth (this.width);
 
         // Measured before the add so that a list that was showing its end can be kept at the end
         // afterward.
