@@ -24,7 +24,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public boolean onlineMode = false;
 
-    public boolean running;
+    public boolean active;
 
     public Command menuCommand;
     public Command selectCommand;
@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
     /**
      * Shared across all screens; each use of it is synchronized on the table itself.
      */
-    private static Hashtable activeScreens = new Hashtable();
+    private static Hashtable pendingRequests = new Hashtable();
 
     private Timer repaintTimer = null;
 
@@ -53,7 +53,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
         this.jid = new Jid (title);
         this.title = computeTitle();
 
-        this.running = false;
+        this.active = false;
     }
 
     private String computeTitle()
@@ -68,35 +68,35 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public final void activate()
     {
-        this.running = true;
+        this.active = true;
     }
 
     public final void deactivate()
     {
-        this.running = false;
+        this.active = false;
     }
 
     public static void register (String key)
     {
-        synchronized (activeScreens)
+        synchronized (pendingRequests)
         {
-            activeScreens.put (key, "");
+            pendingRequests.put (key, "");
         }
     }
 
     public static void unregister (String key)
     {
-        synchronized (activeScreens)
+        synchronized (pendingRequests)
         {
-            activeScreens.remove (key);
+            pendingRequests.remove (key);
         }
     }
 
-    public static boolean hasActiveScreens()
+    public static boolean hasPendingRequests()
     {
-        synchronized (activeScreens)
+        synchronized (pendingRequests)
         {
-            return activeScreens.size() > 0;
+            return pendingRequests.size() > 0;
         }
     }
 
@@ -213,5 +213,5 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     // COMMAND LISTENER
 
-    public abstract void commandAction (Command cmd, Displayable alert);
+    public abstract void commandAction (Command cmd, Displayable d);
 }

@@ -95,7 +95,7 @@ public final class ChatManager
 
       if (tabWidth > 0)
       {
-        // Toggles on every bar repaint; running chats and the contacts icon alternate their images
+        // Toggles on every bar repaint; active chats and the contacts icon alternate their images
         // on it to blink.
         blinkPhase = (blinkPhase + 1)%2;
 
@@ -118,8 +118,8 @@ public final class ChatManager
         int dx = 0;
         int shownItems = 0;
 
-        // Read once per paint so the contacts icon blinks whenever any screen is active.
-        boolean running = BaseCanvas.hasActiveScreens();
+        // Read once per paint so the contacts icon blinks while any request waits for its answer.
+        boolean waiting = BaseCanvas.hasPendingRequests();
 
         while (i < items.size() && shownItems < maxItems)
         {
@@ -156,7 +156,7 @@ public final class ChatManager
                       break;
                   case 1:
                       // display the active button differently on alternate repaints of this bar
-                      if (bc.running)
+                      if (bc.active)
                           img = (blinkPhase == 1) ? chatIconOn : chatIconOff;
                       else
                           img = chatIconOff;
@@ -182,14 +182,14 @@ public final class ChatManager
         
         if (contactsShown)
         {
-            if (running)
+            if (waiting)
                 img = (blinkPhase == 1) ? ptIcon : ptIconSel;
             else
                 img = ptIconSel;
         }
         else
         {
-            if (running)
+            if (waiting)
                 img = (blinkPhase == 1) ? ptIcon : ptIconOff;
             else
                 img = ptIconOff;
@@ -208,7 +208,7 @@ public final class ChatManager
           if (i != selectedIndex)
           {
             BaseCanvas bc = (BaseCanvas)items.elementAt(i);
-            if ((bc.kind == 1) && bc.running)
+            if ((bc.kind == 1) && bc.active)
             {
               if (blinkPhase == 0)
                 g.setColor(220, 220, 220);
@@ -256,8 +256,8 @@ public final class ChatManager
         if (cns.indexOf("@") == -1)
           cns = cns + "@" + "im.chat.example";
 
-        // New chats get a title hashed from the peer, our bare JID and the current time, so titles
-        // differ between openings.
+        // New chats get a thread id hashed from the peer, our bare JID and the current time, so
+        // thread ids differ between openings.
         return getOrCreateChat(cns, Sha1.sha1(cns + jabberId.getBareJid() + (new Date()).getTime()), true);
     }
 
@@ -266,7 +266,7 @@ public final class ChatManager
       return chatsByName.containsKey(j.getBareJid().toLowerCase());
     }
 
-    public final ChatScreen getOrCreateChat(String j, String title, boolean select)
+    public final ChatScreen getOrCreateChat(String j, String threadId, boolean select)
     {
         ChatScreen result = null;
         String cns = j.toLowerCase();
@@ -276,7 +276,7 @@ public final class ChatManager
         {
             try
             {
-                result = new ChatScreen(this, cns, title, 1, 10);
+                result = new ChatScreen(this, cns, threadId, 1, 10);
                 // Stored under the lower-cased name so lookups by name ignore case.
                 chatsByName.put(cns.toLowerCase(), result);
                 addItem(result, true);
@@ -535,8 +535,8 @@ public final class ChatManager
         if (visible)
         {
             contactsShown = true;
-            // The location screen is only added when connected and is then selected; the contacts
-            // screen is always added.
+            // The location screen is only added on the default server and is then selected; the
+            // contacts screen is always added.
             if (SelvirenClient.getInstance().isOnDefaultServer())
             {
               locationChat = new LocationSearchScreen(this, "Location", 2);

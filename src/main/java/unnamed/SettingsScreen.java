@@ -57,7 +57,7 @@ public final class SettingsScreen implements CommandListener {
 	 * acts only in state 1.
 	 */
 	private int screenState = 0;
-	public boolean loaded = false;
+	public boolean firstRun = false;
 
 	private static final String[] YES_NO = { "Yes", "No" };
 
@@ -109,7 +109,7 @@ public final class SettingsScreen implements CommandListener {
 				}
 				int accountRecordId = createAccountRecord(accountStore);
 				createRecords(configStore, accountRecordId);
-				loaded = true;
+				firstRun = true;
 			} else {
 				config = new BoshSettings();
 				byte[] bs = configStore.getRecord(2);

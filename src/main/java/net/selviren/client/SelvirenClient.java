@@ -112,14 +112,14 @@ public class SelvirenClient extends MIDlet implements CommandListener
 
             this.networkTest = new NetworkTestController (this.display, this.settings, this.navigator);
 
-            if (this.settings.loaded)
+            if (this.settings.firstRun)
             {
-                // We can continue, so simply start the login flow.
+                // First run: test the network, then the welcome form.
                 startNetworkTest();
             }
             else
             {
-                // We can't continue - show the console screen.
+                // Settings were found: show the console screen.
                 navigator.switchTo (navigator.consoleChat);
 
                 // With auto-login on, the console connects as "Go online" does.
@@ -140,7 +140,7 @@ public class SelvirenClient extends MIDlet implements CommandListener
 
     public final void showWelcome()
     {
-        if (this.settings.loaded)
+        if (this.settings.firstRun)
         {
             // screenState tells commandAction which form raised the Start command: 1 is this
             // welcome form, 2 is the upgrade prompt.
@@ -337,10 +337,10 @@ public class SelvirenClient extends MIDlet implements CommandListener
             return true;
         }
 
-        Alert splash = new Alert ("Error", "Empty username/password or hostname. Please edit them.", null, AlertType.INFO);
-        splash.setTimeout (2000);
+        Alert alert = new Alert ("Error", "Empty username/password or hostname. Please edit them.", null, AlertType.INFO);
+        alert.setTimeout (2000);
 
-        this.display.setCurrent (splash);
+        this.display.setCurrent (alert);
 
         return false;
     }
