@@ -23,9 +23,9 @@ public final class CascadeMenu extends Canvas {
 
     private int x; /* these are the top left coordinates of the menu */
     private int y;
-    private int maxWidth; /* maximum width and height of the menu contents */
+    private int maxWidth; /* maximum width and height (maxHeight) of the menu contents */
     private int menuWidth; /* current width of the menu contents */
-    private int height;
+    private int maxHeight;
     private int contentHeight; /* current height of the menu contents */
     private int visibleCount; /* number of items currently visible */
 
@@ -50,11 +50,11 @@ public final class CascadeMenu extends Canvas {
 
     /* initialize the menu */
     public CascadeMenu(int x, int y, int width, int height) {
-        // maxWidth and height are the space remaining right of and below the menu.
+        // maxWidth and maxHeight are the space remaining right of and below the menu.
         this.maxWidth = width - x; /* width available right of x */
-        this.height = height - y; /* height available below y */
+        this.maxHeight = height - y; /* height available below y */
         // Whole rows only; a partial row at the bottom is never drawn.
-        this.visibleCount = this.height / rowHeight;
+        this.visibleCount = this.maxHeight / rowHeight;
         this.contentHeight = this.menuWidth = 0;
         this.x = x;
         this.y = y;
@@ -76,7 +76,7 @@ public final class CascadeMenu extends Canvas {
      */
     private void fitItemWidth(Endpoint item) {
         /* adjust the total size of the menu */
-        if (this.contentHeight + rowHeight < height) {
+        if (this.contentHeight + rowHeight < maxHeight) {
             this.contentHeight += rowHeight;
         }
 
@@ -94,17 +94,17 @@ public final class CascadeMenu extends Canvas {
     }
 
     /**
-     * Moves a submenu to its opening position. maxWidth and height shrink by the new origin, so
+     * Moves a submenu to its opening position. maxWidth and maxHeight shrink by the new origin, so
      * calling this twice on one submenu subtracts the offset twice.
      */
     private void resize(int x, int y) {
         this.x = x;
         this.y = y;
         this.maxWidth -= this.x;
-        this.height -= this.y;
+        this.maxHeight -= this.y;
 
-        if (this.contentHeight > this.height) {
-            this.contentHeight = this.height;
+        if (this.contentHeight > this.maxHeight) {
+            this.contentHeight = this.maxHeight;
         }
 
         if (this.menuWidth > this.maxWidth) {
@@ -117,7 +117,7 @@ public final class CascadeMenu extends Canvas {
             }
         }
 
-        this.visibleCount = this.height / rowHeight;
+        this.visibleCount = this.maxHeight / rowHeight;
     }
 
     /**
@@ -142,45 +142,44 @@ public final class CascadeMenu extends Canvas {
     }
 
     private synchronized void insertItem(int index, String text, int action,
-                                         Object item) {
-        MenuAction menu = new MenuAction(text, action, item, 0);
+                                         Object data) {
+        MenuAction item = new MenuAction(text, action, data, 0);
 
         if (index < 0 || this.items.size() <= index) {
-            this.items.addElement(menu);
+            this.items.addElement(item);
         } else {
-            this.items.insertElementAt(menu, index);
+            this.items.insertElementAt(item, index);
         }
 
-        this.fitItemWidth(menu);
+        this.fitItemWidth(item);
     }
 
     public synchronized void addItem(int index, String text, int action) {
         this.insertItem(index, text, action, null);
     }
 
-    public synchronized void addSubmenu(String str, CascadeMenu submenu) {
-        this.addSubmenu(-1, str, submenu);
+    public synchronized void addSubmenu(String text, CascadeMenu submenu) {
+        this.addSubmenu(-1, text, submenu);
     }
 
-    public synchronized void addItem(String str, int action) {
-        this.addItem(str, action, null);
+    public synchronized void addItem(String text, int action) {
+        this.addItem(text, action, null);
     }
 
-    public synchronized void addItem(String str, int action, Object parent) {
-        this.insertItem(-1, str, action, parent);
+    public synchronized void addItem(String text, int action, Object data) {
+        this.insertItem(-1, text, action, data);
     }
 
     public final void paint(Graphics g) {
     }
 
     /**
-     * Only the expanded submenu row keeps its scroll callback. Other rows stop scrolling, and rows
-     * with a scroller are repainted to clear the scroll state.
+     * The expanded submenu row hands the call on to its submenu; every other row with a scroller
+     * moves its text one step and is repainted.
      */
     public final void repaintItems(BaseCanvas caller) {
         int end = this.items.size();
         for (int i = 0, p = this.y; i < end; ++i, p += rowHeight) {
-            /* start scrolling if it's the active item or stop it */
             if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper item = (MenuItemWrapper)
                     this.items.elementAt(i);
@@ -285,7 +284,7 @@ public final class CascadeMenu extends Canvas {
 
                 posRight = width;
             } else {
-                posRight = TextBlock.boldFont.stringWidth("9");
+                posRight = digitWidth;
             }
 
             /* indent after the number */
@@ -540,14 +539,14 @@ public final class CascadeMenu extends Canvas {
         return null;
     }
 
-    public MenuItemWrapper findSubmenu(CascadeMenu item) {
+    public MenuItemWrapper findSubmenu(CascadeMenu submenu) {
         for (int i = 0, end = this.items.size(); i < end; ++i) {
             if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper wrapper = (MenuItemWrapper) this.items.elementAt(i);
-                if (wrapper.submenu == item) {
+                if (wrapper.submenu == submenu) {
                     return wrapper;
                 } else {
-                    MenuItemWrapper check = wrapper.findSubmenu(item);
+                    MenuItemWrapper check = wrapper.findSubmenu(submenu);
                     if (check != null) {
                         return check;
                     }
@@ -557,34 +556,34 @@ public final class CascadeMenu extends Canvas {
         return null;
     }
 
-    private void setItemEnabled(int item, boolean enabled) {
-        Endpoint menu = this.findItemByKey(item);
+    private void setItemEnabled(int action, boolean enabled) {
+        Endpoint menu = this.findItemByKey(action);
         if (menu != null)
             menu.enabled = enabled;
     }
 
-    private void setSubmenuEnabled(CascadeMenu item, boolean enabled) {
-        Endpoint menu = this.findSubmenu(item);
+    private void setSubmenuEnabled(CascadeMenu submenu, boolean enabled) {
+        Endpoint menu = this.findSubmenu(submenu);
         if (menu != null)
             menu.enabled = enabled;
     }
 
-    public void setItem(int item, int newIndex, String text) {
-        MenuAction menu = this.findItemByKey(item);
+    public void setItem(int action, int newAction, String text) {
+        MenuAction menu = this.findItemByKey(action);
         if (menu != null) {
-            menu.action = newIndex;
+            menu.action = newAction;
             menu.text = text;
         }
     }
 
-    public void setItemColor(int item, int color) {
-        Endpoint menu = this.findItemByKey(item);
+    public void setItemColor(int action, int color) {
+        Endpoint menu = this.findItemByKey(action);
         if (menu != null)
             menu.color = color;
     }
 
-    public void removeItem(int item) {
-        MenuAction menu = this.findItemByKey(item);
+    public void removeItem(int action) {
+        MenuAction menu = this.findItemByKey(action);
         if (menu != null) {
             this.items.removeElement(menu);
 
@@ -598,11 +597,11 @@ public final class CascadeMenu extends Canvas {
         }
     }
 
-    public boolean selectSubmenu(CascadeMenu item) {
+    public boolean selectSubmenu(CascadeMenu submenu) {
         for (int i = 0, end = this.items.size(); i < end; ++i) {
             if (this.items.elementAt(i) instanceof MenuItemWrapper) {
                 MenuItemWrapper menu = (MenuItemWrapper) this.items.elementAt(i);
-                if (menu.submenu == item || menu.selectSubmenu(item)) {
+                if (menu.submenu == submenu || menu.selectSubmenu(submenu)) {
                     this.selected = i;
                     this.expanded = true;
                     return true;
@@ -612,19 +611,19 @@ public final class CascadeMenu extends Canvas {
         return false;
     }
 
-    public void enableItem(int item) {
-        this.setItemEnabled(item, true);
+    public void enableItem(int action) {
+        this.setItemEnabled(action, true);
     }
 
-    public void disableItem(int item) {
-        this.setItemEnabled(item, false);
+    public void disableItem(int action) {
+        this.setItemEnabled(action, false);
     }
 
-    public void enableSubmenu(CascadeMenu item) {
-        this.setSubmenuEnabled(item, true);
+    public void enableSubmenu(CascadeMenu submenu) {
+        this.setSubmenuEnabled(submenu, true);
     }
 
-    public void disableSubmenu(CascadeMenu item) {
-        this.setSubmenuEnabled(item, false);
+    public void disableSubmenu(CascadeMenu submenu) {
+        this.setSubmenuEnabled(submenu, false);
     }
 }

@@ -14,8 +14,8 @@ public final class MenuItemWrapper extends Endpoint {
         this.submenu = submenu;
     }
 
-    public final boolean paintMenu(Graphics g, int y) {
-        return submenu.paintMenu(g, y);
+    public final boolean paintMenu(Graphics g, int extent) {
+        return submenu.paintMenu(g, extent);
     }
 
     public final boolean handleKey(int keyCode) {
@@ -41,8 +41,8 @@ public final class MenuItemWrapper extends Endpoint {
         return submenu.handleBack();
     }
 
-    public final MenuAction findItemByKey(int index) {
-        return submenu.findItemByKey(index);
+    public final MenuAction findItemByKey(int key) {
+        return submenu.findItemByKey(key);
     }
 
     public final MenuItemWrapper findSubmenu(CascadeMenu menu) {
