@@ -7,7 +7,7 @@ public final class ChatMessage extends TextBlock
     private String sender;
     private String body;
 
-    private String channel;
+    private String stamp;
 
     private boolean system;
 
@@ -24,16 +24,16 @@ public final class ChatMessage extends TextBlock
         this.sender = sender;
         this.body = body;
 
-        this.channel = null;
+        this.stamp = null;
         this.system = false;
     }
 
-    public ChatMessage (String sender, String body, String channel)
+    public ChatMessage (String sender, String body, String stamp)
     {
         this.sender = sender;
         this.body = body;
 
-        this.channel = channel;
+        this.stamp = stamp;
 
         this.system = false;
     }
@@ -47,11 +47,11 @@ public final class ChatMessage extends TextBlock
         // without the "sender >" prefix.
         if ((this.sender != null) && !this.sender.equals (""))
         {
-            if (this.channel != null)
+            if (this.stamp != null)
             {
-                lines = new String[] {new StringBuffer ("[").append (this.channel).append ("] ").toString(), this.sender, ">", this.body};
+                lines = new String[] {new StringBuffer ("[").append (this.stamp).append ("] ").toString(), this.sender, ">", this.body};
 
-                // The user's own messages use colour 4 and others use 5; the channel tag uses 17.
+                // The user's own messages use colour 4 and others use 5; the time stamp uses 17.
                 if (SelvirenClient.getInstance().navigator.account.equals (this.sender))
                     colors = new int[] {17, 4, 4, 4};
                 else

@@ -34,12 +34,12 @@ public final class HeaderRow extends TextBlock {
 	}
 
 	public final void setWidth(int width) {
-		int width2 = 0;
+		int totalWidth = 0;
 		for (int i = 0; i < prefixes.length; i++) {
-			width2 += plainFont.stringWidth(prefixes[i]);
+			totalWidth += plainFont.stringWidth(prefixes[i]);
 		}
 		// text that does not fit is drawn as scrolling text
-		if ((width2 += plainFont.stringWidth(text)) > width)
+		if ((totalWidth += plainFont.stringWidth(text)) > width)
 			scroller = new ScrollingText(text, width);
 		else
 			scroller = null;
@@ -61,12 +61,12 @@ public final class HeaderRow extends TextBlock {
 	 * Returns yOffset plus one font height.
 	 */
 	public final int paint(Graphics graphics, int x, int y, int h, int yOffset, int lineOffset, int index) {
-		int x2 = x;
+		int dx = x;
 		graphics.setFont(plainFont);
 		for (int i = 0; i < prefixes.length; i++) {
 			graphics.setColor(MessageList.colorForCode(prefixColors[i]));
-			graphics.drawString(prefixes[i], x2, y + yOffset, Graphics.TOP | Graphics.LEFT);
-			x2 += graphics.getFont().stringWidth(prefixes[i]);
+			graphics.drawString(prefixes[i], dx, y + yOffset, Graphics.TOP | Graphics.LEFT);
+			dx += graphics.getFont().stringWidth(prefixes[i]);
 		}
 		int code;
 		if (selected) {
@@ -76,10 +76,10 @@ public final class HeaderRow extends TextBlock {
 			code = textColor;
 		}
 		if (scroller != null) {
-			scroller.drawScrolling(graphics, x2, y + yOffset, plainFont, MessageList.colorForCode(code));
+			scroller.drawScrolling(graphics, dx, y + yOffset, plainFont, MessageList.colorForCode(code));
 		} else {
 			graphics.setColor(MessageList.colorForCode(code));
-			graphics.drawString(text, x2, y + yOffset, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(text, dx, y + yOffset, Graphics.TOP | Graphics.LEFT);
 			graphics.getFont().stringWidth(text);
 		}
 		return yOffset + plainFont.getHeight();

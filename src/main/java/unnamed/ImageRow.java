@@ -9,7 +9,7 @@ import net.selviren.client.SelvirenClient;
 public final class ImageRow extends ListRow
 {
     public Image image;
-    public int alignX;
+    public int width;
 
     public ImageRow (Image image)
     {
@@ -34,33 +34,33 @@ public final class ImageRow extends ListRow
     public final void setWidth (int width)
     {
         // The width is kept as the right edge used for centring.
-        this.alignX = width;
+        this.width = width;
     }
 
     public final int paint (Graphics g, int xoff, int top, int bottom, int offset, int lineoff, int i)
     {
         // The pixel offset into the image when it is scrolled partway off the top.
-        int startLine = TextBlock.plainFont.getHeight() * lineoff;
-        int countLines = bottom - offset;
+        int startY = TextBlock.plainFont.getHeight() * lineoff;
+        int room = bottom - offset;
 
-        int imageHeight = image.getHeight() - startLine;
+        int imageHeight = image.getHeight() - startY;
 
         int y = 0;
 
         // A partial region is drawn when the image is cut off at the bottom of the view or
         // scrolled from the top.
-        if ((imageHeight > countLines) || (startLine > 0))
+        if ((imageHeight > room) || (startY > 0))
         {
-            if (imageHeight > countLines)
-                imageHeight = countLines;
+            if (imageHeight > room)
+                imageHeight = room;
 
-            g.drawRegion (this.image, 0, startLine, this.image.getWidth(), imageHeight, Sprite.TRANS_NONE, xoff + ((this.alignX - xoff) / 2), top + offset, Graphics.TOP | Graphics.HCENTER);
+            g.drawRegion (this.image, 0, startY, this.image.getWidth(), imageHeight, Sprite.TRANS_NONE, xoff + ((this.width - xoff) / 2), top + offset, Graphics.TOP | Graphics.HCENTER);
 
             y = offset + imageHeight;
         }
         else
         {
-            g.drawImage (this.image, xoff + ((this.alignX - xoff) / 2), top + offset, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage (this.image, xoff + ((this.width - xoff) / 2), top + offset, Graphics.TOP | Graphics.HCENTER);
 
             y = offset + this.image.getHeight();
         }

@@ -184,7 +184,7 @@ public final class Jid
 	}
 
 	/**
-	 * Resources are ignored; throws if either node is null.
+	 * Resources are ignored; throws if the other's node is null.
 	 */
 	public final boolean matchesExactly( Jid other )
 	{

@@ -23,7 +23,7 @@ public final class MessageList
     private int firstVisible = 0;
     private int firstOffset = 0;
 
-    private int totalHeight = 0;
+    private int totalLines = 0;
 
     private Vector items;
     private Vector pending;
@@ -143,13 +143,13 @@ public final class MessageList
         return repaint;
     }
 
-    private void scrollUp (int h)
+    private void scrollUp (int lines)
     {
         // Steps back through the earlier items, using up each one's lines until the remaining
         // count fits in the current item.
-        while (this.firstOffset < h)
+        while (this.firstOffset < lines)
         {
-            h -= this.firstOffset;
+            lines -= this.firstOffset;
 
             this.firstVisible--;
 
@@ -162,7 +162,7 @@ public final class MessageList
         }
 
         if (this.firstVisible >= 0)
-            this.firstOffset -= h;
+            this.firstOffset -= lines;
         else
         {
             // Scrolling past the top clamps to the first line of the first item.
@@ -171,7 +171,7 @@ public final class MessageList
         }
     }
 
-    private void scrollDown (int h)
+    private void scrollDown (int lines)
     {
         int maxi = this.items.size();
 
@@ -183,13 +183,13 @@ public final class MessageList
             // leave 2.
             int offscreen = (item.lineCount - (this.firstOffset + 1));
 
-            if (offscreen >= h)
+            if (offscreen >= lines)
             {
-                this.firstOffset += h;
+                this.firstOffset += lines;
                 break;
             }
 
-            h -= offscreen;
+            lines -= offscreen;
             this.firstVisible++;
             // Set to -1 so that after the next item's first line is counted the offset is 0.
             this.firstOffset = -1;
@@ -248,7 +248,7 @@ public final class MessageList
 
         this.items.addElement (item);
 
-        this.totalHeight += item.lineCount;
+        this.totalLines += item.lineCount;
 
         if (this.items.size() > this.maxItems)
         {
@@ -262,7 +262,7 @@ public final class MessageList
             else
                 this.firstOffset = 0;
 
-            this.totalHeight -= remitem.lineCount;
+            this.totalLines -= remitem.lineCount;
         }
 
         int ah = (availableHeight() / this.lineHeight);

@@ -69,7 +69,7 @@ public final class ScrollableList
 			return null;
 	}
 
-	// dir: 1 = next link, 2 = previous link, 3 = first item, 4 = last item
+	// dir: 1 = next buddy, 2 = previous buddy, 3 = first item, 4 = last item
 	public final boolean moveSelection( final int dir )
 	{
 		boolean refresh;
@@ -114,7 +114,7 @@ public final class ScrollableList
 				}
 				break;
 
-			// These jump straight to the end items, whether links or not.
+			// These jump straight to the end items, whether buddies or not.
 			case 3:
 				if(selectedIndex != 0)
 				{

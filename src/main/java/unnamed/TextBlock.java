@@ -138,10 +138,10 @@ public abstract class TextBlock extends ListRow
               if (k < L)
                 --k;
 
-              String sz = remaining.substring(0, k);
-              seg = appendSegment(seg, segs, sz, colorCode);
+              String piece = remaining.substring(0, k);
+              seg = appendSegment(seg, segs, piece, colorCode);
 
-              w += this.font.stringWidth(sz);
+              w += this.font.stringWidth(piece);
               if (k < remaining.length())
               {
                 remaining = remaining.substring(k);
@@ -170,7 +170,7 @@ public abstract class TextBlock extends ListRow
     this.height = (this.lineCount * plainFont.getHeight());
   }
 
-  public int paint(Graphics g, int x, int yf, int h, int y, int startLine, int childSize)
+  public int paint(Graphics g, int x, int y, int h, int yOffset, int lineOffset, int index)
   {
     Font f = this.font;
 
@@ -178,30 +178,30 @@ public abstract class TextBlock extends ListRow
     g.setColor(0);
 
     int m = this.lines.size();
-    int i = startLine;
-    while ((y < h) && (i < m))
+    int i = lineOffset;
+    while ((yOffset < h) && (i < m))
     {
       int dx = x;
 
-      // A line is drawn only if its full height fits above h; the returned y is the bottom of the
-      // last drawn line.
-      y += f.getHeight();
-      if (y > h)
+      // A line is drawn only if its full height fits above h; the returned yOffset is the bottom of
+      // the last drawn line.
+      yOffset += f.getHeight();
+      if (yOffset > h)
         break;
       TextSegment[] segs = (TextSegment[])this.lines.elementAt(i);
 
       for (int k = 0; k < segs.length; ++k)
       {
         g.setColor(MessageList.colorForCode(segs[k].color));
-        // Drawn from the top, so y is moved back up by one line height.
-        g.drawString(segs[k].text, dx, yf + y - f.getHeight(), Graphics.TOP | Graphics.LEFT);
+        // Drawn from the top, so yOffset is taken back up by one line height.
+        g.drawString(segs[k].text, dx, y + yOffset - f.getHeight(), Graphics.TOP | Graphics.LEFT);
         dx += g.getFont().stringWidth(segs[k].text);
       }
 
       ++i;
     }
 
-    return y;
+    return yOffset;
   }
 
 }
