@@ -165,9 +165,9 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                 getHeight() - ChatManager.barHeight(), true);
             
             mainMenu = new CascadeMenu(0, 0, getWidth(), getHeight());
-            mainMenu.addSubmenu("Send IM", ImNetworkManager.getServiceRegistry());
+            mainMenu.addSubmenu("Send IM", ImNetworkManager.getServiceMenu());
             // The registry submenu is the console's "Send IM" entry, usable online and offline.
-            mainMenu.enableSubmenu(ImNetworkManager.getServiceRegistry());
+            mainMenu.enableSubmenu(ImNetworkManager.getServiceMenu());
             mainMenu.addItem("Who's near", 10);
             //disabled until we go online
             mainMenu.disableItem(10);
@@ -722,7 +722,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             mainMenu.enableItem(11);
 
             // The Send IM submenu stays usable online, with the networks found.
-            mainMenu.enableSubmenu(ImNetworkManager.getServiceRegistry());
+            mainMenu.enableSubmenu(ImNetworkManager.getServiceMenu());
 
             //disable test connection
             mainMenu.disableItem(6);
@@ -742,7 +742,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
             //remove validate
             mainMenu.removeItem(27);
             
-            mainMenu.enableSubmenu(ImNetworkManager.getServiceRegistry());
+            mainMenu.enableSubmenu(ImNetworkManager.getServiceMenu());
         }
     }
     
@@ -824,7 +824,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
     /**
      * Callback from HttpRequest. Error getting image
      */
-    public final void onMessage(String text) {
+    public final void onError(String text) {
         
         addLocalMessage("Problem loading image:" + text);
         BaseCanvas.unregister("photo");
@@ -865,7 +865,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
      */
     private void requestPhoto() {
         
-        // This registers as the "photo" listener before the request is sent. onData or onMessage
+        // This registers as the "photo" listener before the request is sent. onData or onError
         // unregisters it, or the missing connection does.
         BaseCanvas.register("photo");
         showNotify();
@@ -874,7 +874,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         ConnectThread connectThread = SelvirenClient.getInstance().connectThread;
         if (connectThread != null) {
             // The request is only queued on the connect thread. The result arrives later through
-            // onData or onMessage.
+            // onData or onError.
             connectThread.send(new HttpRequest(photoUrl, this));
         } else {
             BaseCanvas.unregister("photo");

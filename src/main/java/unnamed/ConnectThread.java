@@ -15,14 +15,14 @@ import net.selviren.client.SelvirenClient;
 public final class ConnectThread extends Thread
 {
 	private DataSource activeTransport;
-	private HttpChannel bindTransport;
+	private HttpChannel httpChannel;
 	private ChatManager navigator;
 	private SettingsScreen settings;
 	private String host;
 	private int port;
 	private boolean proxied;
 	private boolean polling;
-	private int pollSeconds;
+	private int heartbeatSeconds;
 	private PipeOutputStream pipe;
 	public XmppSession xmppSession;
 	private Timer timeoutTimer = null;
@@ -41,19 +41,19 @@ public final class ConnectThread extends Thread
 
 		proxied = settings.config.proxy;
 		polling = settings.config.polling;
-		pollSeconds = settings.config.heartbeatInterval;
+		heartbeatSeconds = settings.config.heartbeatInterval;
 
 		// With a proxy the HTTP channel carries everything; otherwise a socket carries the stream
 		// and the HTTP channel only carries send requests.
 		if( proxied )
 		{
-			bindTransport = new HttpChannel( settings.config.url, polling ? 1 : 2);
-			activeTransport = bindTransport;
+			httpChannel = new HttpChannel( settings.config.url, polling ? 1 : 2);
+			activeTransport = httpChannel;
 		}
 		else
 		{
 			activeTransport = new SocketTransport( settings.config.heartbeatInterval > 0 );
-			bindTransport = new HttpChannel( settings.config.url, 1);
+			httpChannel = new HttpChannel( settings.config.url, 1);
 		}
 	}
 
@@ -75,8 +75,8 @@ public final class ConnectThread extends Thread
 		if(activeTransport.isOpen())
 			activeTransport.close();
 
-		if(bindTransport != null && activeTransport != bindTransport)
-			bindTransport.close();
+		if(httpChannel != null && activeTransport != httpChannel)
+			httpChannel.close();
 	}
 
 	/**
@@ -96,8 +96,8 @@ public final class ConnectThread extends Thread
 		if(activeTransport.isOpen())
 			activeTransport.close();
 
-		if(bindTransport != null && activeTransport != bindTransport)
-			bindTransport.close();
+		if(httpChannel != null && activeTransport != httpChannel)
+			httpChannel.close();
 
 		navigator.disconnect();
 	}
@@ -105,7 +105,7 @@ public final class ConnectThread extends Thread
 	public final synchronized void send( final HttpRequest request )
 	{
 		if( activeTransport.isOpen( ) )
-			bindTransport.enqueue( request );
+			httpChannel.enqueue( request );
 	}
 
 	public final synchronized void sendRequest( final String data )
@@ -173,7 +173,7 @@ public final class ConnectThread extends Thread
 			status = activeTransport.open( host, port );
 
 			if( !proxied )
-				bindTransport.open( host, port );
+				httpChannel.open( host, port );
 
 			if( timeoutTimer != null )
 			{
@@ -225,8 +225,8 @@ public final class ConnectThread extends Thread
 		int poll;
 		int hb;
 
-		// pollSeconds of 0 or less turns off keep-alives on the direct socket.
-		hb = pollSeconds * 1000;
+		// heartbeatSeconds of 0 or less turns off keep-alives on the direct socket.
+		hb = heartbeatSeconds * 1000;
 		poll = 0;
 		while( isConnected() )
 		{

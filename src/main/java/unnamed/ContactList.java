@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * A named privacy list that keeps JID rules keyed by bare JID and other rules in a vector. maxOrder
- * holds the highest order seen and minOrder the lowest PrivacyRule order.
+ * holds the highest JID rule order seen and minOrder the lowest PrivacyRule order.
  */
 public final class ContactList {
     public String name;
@@ -59,7 +59,7 @@ public final class ContactList {
     }
 
     /**
-     * Returns an order one above the highest seen so far.
+     * Returns an order one above the highest JID rule order seen so far.
      */
     public final int nextOrder() {
         return ++this.maxOrder;

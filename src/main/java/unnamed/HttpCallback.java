@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receiver for text and binary data from an HTTP exchange.
+ * Receiver for the answer to an HTTP request, or for the error that stopped it.
  */
 public interface HttpCallback
 {
-	public void onMessage( final String text );
+	public void onError( final String message );
 	public void onData( final byte [ ] data );
 }

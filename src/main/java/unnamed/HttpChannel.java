@@ -157,7 +157,7 @@ public final class HttpChannel implements DataSource, Runnable {
         try {
             answer = fetch(request.url, null);
         } catch (Exception ex) {
-            request.callback.onMessage(ex.getMessage());
+            request.callback.onError(ex.getMessage());
             request.done = true;
             return;
         }

@@ -41,14 +41,14 @@ public final class ImNetworkManager implements CommandListener {
 	 * Shared menu of services. The constructor rebuilds the two fixed entries, so entries from an
 	 * earlier instance are dropped on init.
 	 */
-	private static CascadeMenu serviceRegistry = new CascadeMenu(0, 0, 1000,
+	private static CascadeMenu serviceMenu = new CascadeMenu(0, 0, 1000,
 			1000);
 
 	// Counted from 1: ChatScreen takes actions above 1000 for a network.
 	private int nextIndex = 1;
 	static {
-		serviceRegistry.addItem("selviren", 25);
-		serviceRegistry.addItem("jabber", 26);
+		serviceMenu.addItem("selviren", 25);
+		serviceMenu.addItem("jabber", 26);
 	}
 
 	public static void init(XmppSession session, ChatManager navigator) {
@@ -70,20 +70,20 @@ public final class ImNetworkManager implements CommandListener {
 		return instance;
 	}
 
-	private ImNetworkManager(XmppSession connection, ChatManager navigator) {
+	private ImNetworkManager(XmppSession session, ChatManager navigator) {
 		networks = new Hashtable();
 		this.navigator = navigator;
-		session = connection;
+		this.session = session;
 		RegistrationForm.session = session;
 		saveCommand = new Command("Save", Command.OK, 1);
 		cancelCommand = new Command("Cancel", Command.EXIT, 10);
-		serviceRegistry.clear();
-		serviceRegistry.addItem("selviren", 25);
-		serviceRegistry.addItem("jabber", 26);
+		serviceMenu.clear();
+		serviceMenu.addItem("selviren", 25);
+		serviceMenu.addItem("jabber", 26);
 	}
 
-	public static CascadeMenu getServiceRegistry() {
-		return serviceRegistry;
+	public static CascadeMenu getServiceMenu() {
+		return serviceMenu;
 	}
 
 	/**
@@ -93,8 +93,8 @@ public final class ImNetworkManager implements CommandListener {
 	public final void addNetwork(String id, String name) {
 		LoginStep network = new LoginStep(id, name, 1000 + nextIndex);
 		networks.put(id, network);
-		serviceRegistry.addItem(name, network.action, id);
-		serviceRegistry.disableItem(network.action);
+		serviceMenu.addItem(name, network.action, id);
+		serviceMenu.disableItem(network.action);
 		nextIndex++;
 	}
 
@@ -125,9 +125,9 @@ public final class ImNetworkManager implements CommandListener {
 				session.requestGateway(network.jid);
 			}
 			if (network.active) {
-				serviceRegistry.enableItem(network.action);
+				serviceMenu.enableItem(network.action);
 			} else {
-				serviceRegistry.disableItem(network.action);
+				serviceMenu.disableItem(network.action);
 			}
 			String text = network.active ? new StringBuffer().append(
 					network.name).append(" is active").toString()
@@ -167,7 +167,7 @@ public final class ImNetworkManager implements CommandListener {
 			LoginStep network = (LoginStep) networks.get(from);
 			switch (network.handleResult(id, type, parser)) {
 			case 3:
-				serviceRegistry.enableItem(network.action);
+				serviceMenu.enableItem(network.action);
 				break;
 			case 5:
 				Alert alert = new Alert("IM", new StringBuffer().append(
@@ -177,19 +177,19 @@ public final class ImNetworkManager implements CommandListener {
 				SelvirenClient.getInstance().alerts.showAlert(alert);
 				break;
 			case 4:
-				Alert alert1 = new Alert("IM", new StringBuffer().append(
+				Alert registeredAlert = new Alert("IM", new StringBuffer().append(
 						"Already registered to ").append(network.name)
 						.toString(), null, AlertType.INFO);
-				alert1.setTimeout(2000);
-				SelvirenClient.getInstance().alerts.showAlert(alert1);
+				registeredAlert.setTimeout(2000);
+				SelvirenClient.getInstance().alerts.showAlert(registeredAlert);
 				break;
 			case 7:
-				serviceRegistry.disableItem(network.action);
-				Alert alert2 = new Alert("IM", new StringBuffer().append(
+				serviceMenu.disableItem(network.action);
+				Alert unregisteredAlert = new Alert("IM", new StringBuffer().append(
 						"Unregistered from ").append(network.name).toString(),
 						null, AlertType.INFO);
-				alert2.setTimeout(2000);
-				SelvirenClient.getInstance().alerts.showAlert(alert2);
+				unregisteredAlert.setTimeout(2000);
+				SelvirenClient.getInstance().alerts.showAlert(unregisteredAlert);
 				break;
 			}
 		}
@@ -233,17 +233,17 @@ public final class ImNetworkManager implements CommandListener {
 			// Registered networks get the choices none/Edit/Unregister, starting on none.
 			// Unregistered networks get Yes/No, starting on No, so that saving without changes
 			// does nothing.
-			ChoiceGroup register = network.registered ? new ChoiceGroup(name,
+			ChoiceGroup choice = network.registered ? new ChoiceGroup(name,
 					ChoiceGroup.EXCLUSIVE, activeOptions, null) : new ChoiceGroup(
 					name, ChoiceGroup.EXCLUSIVE, yesNoOptions, null);
 			if (network.registered) {
-				register.setSelectedIndex(0, true);
+				choice.setSelectedIndex(0, true);
 			} else {
-				register.setSelectedIndex(1, true);
+				choice.setSelectedIndex(1, true);
 			}
-			form.append(register);
+			form.append(choice);
 			// The group is stored on the network so that commandAction can read the choice made.
-			network.choices = register;
+			network.choices = choice;
 		}
 		form.addCommand(saveCommand);
 		form.addCommand(cancelCommand);

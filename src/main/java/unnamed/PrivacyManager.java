@@ -38,16 +38,16 @@ public final class PrivacyManager {
 	private ContactList currentList() {
 		// Creates the list on first use with a single catch-all allow rule at order 999, so deny
 		// rules with lower orders take precedence.
-		ContactList trusted = (ContactList) lists.get("selviren");
+		ContactList list = (ContactList) lists.get("selviren");
 		
-		if(trusted == null) {
-			trusted = new ContactList("selviren");
-			trusted.add(new PrivacyRule("allow", 999, 0));
-			lists.put("selviren", trusted);
+		if(list == null) {
+			list = new ContactList("selviren");
+			list.add(new PrivacyRule("allow", 999, 0));
+			lists.put("selviren", list);
 		}
 		
 		if(activeList == null || "selviren".equals(activeList)) {
-			return trusted; // no other list is active
+			return list; // no other list is active
 		}
 		else {
 			return (ContactList) lists.get(activeList);

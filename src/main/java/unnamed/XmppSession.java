@@ -17,7 +17,7 @@ import net.selviren.client.SelvirenClient;
 public final class XmppSession extends Thread implements HttpCallback {
     
     private int state;
-    private String host = "service.im.chat.example";
+    private String serviceHost = "service.im.chat.example";
     
     private PipeStream inputStream;
     private ChatManager navigator;
@@ -36,7 +36,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     private boolean sentStart = false;
     private boolean version10, registering, anonymous;
     
-    private Jid jid; 
+    private Jid boundJid; 
     private SignupForm signupForm;
     
     private String sessionId = ""; // BOSH session
@@ -140,8 +140,8 @@ public final class XmppSession extends Thread implements HttpCallback {
     }
     
     public final synchronized boolean isTimedOut(int wait) {
-        long nextTime = new Date().getTime();
-        if((nextTime - lastActivity) > wait) {
+        long now = new Date().getTime();
+        if((now - lastActivity) > wait) {
             return true;
         }
         return false;
@@ -347,11 +347,11 @@ public final class XmppSession extends Thread implements HttpCallback {
                             }
                         } else {
                             if(!useBosh) {
-                                String str2 = "<iq id='s1' type='get'>"+
+                                String authQuery = "<iq id='s1' type='get'>"+
                                     "<query xmlns='jabber:iq:auth'>"+
                                     "<username>"+ StringUtil.escapeXml(settings.account.username) +"</username>"+
                                     "</query></iq>";
-                                send(str2);
+                                send(authQuery);
                             }
                             state = 2;
                         }
@@ -478,13 +478,13 @@ public final class XmppSession extends Thread implements HttpCallback {
                         }
                         
                         if(!already_registered) {
-                            String str3 = "<iq type='set' id='reg2'>"+
+                            String registerQuery = "<iq type='set' id='reg2'>"+
                                 "<query xmlns='jabber:iq:register'>"+
                                 "<username>"+ StringUtil.escapeXml(settings.account.username) +"</username>" + 
                                 "<password>"+ StringUtil.escapeXml(settings.account.password) +"</password>"+
                                 "</query></iq>";
                         
-                            send(str3);
+                            send(registerQuery);
                             state = 7;
                         } else {
                             sendAuth(true);
@@ -542,8 +542,8 @@ public final class XmppSession extends Thread implements HttpCallback {
                         xml.skip();
 
                         // restart the stream
-                        String str3 = "<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' to='"+ settings.account.host +"' version='1.0'>";
-                        send(str3);
+                        String streamStart = "<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' to='"+ settings.account.host +"' version='1.0'>";
+                        send(streamStart);
                         
                         xml = new XmlParser();
                         xml.open(inputStream, "UTF-8");
@@ -578,7 +578,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                         xml.nextTag();
                         xml.expect(XmlPullParser.START_TAG, null, "jid");
 
-                        jid = new Jid(xml.readText());
+                        boundJid = new Jid(xml.readText());
 
                         xml.nextTag();
                         xml.expect(XmlPullParser.END_TAG, null, "bind");
@@ -726,7 +726,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         String type = xml.getAttribute(null, "type");
         
         if(type.equals("error")) {
-            if(host.equals(from)) {
+            if(serviceHost.equals(from)) {
                 // error response from the service host
                                 
                 while(xml.nextTag() == XmlPullParser.START_TAG) {
@@ -854,11 +854,11 @@ public final class XmppSession extends Thread implements HttpCallback {
                             while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 xml.expect(XmlPullParser.START_TAG, null, "match");
                                 
-                                String bio = xml.getAttribute(null, "presence");
+                                String presence = xml.getAttribute(null, "presence");
                                 boolean online = false;
                                 String message = "";
-                                if(bio != null) {
-                                    String[] b = StringUtil.split(bio, ":");
+                                if(presence != null) {
+                                    String[] b = StringUtil.split(presence, ":");
                                     if(b.length == 2) {
                                         if("online".equals(b[0])) {
                                             online = true;
@@ -899,11 +899,11 @@ public final class XmppSession extends Thread implements HttpCallback {
                             while(xml.nextTag() == XmlPullParser.START_TAG) {
                                 xml.expect(XmlPullParser.START_TAG, null, "match");
                                 
-                                String bio = xml.getAttribute(null, "presence");
+                                String presence = xml.getAttribute(null, "presence");
                                 boolean online = false;
                                 String message = null;
-                                if(bio != null) {
-                                    String[] b = StringUtil.split(bio, ":");
+                                if(presence != null) {
+                                    String[] b = StringUtil.split(presence, ":");
                                     if(b.length == 2) {
                                         if("online".equals(b[0])) {
                                             online = true;
@@ -1004,7 +1004,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                             // pick one of the discovered servers at random
                             if(servers.size() > 0) {
                                 Random rs = new Random();
-                                host = (String)servers.elementAt(rs.nextInt(servers.size()));
+                                serviceHost = (String)servers.elementAt(rs.nextInt(servers.size()));
                                 
                                 // request connection settings
                                 requestConnectionSettings();
@@ -1100,8 +1100,8 @@ public final class XmppSession extends Thread implements HttpCallback {
         }
                             
         // body, subject and thread as part of the same message
-        boolean running = true;
-        while(running) {
+        boolean inMessage = true;
+        while(inMessage) {
             xml.nextTag();
             evt = xml.eventType;
             tag = xml.tagName;
@@ -1123,7 +1123,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                 case XmlPullParser.END_TAG:
                     if(tag.equals("message")) {
                         // end of loop
-                        running = false;
+                        inMessage = false;
                     }
                     break;
             }
@@ -1190,7 +1190,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     private void sendOfflineMessage(Jid to, String threadId, String body) {
         StringBuffer buf = new StringBuffer();
         
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:offline' dst=\"");
         buf.append(to.node);
@@ -1208,7 +1208,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     public final void requestProfile(Jid target) {    
         if(target.isValid()) {
             StringBuffer buf = new StringBuffer();
-            buf.append("<iq to=\"" + host +"\" from=\"");
+            buf.append("<iq to=\"" + serviceHost +"\" from=\"");
             buf.append(fullJid.getFullJid());
             buf.append("\" type=\"get\"><query xmlns='selviren:profile' target=\"");
             buf.append(target.getFullJid());
@@ -1220,7 +1220,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     private void requestPrevLoc() {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:prevloc'/></iq>");
 
@@ -1234,7 +1234,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         }
         
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:conset' wurfl=\"");
         buf.append(wurfl);
@@ -1261,7 +1261,7 @@ public final class XmppSession extends Thread implements HttpCallback {
         }
     }
     
-    public final void onMessage(String msg) {
+    public final void onError(String msg) {
     }
     
     public final void onData(byte[] data) {
@@ -1269,7 +1269,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     private void requestFriendFavourites() {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:frifav'/></iq>");
 
@@ -1343,7 +1343,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     public final void requestUserDetails(Jid target) {    
         if(target.isValid()) {
             StringBuffer buf = new StringBuffer();
-            buf.append("<iq to=\"" + host +"\" from=\"");
+            buf.append("<iq to=\"" + serviceHost +"\" from=\"");
             buf.append(fullJid.getFullJid());
             buf.append("\" type=\"get\"><query xmlns='selviren:userdetails' target=\"");
             buf.append(target.getFullJid());
@@ -1355,7 +1355,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void setLocation(String city, String region, String country) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:setloc' city=\"");
         buf.append(escapeAttribute(city));
@@ -1371,7 +1371,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void queryPostcode(String postcode) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:qpostcode' postcode=\"");
         buf.append(escapeAttribute(postcode));
@@ -1382,7 +1382,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void queryLocation(String location) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:qloc' key=\"");
         buf.append(escapeAttribute(location));
@@ -1436,9 +1436,9 @@ public final class XmppSession extends Thread implements HttpCallback {
         
         StringBuffer buff = new StringBuffer();
             buff.append("<iq to=\"")
-                .append(host)
+                .append(serviceHost)
                 .append("\" type='get' id='reg1' from='")
-                .append(jid.getFullJid())
+                .append(boundJid.getFullJid())
                 .append("'>")
                 .append("<query xmlns='jabber:iq:register' username=\"")
                 .append(escapeAttribute(form.getUsername()))
@@ -1468,7 +1468,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void setHidden(Jid target, boolean hidden) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:maction' target=\"");
         buf.append(target.getFullJid());
@@ -1480,7 +1480,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void blockContact(Jid target) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:maction' target=\"");
         buf.append(target.getFullJid());
@@ -1492,7 +1492,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void unblockContact(Jid target) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:maction' target=\"");
         buf.append(target.getFullJid());
@@ -1515,7 +1515,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void validate(String code) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:validate' key=\"");
         buf.append(escapeAttribute(code));
@@ -1526,7 +1526,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void inviteByEmail(String email) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:invite' email=\"");
         buf.append(escapeAttribute(email));
@@ -1537,7 +1537,7 @@ public final class XmppSession extends Thread implements HttpCallback {
     
     public final void inviteByPhone(String phone) {    
         StringBuffer buf = new StringBuffer();
-        buf.append("<iq to=\"" + host +"\" from=\"");
+        buf.append("<iq to=\"" + serviceHost +"\" from=\"");
         buf.append(fullJid.getFullJid());
         buf.append("\" type=\"get\"><query xmlns='selviren:invite' phone=\"");
         buf.append(escapeAttribute(phone));
