@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class AccountSettings
 {
-	public int index;
+	public int recordId;
 	public String host;
 	public int port;
 	public String username;
@@ -26,7 +26,7 @@ public final class AccountSettings
 		username = "";
 		password = "";
 		newAccount = false;
-		index = id;
+		recordId = id;
 		roster = new RosterCache( );
 	}
 

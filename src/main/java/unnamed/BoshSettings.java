@@ -150,9 +150,9 @@ public final class BoshSettings
 	}
 
 
-	public final String setLogMask(int id)
+	public final String setLogMask(int mask)
 	{
-		logMask = id;
+		logMask = mask;
 		return null;
 	}
 }

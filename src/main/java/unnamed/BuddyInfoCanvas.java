@@ -71,11 +71,11 @@ public final class BuddyInfoCanvas extends ImageCanvas {
 		roster.clearFixed();
 		LocationSearchScreen locationChat = navigator.locationChat;
 		String account = navigator.account;
-		ListItem eventItem;
-		if (locationChat != null && (eventItem = locationChat.selectedLocation) != null) {
+		ListItem location;
+		if (locationChat != null && (location = locationChat.selectedLocation) != null) {
 			// With a location chosen, the header shows "account/location" instead of the bare
 			// account.
-			account = new StringBuffer(String.valueOf(account)).append("/").append(eventItem.getLabel()).toString();
+			account = new StringBuffer(String.valueOf(account)).append("/").append(location.getLabel()).toString();
 		}
 		if (RosterItem.consumeDirty()) {
 			// The selection is kept across the rebuild by matching the old selected buddy against

@@ -521,14 +521,14 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         if ( (item = SelvirenClient.getInstance().settings.account.
             roster.get(jid)) != null) {
             
-            String message = item.show;
-            String availability = item.status;
+            String show = item.show;
+            String status = item.status;
             
             //append the show and the status text in brackets
-            if (message != null && !"".equals(message)) {
-                title += "(" + message;
-                if (availability != null && !"".equals(availability)) {
-                    title += "-" + availability;
+            if (show != null && !"".equals(show)) {
+                title += "(" + show;
+                if (status != null && !"".equals(status)) {
+                    title += "-" + status;
                 }
                 title += ")";
             }
@@ -904,20 +904,20 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
         usernameForm = new Form(typeName);
 
         //append label for instructions
-        String title;
+        String prompt;
         if ("selviren".equals(typeName)) {
             imNetwork = null;
-            title = "Enter the person's selviren username";
+            prompt = "Enter the person's selviren username";
         } else if ("jabber".equals(typeName)) {
             imNetwork = null;
-            title = "Enter the person's jabber ID";            
+            prompt = "Enter the person's jabber ID";            
         } else {
 
             //use the objects label
             imNetwork = network;
-            title = ImNetworkManager.getInstance().getDescription(network);
+            prompt = ImNetworkManager.getInstance().getDescription(network);
         }
-        usernameForm.append(title);
+        usernameForm.append(prompt);
 
         //allocate text field
         usernameField = new TextField("Username", "", 40, TextField.URL);
@@ -1207,7 +1207,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                     // The index counts only the choices appended for the state shown. In state 2
                     // index 0 is "off" and 1 is "on". In the other states a single choice (or
                     // none) is shown, so the index is not consulted.
-                    int action = presenceChoice.getSelectedIndex();
+                    int choice = presenceChoice.getSelectedIndex();
 
                     //take appropriate action for the presence state
                     switch (presenceState) {
@@ -1226,7 +1226,7 @@ public final class ChatScreen extends BaseCanvas implements HttpCallback {
                         case 2:
 
                             //first choice switches off, second switches on
-                            if (action == 0) {
+                            if (choice == 0) {
                                 SelvirenClient.getInstance().requireSession().unsubscribe(jid);
                             } else {
                                 SelvirenClient.getInstance().requireSession().subscribe(jid);

@@ -39,8 +39,6 @@ public final class ConnectionRunner {
 	public final void start(final NetTestForm form) {
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
-			private final NetTestForm screen = form;
-
 			public final void run() {
 				System.out.print(".");
 				elapsed++;
@@ -50,13 +48,11 @@ public final class ConnectionRunner {
 				if (elapsed >= total) {
 					timer.cancel();
 				} else {
-					screen.setProgress(elapsed);
+					form.setProgress(elapsed);
 				}
 			}
 		}, 0, 1000);
 		new Thread(new Runnable() {
-			private final NetTestForm screen = form;
-
 			public final void run() {
 				while (current < steps.length) {
 					int returnCode = steps[current].execute();
@@ -64,29 +60,28 @@ public final class ConnectionRunner {
 					// both end the run without a result.
 					if (returnCode == 4) {
 						timer.cancel();
-						screen.showCancelled();
+						form.showCancelled();
 						return;
 					}
 					if (returnCode == 5) {
 						timer.cancel();
-						screen.showSecurityFailure();
+						form.showSecurityFailure();
 						return;
 					}
 					// Snaps progress to the end of the finished step's slot; for example, step 1
 					// with interval 10 sets elapsed to 20.
-					screen.setProgress(elapsed = (current + 1) * interval);
+					form.setProgress(elapsed = (current + 1) * interval);
 					// Return code 1 means this step succeeded, and its result is reported.
 					if (returnCode == 1) {
-						screen.showResult(steps[current].getResult());
+						form.showResult(steps[current].getResult());
 						timer.cancel();
 						return;
 					}
 					current++;
 				}
 				timer.cancel();
-				// Reaching here means no step returned 1, so the reported value is 3, the number
-				// of steps.
-				screen.showResult(3);
+				// Reaching here means no step returned 1, so 3, failed, is reported.
+				form.showResult(3);
 			}
 		}).start();
 

@@ -127,7 +127,7 @@ public class ConnectionTest extends Job
         public final void run()
         {
             // The request number is 1-based while index is 0-based.
-            String url = new StringBuffer (String.valueOf (ConnectionTest.this.name)).append ("?testid=").append (ConnectionTest.this.testId).append ("&count=").append (ConnectionTest.this.threadCount).append ("&number=").append (this.index + 1).toString();
+            String url = new StringBuffer (String.valueOf (ConnectionTest.this.url)).append ("?testid=").append (ConnectionTest.this.testId).append ("&count=").append (ConnectionTest.this.threadCount).append ("&number=").append (this.index + 1).toString();
 
             String wurfl = SelvirenClient.getInstance().getAppProperty ("WURFL-Device-ID");
 

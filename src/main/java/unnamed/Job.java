@@ -7,7 +7,7 @@ package unnamed;
  */
 public abstract class Job
 {
-    public String name;
+    public String url;
 
     private int timeout;
     private int ticks;
@@ -18,7 +18,7 @@ public abstract class Job
 
     public Job (String url, int timeoutSeconds)
     {
-        this.name = url;
+        this.url = url;
         this.timeout = timeoutSeconds;
     }
 
@@ -68,7 +68,7 @@ public abstract class Job
         return this.state;
     }
 
-    // One second has passed; at the timeout the step is ended as failed.
+    // One second has passed; at the timeout the step is ended as timed out.
     public final void advance()
     {
         if (++this.ticks >= this.timeout && end (3))

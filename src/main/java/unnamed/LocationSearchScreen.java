@@ -26,7 +26,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 	private ScrollableList people;
 	private CascadeMenu activeMenu = null;
 	// Set from the service's version reply: the city form then asks for a postcode.
-	private boolean autoLocation = false;
+	private boolean usePostcode = false;
 	private Form cityForm;
 	private TextField cityField;
 	private TextField regionField;
@@ -47,8 +47,8 @@ public final class LocationSearchScreen extends ImageCanvas {
 		people.addItem(new HeaderRow(new String[] { "Who's near " }, "no location set", new int[] { 4 }, 16), true);
 	}
 
-	public final void setAutoLocation(boolean auto) {
-		autoLocation = auto;
+	public final void setUsePostcode(boolean ukMobile) {
+		usePostcode = ukMobile;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public final class LocationSearchScreen extends ImageCanvas {
 	 */
 	public final void showCityForm() {
 		cityForm = new Form("Location");
-		if (autoLocation) {
+		if (usePostcode) {
 			postcodeField = new TextField("Postcode", "", 10, TextField.ANY);
 			cityForm.append(postcodeField);
 		} else {

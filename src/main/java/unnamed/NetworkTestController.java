@@ -52,8 +52,8 @@ public final class NetworkTestController implements CommandListener {
      * Results 0 to 2 save the matching proxy and polling settings. Result 3 offers an error
      * report. Result 5 exits the app. Any other value does nothing.
      */
-    public void handleTestResult(int i) {
-        switch (i) {
+    public void handleTestResult(int result) {
+        switch (result) {
         case 0:
             /* network test successful for tcp */
             this.settings.config.setProxy(false);
@@ -85,10 +85,10 @@ public final class NetworkTestController implements CommandListener {
             /* network test failed, send an error report */
             Form f = new Form("Network test");
             f.append("The network test failed. At present the chatline app will not run on your phone.");
-            String email = this.settings.account.username;
+            String username = this.settings.account.username;
             // An email field is shown only when the account has no username; commandAction relies on
             // emailField being null to send the username instead.
-            if (email == null || "".equals(email)) {
+            if (username == null || "".equals(username)) {
                 f.append("To send us an error report enter your email address and choose \"send\"");
                 this.emailField = new TextField("Email", "", 40, TextField.EMAILADDR);
                 f.append(this.emailField);

@@ -142,30 +142,30 @@ public final class SettingsScreen implements CommandListener {
 	private int createAccountRecord(RecordStore store) throws Exception {
 		account = new AccountSettings(1);
 		byte[] bs = account.serialize();
-		account.index = store.addRecord(bs, 0, bs.length);
-		return account.index;
+		account.recordId = store.addRecord(bs, 0, bs.length);
+		return account.recordId;
 	}
 
 	/**
 	 * Record order is fixed: version, then settings, then the account id.
 	 */
-	private void createRecords(RecordStore store, int i) throws Exception {
+	private void createRecords(RecordStore store, int accountRecordId) throws Exception {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream dataStream = new DataOutputStream(byteStream);
 		dataStream.writeUTF("1.9");
 		byte[] bs = byteStream.toByteArray();
 		dataStream.close();
 		store.addRecord(bs, 0, bs.length);
-		String string;
+		String conCap;
 		// The optional app property picks the initial connection mode. An unknown or missing value
 		// gets the default settings.
-		if ((string = SelvirenClient.getInstance().getAppProperty("Selviren-ConCap")) == null) {
+		if ((conCap = SelvirenClient.getInstance().getAppProperty("Selviren-ConCap")) == null) {
 			config = new BoshSettings();
-		} else if ("soc".equals(string)) {
+		} else if ("soc".equals(conCap)) {
 			config = new BoshSettings(false, "http://im.chat.example/httpBind/", false, 600);
-		} else if ("proxy".equals(string)) {
+		} else if ("proxy".equals(conCap)) {
 			config = new BoshSettings(true, "http://im.chat.example/httpBind/", false, 600);
-		} else if ("poll".equals(string)) {
+		} else if ("poll".equals(conCap)) {
 			config = new BoshSettings(true, "http://im.chat.example/httpBind/", true, 600);
 		} else
 			config = new BoshSettings();
@@ -173,7 +173,7 @@ public final class SettingsScreen implements CommandListener {
 		store.addRecord(bs, 0, bs.length);
 		byteStream = new ByteArrayOutputStream();
 		dataStream = new DataOutputStream(byteStream);
-		dataStream.writeInt(i);
+		dataStream.writeInt(accountRecordId);
 		bs = byteStream.toByteArray();
 		dataStream.close();
 		store.addRecord(bs, 0, bs.length);
@@ -198,8 +198,8 @@ public final class SettingsScreen implements CommandListener {
 		try {
 			byte[] bs = account.serialize();
 			RecordStore store = RecordStore.openRecordStore("account", true);
-			// account.index must be the record id returned when the account record was added.
-			store.setRecord(account.index, bs, 0, bs.length);
+			// account.recordId must be the record id returned when the account record was added.
+			store.setRecord(account.recordId, bs, 0, bs.length);
 			store.closeRecordStore();
 			return true;
 		} catch (Exception exception) {
@@ -304,33 +304,33 @@ public final class SettingsScreen implements CommandListener {
 
 	public final void showDebugForm() {
 		// The log mask bits are: 1 messages, 2 http, 4 sockets, 8 photo, 16 location.
-		int i = config.logMask;
+		int mask = config.logMask;
 		messagesChoice = new ChoiceGroup("Messages", ChoiceGroup.EXCLUSIVE, YES_NO, null);
-		if ((i & 1) > 0)
+		if ((mask & 1) > 0)
 			messagesChoice.setSelectedIndex(0, true);
 		else
 			messagesChoice.setSelectedIndex(1, true);
 
 		httpChoice = new ChoiceGroup("Http", ChoiceGroup.EXCLUSIVE, YES_NO, null);
-		if ((i & 2) > 0)
+		if ((mask & 2) > 0)
 			httpChoice.setSelectedIndex(0, true);
 		else
 			httpChoice.setSelectedIndex(1, true);
 
 		socketsChoice = new ChoiceGroup("Sockets", ChoiceGroup.EXCLUSIVE, YES_NO, null);
-		if ((i & 4) > 0)
+		if ((mask & 4) > 0)
 			socketsChoice.setSelectedIndex(0, true);
 		else
 			socketsChoice.setSelectedIndex(1, true);
 
 		photoChoice = new ChoiceGroup("Photo", ChoiceGroup.EXCLUSIVE, YES_NO, null);
-		if ((i & 8) > 0)
+		if ((mask & 8) > 0)
 			photoChoice.setSelectedIndex(0, true);
 		else
 			photoChoice.setSelectedIndex(1, true);
 
 		locationChoice = new ChoiceGroup("Location", ChoiceGroup.EXCLUSIVE, YES_NO, null);
-		if ((i & 16) > 0)
+		if ((mask & 16) > 0)
 			locationChoice.setSelectedIndex(0, true);
 		else
 			locationChoice.setSelectedIndex(1, true);
@@ -350,29 +350,29 @@ public final class SettingsScreen implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == saveCommand) {
-			String string = null;
+			String error = null;
 			if (screenState == 3) {
-				string = null;
+				error = null;
 				// The setters return an error text or null. The first error stops the chain, shows
 				// an alert and skips saving. Setters earlier in the chain may already have changed
 				// the in-memory settings.
-				if ((string = config.setHeartbeatInterval(keepAliveField.getString())) == null)
-					string = config.setProxy(proxyChoice.getSelectedIndex() == 0);
+				if ((error = config.setHeartbeatInterval(keepAliveField.getString())) == null)
+					error = config.setProxy(proxyChoice.getSelectedIndex() == 0);
 
-				if (string == null)
-					string = config.setPolling(pollingChoice.getSelectedIndex() == 0);
+				if (error == null)
+					error = config.setPolling(pollingChoice.getSelectedIndex() == 0);
 
-				if (string == null)
-					string = config.setUrl(proxyUrlField.getString());
+				if (error == null)
+					error = config.setUrl(proxyUrlField.getString());
 
-				if (string == null)
-					string = account.setHost(hostField.getString());
+				if (error == null)
+					error = account.setHost(hostField.getString());
 
-				if (string == null)
-					string = account.setPort(portField.getString());
+				if (error == null)
+					error = account.setPort(portField.getString());
 
-				if (string != null) {
-					Alert alert = new Alert("Error", string, null, AlertType.ERROR);
+				if (error != null) {
+					Alert alert = new Alert("Error", error, null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 					SelvirenClient.getInstance().alerts.showAlert(alert);
 					return;
@@ -380,55 +380,55 @@ public final class SettingsScreen implements CommandListener {
 				saveConfig();
 				saveAccount();
 			} else if (screenState == 4) {
-				string = null;
-				if ((string = config.setSoundEnabled(soundChoice.getSelectedIndex() == 0)) == null)
-					string = config.setAutoConnect(autoConnectChoice.getSelectedIndex() == 0);
+				error = null;
+				if ((error = config.setSoundEnabled(soundChoice.getSelectedIndex() == 0)) == null)
+					error = config.setAutoConnect(autoConnectChoice.getSelectedIndex() == 0);
 
-				if (string == null)
-					string = config.setVersion10(xmppVersionChoice.getSelectedIndex() == 0);
+				if (error == null)
+					error = config.setVersion10(xmppVersionChoice.getSelectedIndex() == 0);
 
-				if (string != null) {
-					Alert alert = new Alert("Error", string, null, AlertType.ERROR);
+				if (error != null) {
+					Alert alert = new Alert("Error", error, null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 					SelvirenClient.getInstance().alerts.showAlert(alert);
 					return;
 				}
 				saveConfig();
 			} else if (screenState == 5) {
-				string = null;
+				error = null;
 				// each enabled debug choice sets one bit of the log mask
-				int i = 0;
+				int mask = 0;
 				if (messagesChoice.getSelectedIndex() == 0)
-					i = 1;
+					mask = 1;
 
 				if (httpChoice.getSelectedIndex() == 0)
-					i |= 2;
+					mask |= 2;
 
 				if (socketsChoice.getSelectedIndex() == 0)
-					i |= 4;
+					mask |= 4;
 
 				if (photoChoice.getSelectedIndex() == 0)
-					i |= 8;
+					mask |= 8;
 
 				if (locationChoice.getSelectedIndex() == 0)
-					i |= 16;
+					mask |= 16;
 
-				config.setLogMask(i);
+				config.setLogMask(mask);
 				saveConfig();
 				// The new mask takes effect right away, not only after the next load.
 				SelvirenClient.setLogMask(config.logMask);
 			} else {
 				if (screenState != 2)
 					return;
-				string = null;
-				if ((string = account.setUsername(usernameField.getString())) == null)
-					string = account.setPassword(passwordField.getString());
+				error = null;
+				if ((error = account.setUsername(usernameField.getString())) == null)
+					error = account.setPassword(passwordField.getString());
 
-				if (string == null)
-					string = account.setNewAccount(newAccountChoice.getSelectedIndex() == 0);
+				if (error == null)
+					error = account.setNewAccount(newAccountChoice.getSelectedIndex() == 0);
 
-				if (string != null) {
-					Alert alert = new Alert("Error", string, null, AlertType.ERROR);
+				if (error != null) {
+					Alert alert = new Alert("Error", error, null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 					SelvirenClient.getInstance().alerts.showAlert(alert);
 					return;

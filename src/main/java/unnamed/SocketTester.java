@@ -24,7 +24,7 @@ public final class SocketTester extends Job
     {
         try
         {
-            this.connection = (StreamConnection) Connector.open (this.name);
+            this.connection = (StreamConnection) Connector.open (this.url);
 
             OutputStream output = this.connection.openOutputStream();
             output.write ("ping\n".getBytes());

@@ -792,7 +792,7 @@ public final class XmppSession extends Thread implements HttpCallback {
                             
                             LocationSearchScreen locationScreen = navigator.locationChat;
                             if(locationScreen != null) {
-                                locationScreen.setAutoLocation("true".equals(xml.getAttribute(null, "uk")));
+                                locationScreen.setUsePostcode("true".equals(xml.getAttribute(null, "uk")));
                             }
                             
                             String phone = xml.getAttribute(null, "phone");
